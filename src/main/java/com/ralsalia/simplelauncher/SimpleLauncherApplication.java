@@ -1,0 +1,57 @@
+package com.ralsalia.simplelauncher;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.ralsalia.simplelauncher.custom.SkinPreference;
+import com.ralsalia.simplelauncher.launcher.Launcher;
+import com.ralsalia.simplelauncher.permissions.SystemUtils;
+
+public class SimpleLauncherApplication extends Application {
+
+    public static SimpleLauncherApplication instance;
+    private  Launcher launcher;
+
+    /**
+     * The framework-created application is stored so getInstance can return it.
+     */
+    public SimpleLauncherApplication(){
+        instance = this;
+    }
+
+    public static SimpleLauncherApplication getInstance(){
+        if(instance == null)
+            instance = new SimpleLauncherApplication();
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        final int themeResId = SystemUtils.isDefaultBrand()
+                ? R.style.LauncherTheme : R.style.AlcatelLauncherTheme;
+        setTheme(themeResId);
+
+        // When a_2.a reports true, the rest of setup is skipped, including skin refresh and
+        // LauncherAppState init.
+        if (com.b.a.a_2.a((Context) this)) {
+            return;
+        }
+        com.b.a.a_2.a(this);
+        SkinPreference.getInstance(getApplicationContext()).refresh();
+
+        // LauncherAppState is initialized only once per process.
+        if (LauncherAppState.getInstance() == null) {
+            LauncherAppState.init(this);
+        }
+    }
+
+    public Launcher getLauncher(){
+        return launcher;
+    }
+
+    public void setLauncher(Launcher launcher){
+        this.launcher =launcher;
+    }
+}

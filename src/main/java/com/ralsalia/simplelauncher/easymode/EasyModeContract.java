@@ -1,0 +1,73 @@
+package com.ralsalia.simplelauncher.easymode;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.ralsalia.simplelauncher.data.AddItemInfo;
+import com.ralsalia.simplelauncher.data.ItemInfo;
+import com.ralsalia.simplelauncher.data.ShortcutInfo;
+import com.ralsalia.simplelauncher.easymode.contact.ContactItem;
+import com.ralsalia.simplelauncher.launcher.LauncherHost;
+
+/**
+ * Pairs the easy-mode presenter with its view. The presenter changes the screen only through View2
+ * calls.
+ */
+public class EasyModeContract {
+    public interface Presenter extends LauncherHost.LauncherCallbacks {
+        void toggleEditMode();
+
+        /**
+         * In EasyModePresenter, addTarget 1 updates the item in place and 2 adds it to the screen.
+         * Any other value does nothing.
+         */
+        void addItemByType(int addTarget, ItemInfo item, boolean shouldUpdateTarget);
+
+        void addItemFromWorkspace(AddItemInfo item);
+
+        void addItem(ItemInfo item);
+
+        void handleAddContactResult(ItemInfo item, Intent data);
+
+        void onSosTrigger(boolean isFake);
+
+        boolean hasComponent(ComponentName app);
+
+        void onBackPressed();
+
+        void handleAddAppResult(ItemInfo item, Intent data);
+
+        boolean isEditMode();
+
+        void handleShortcutResult(ItemInfo item, Intent data);
+    }
+
+
+    /**
+     * The workspace callbacks are inherited, so a View2 also serves as the workspace view.
+     */
+    public interface View2 extends LauncherHost.WorkspaceCallbacks {
+
+        void removeItem(ItemInfo item);
+
+        void bindItem(ItemInfo data, boolean shouldUnbind);
+
+        void bindShortcut(ShortcutInfo shortcut);
+
+        void bindContact(ContactItem item);
+
+        void showToast(String numberStr);
+
+        void updateItem(ItemInfo activity);
+
+        void addItemToScreen(ItemInfo itemInfo);
+
+        void removeItemFromScreen(ItemInfo shortcut);
+
+        void showEditMode();
+
+        void hideEditMode();
+
+
+    }
+}
