@@ -3,7 +3,7 @@ package com.ralsalia.simplelauncher;
 import android.app.Application;
 import android.content.Context;
 
-import com.ralsalia.simplelauncher.custom.SkinPreference;
+import com.ralsalia.simplelauncher.custom.GuidePageConfig;
 import com.ralsalia.simplelauncher.launcher.Launcher;
 import com.ralsalia.simplelauncher.permissions.SystemUtils;
 
@@ -29,17 +29,17 @@ public class SimpleLauncherApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        final int themeResId = SystemUtils.isDefaultBrand()
+        final int themeResId = SystemUtils.isTclBrand()
                 ? R.style.LauncherTheme : R.style.AlcatelLauncherTheme;
         setTheme(themeResId);
 
-        // When a_2.a reports true, the rest of setup is skipped, including skin refresh and
-        // LauncherAppState init.
-        if (com.b.a.a_2.a((Context) this)) {
+        // In LeakCanary's analyzer process the rest of setup is skipped, including the guide
+        // config refresh and LauncherAppState init.
+        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
             return;
         }
-        com.b.a.a_2.a(this);
-        SkinPreference.getInstance(getApplicationContext()).refresh();
+        com.squareup.leakcanary.LeakCanary.install(this);
+        GuidePageConfig.getInstance(getApplicationContext()).refresh();
 
         // LauncherAppState is initialized only once per process.
         if (LauncherAppState.getInstance() == null) {

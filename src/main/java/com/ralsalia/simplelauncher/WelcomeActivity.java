@@ -70,7 +70,7 @@ public class WelcomeActivity extends Activity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int themeId = SystemUtils.isDefaultBrand()
+        int themeId = SystemUtils.isTclBrand()
                 ? R.style.AnimationTheme : R.style.AlcatelAnimationTheme;
         // Must run before setContentView for the theme to apply to the inflated views.
         setTheme(themeId);

@@ -44,6 +44,19 @@ class n implements com.google.firebase.a.c, com.google.firebase.a.d {
     }
   }
 
+  @SuppressWarnings("unchecked")
+  public synchronized <T> void a(
+      Class<T> type, Executor executor, com.google.firebase.a.b<? super T> handler) {
+    if (!a.containsKey(type)) {
+      a.put(type, new ConcurrentHashMap<>());
+    }
+    a.get(type).put((com.google.firebase.a.b<Object>) handler, executor);
+  }
+
+  public <T> void a(Class<T> type, com.google.firebase.a.b<? super T> handler) {
+    a(type, c, handler);
+  }
+
   private synchronized Set<Map.Entry<com.google.firebase.a.b<Object>, Executor>> b(
       com.google.firebase.a.a_2<?> event) {
     Map<com.google.firebase.a.b<Object>, Executor> handlers = a.get(event.a());

@@ -9,10 +9,19 @@ import com.ralsalia.simplelauncher.data.ItemInfo;
 public class CustomViewInfo extends ItemInfo {
     public String layout = null;
     public int layoutId = 0;
+    private boolean unremovable = false;
 
     public CustomViewInfo() {
         // Every custom view item carries itemType 3.
         itemType = 3;
+    }
+
+    public boolean isUnremovable() {
+        return unremovable;
+    }
+
+    public void setUnremovable(boolean unremovable) {
+        this.unremovable = unremovable;
     }
 
     @Override

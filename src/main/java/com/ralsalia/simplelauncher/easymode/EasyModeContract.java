@@ -68,6 +68,13 @@ public class EasyModeContract {
 
         void hideEditMode();
 
+        boolean shouldExitEditMode();
+
+        void closeOpenViews();
+
+        void refreshCell(ItemInfo info, boolean added);
+
+        void removeItemView(ItemInfo info);
 
     }
 }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.ralsalia.simplelauncher.LauncherUtilities;
 import com.ralsalia.simplelauncher.R;
-import com.ralsalia.simplelauncher.b.AppsLoadCallback;
+import com.ralsalia.simplelauncher.compat.AppsLoadCallback;
 import com.ralsalia.simplelauncher.custom.CustomViewInfo;
 import com.ralsalia.simplelauncher.data.AddItemInfo;
 import com.ralsalia.simplelauncher.data.FolderInfo;
@@ -24,6 +24,7 @@ import com.ralsalia.simplelauncher.data.ItemInfo;
 import com.ralsalia.simplelauncher.data.ShortcutInfo;
 import com.ralsalia.simplelauncher.easymode.contact.ContactItem;
 import com.ralsalia.simplelauncher.easymode.model.IndexedItem;
+import com.ralsalia.simplelauncher.easymode.sos.SosPreferenceStore;
 import com.ralsalia.simplelauncher.easymode.workspace.EasyModeWorkPresenter;
 import com.ralsalia.simplelauncher.launcher.Launcher2;
 import com.ralsalia.simplelauncher.model.LauncherModel;
@@ -193,7 +194,7 @@ public class EasyModePresenter extends Launcher2 implements EasyModeContract.Pre
 
     /**
      * Dispatches on itemType. Type 2 does nothing and an unknown type throws. The view changes
-     * only if an update ran while mode 1 is active.
+     * only if a removal ran while mode 1 is active.
      */
     @Override
     public void addItem(ItemInfo item) {
@@ -204,14 +205,14 @@ public class EasyModePresenter extends Launcher2 implements EasyModeContract.Pre
             case 5:
                 if (item instanceof ShortcutInfo) {
                     ShortcutInfo shortcut = (ShortcutInfo) item;
-                    updateShortcut(shortcut);
+                    removeShortcut(shortcut);
                     shouldDelete = true;
                 }
                 break;
             case 3:
                 if (item instanceof CustomViewInfo) {
                     CustomViewInfo customViewInfo = (CustomViewInfo) item;
-                    updateCustomView(customViewInfo);
+                    removeItem(customViewInfo);
                     shouldDelete = true;
                 }
                 break;
@@ -225,7 +226,7 @@ public class EasyModePresenter extends Launcher2 implements EasyModeContract.Pre
                 }
                 if (item instanceof ShortcutInfo) {
                     ShortcutInfo shortcut = (ShortcutInfo) item;
-                    updateShortcut(shortcut);
+                    removeShortcut(shortcut);
                     shouldDelete = true;
                 }
 
@@ -378,7 +379,7 @@ public class EasyModePresenter extends Launcher2 implements EasyModeContract.Pre
         // the default profile is used.
         if (target.hasExtra("profile")) {
             long serialNo = target.getLongExtra("profile", -1);
-            profile = profileHelper.getProfile(serialNo);
+            profile = profileHelper.getUserForSerialNumber(serialNo);
         } else {
             profile = AppsLoadCallback.getDefault();
         }
@@ -661,14 +662,6 @@ public class EasyModePresenter extends Launcher2 implements EasyModeContract.Pre
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Runnables deferred while loading run at destroy and are then cleared, so none runs
-        // twice.
-        if (!pendingRunnables.isEmpty()) {
-            for (Runnable r : pendingRunnables) {
-                r.run();
-            }
-            pendingRunnables.clear();
-        }
     }
 
     @Override
@@ -676,10 +669,11 @@ public class EasyModePresenter extends Launcher2 implements EasyModeContract.Pre
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // While loading, the runnable queues itself. In this class the queue is drained
-                // only in onDestroy.
+                // While loading, the runnable queues itself; onLoadFinished drains the queue.
                 if (loading) {
                     pendingRunnables.add(this);
+                } else if (!new SosPreferenceStore(context).isSosDisplay()) {
+                    removeSosCallBar();
                 } else if (isFake) {
                     placeSosShortcuts();
                 } else {
@@ -687,6 +681,16 @@ public class EasyModePresenter extends Launcher2 implements EasyModeContract.Pre
                 }
             }
         });
+    }
+
+    private void removeSosCallBar() {
+        for (CustomViewInfo info : new ArrayList<>(customViews)) {
+            if ("sos_call_bar".equals(info.layout)) {
+                removeItem(info);
+                view.removeItemView(info);
+                bindCustomView(info, false);
+            }
+        }
     }
 
     public void showSosCallBar() {
@@ -733,15 +737,16 @@ public class EasyModePresenter extends Launcher2 implements EasyModeContract.Pre
                 item.cellX = firstEmptyCell.second[0];
                 item.cellY = firstEmptyCell.second[1];
                 item.screenId = firstEmptyCell.first;
-                // The item's own intent carries the extras that handleAdd*Result reads, so it
-                // doubles as the result data. The moved item must be a ShortcutInfo.
-                item.getIntent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, item.getIntent());
-                item.getIntent().putExtra(Intent.EXTRA_SHORTCUT_NAME, item.title);
-                item.getIntent().putExtra(Intent.EXTRA_SHORTCUT_ICON, ((ShortcutInfo) item).getIcon(iconCache));
+                // The result data carries the extras that handleAdd*Result reads. The moved item must
+                // be a ShortcutInfo.
+                Intent data = new Intent();
+                data.putExtra(Intent.EXTRA_SHORTCUT_INTENT, item.getIntent());
+                data.putExtra(Intent.EXTRA_SHORTCUT_NAME, item.title);
+                data.putExtra(Intent.EXTRA_SHORTCUT_ICON, ((ShortcutInfo) item).getIcon(iconCache));
                 if (item.itemType == 5) {
-                    handleAddContactResult(item, item.getIntent());
+                    handleAddContactResult(item, data);
                 } else {
-                    handleAddAppResult(item, item.getIntent());
+                    handleAddAppResult(item, data);
                 }
             }
 
@@ -776,6 +781,13 @@ public class EasyModePresenter extends Launcher2 implements EasyModeContract.Pre
     @Override
     public void onLoadFinished(boolean isWorkspaceEmpty, boolean fromCache) {
         super.onLoadFinished(isWorkspaceEmpty, fromCache);
+        for (Runnable r : pendingRunnables) {
+            r.run();
+        }
+        pendingRunnables.clear();
+        if (isSosSupported() && !isSosShown()) {
+            onSosTrigger(true);
+        }
         // SOS dialogs are dismissed only when the loaded workspace has items.
         if (!isWorkspaceEmpty) {
             dismissSosDialogs();
@@ -793,7 +805,7 @@ public class EasyModePresenter extends Launcher2 implements EasyModeContract.Pre
             if ("sos_call_bar".equals(info.layout)
                     && info.screenId == view.getCurrentScreen()) {
                 Log.d(TAG, "try to dismiss sos dialog if exist.");
-                EventBus.getDefault().d(new IndexedItem(1));
+                EventBus.getDefault().post(new IndexedItem(1));
             }
         }
     }

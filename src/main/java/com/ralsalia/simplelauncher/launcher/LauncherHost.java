@@ -10,14 +10,15 @@ import android.os.UserHandle;
 
 import com.ralsalia.simplelauncher.PresenterView;
 import com.ralsalia.simplelauncher.IconCache;
-import com.ralsalia.simplelauncher.loader.AppsLoadCallback;
+import com.ralsalia.simplelauncher.compat.AppsLoadCallback;
 import com.ralsalia.simplelauncher.custom.CustomViewInfo;
 import com.ralsalia.simplelauncher.data.FolderInfo;
 import com.ralsalia.simplelauncher.data.ItemInfo;
 import com.ralsalia.simplelauncher.data.ShortcutInfo;
 import com.ralsalia.simplelauncher.easymode.PalletIconFactory;
+import com.ralsalia.simplelauncher.model.LauncherModel;
 import com.ralsalia.simplelauncher.permissions.DeferredTaskRunner;
-import com.ralsalia.simplelauncher.permissions.LaunchParams;
+import com.ralsalia.simplelauncher.permissions.IntentSlot;
 import com.ralsalia.simplelauncher.view.CellLayout;
 
 import java.util.ArrayList;
@@ -73,13 +74,13 @@ public interface LauncherHost {
          * container and screen are long ids, while x and y are int cell coordinates, the same
          * split as in addItemToWorkspace.
          */
-        void addShortcutFromIntent(Intent data, LaunchParams params, long container, long screen, int x, int y);
+        void addShortcutFromIntent(Intent data, IntentSlot params, long container, long screen, int x, int y);
 
         void bindFolder(final FolderInfo folderInfo);
 
         void bindCustomView(CustomViewInfo customViewInfo, boolean isNew);
 
-        void addItemToWorkspace(ItemInfo item, long screen, long container, int cellX, int cellY);
+        void addItemToWorkspace(ItemInfo item, long container, long screen, int cellX, int cellY);
 
         void bindAppsByPackages(final String []packages, final AppsLoadCallback callback);
 
@@ -129,7 +130,7 @@ public interface LauncherHost {
         /**
          * Get launcher model
          */
-        IconCache getModel();
+        LauncherModel getModel();
 
         /** Returns the current workspace screen. */
         int getCurrentScreen();

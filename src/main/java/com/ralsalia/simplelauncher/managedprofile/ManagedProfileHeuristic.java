@@ -45,7 +45,7 @@ public class ManagedProfileHeuristic {
 
         // The sink is the launcher's callbacks cast to Launcher2.
         return new ManagedProfileHeuristic(
-            context, user, (Launcher2) launcher.getCallbacks(), prefsName);
+            context, user, (Launcher2) launcher.getPresenter(), prefsName);
     }
 
     /** 使用create */

@@ -3,6 +3,7 @@ package com.ralsalia.simplelauncher.permissions;
 import android.graphics.Bitmap;
 import android.graphics.Path;
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.PathParser;
 import android.text.TextUtils;
 
 /**
@@ -69,10 +70,10 @@ public class ThemeIconSet {
         this.folderDrawable = folderDrawable;
         try {
             if (!TextUtils.isEmpty(palletStr)) {
-                this.palletPath = PathDataParser.parsePath(palletStr);
+                this.palletPath = PathParser.createPathFromPathData(palletStr);
             }
             if (!TextUtils.isEmpty(shapeStr)) {
-                this.shapePath = PathDataParser.parsePath(shapeStr);
+                this.shapePath = PathParser.createPathFromPathData(shapeStr);
             }
         } catch (Exception e) {
             e.printStackTrace();

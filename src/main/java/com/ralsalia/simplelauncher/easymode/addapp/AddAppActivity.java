@@ -57,11 +57,11 @@ public class AddAppActivity extends Activity implements View.OnClickListener, Ad
     private AddAppContract.AddAppPresenter presenter;
 
     /**
-     * The argument is cast, so any other type throws ClassCastException.
+     * Called by the presenter's constructor.
      */
     @Override
-    public void setPresenter(Object presenter) {
-        bindPresenter((AddAppContract.AddAppPresenter) presenter);
+    public void setPresenter(AddAppContract.AddAppPresenter presenter) {
+        bindPresenter(presenter);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class AddAppActivity extends Activity implements View.OnClickListener, Ad
 
         // Theme and window features come before setContentView; requestWindowFeature fails once
         // content has been added.
-        setTheme(SystemUtils.useAnimationTheme() ? R.style.AnimationThemeWithWallpaper
+        setTheme(SystemUtils.isTclBrand() ? R.style.AnimationThemeWithWallpaper
                 : R.style.AlcatelThemeWithWallpaper);
         this.setupWindow();
 
@@ -112,7 +112,7 @@ public class AddAppActivity extends Activity implements View.OnClickListener, Ad
         contentGap = (LinearLayout) findViewById(R.id.content_gap);
         titleView = (TextView) findViewById(R.id.tvTitleView);
         searchButton = (ImageButton) findViewById(R.id.ivSearchView);
-        if (SystemUtils.useAnimationTheme()){
+        if (SystemUtils.isTclBrand()){
             searchButton.setImageResource(R.drawable.ic_search1);
         }
         searchClearButton = (LinearLayout) findViewById(R.id.search_clear_button);
@@ -171,7 +171,7 @@ public class AddAppActivity extends Activity implements View.OnClickListener, Ad
         if (isEmpty) {
             emptyView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
-            if (SystemUtils.useAnimationTheme()){
+            if (SystemUtils.isTclBrand()){
                 Drawable top = this.getResources().getDrawable(R.drawable.ic_pic_no_apps);
                 emptyView.setCompoundDrawablesWithIntrinsicBounds(null, top, null, null);
             }

@@ -164,7 +164,7 @@ public class AddAppMoveFrameLayout extends FrameLayout{
         // content 0.875.
         float backgroundAlpha = Math.max(1-Math.abs(moveDist)/(screenHeight/4),0f);
         float viewAlpha= Math.max(1-Math.abs(moveDist)/screenHeight,0f);
-        com.a.a.a_2.a(this.moveView,moveDist);
+        com.nineoldandroids.view.ViewHelper.setTranslationY(this.moveView,moveDist);
         setBackgroundAlpha(backgroundAlpha);
         moveView.setAlpha(viewAlpha);
     }

@@ -127,8 +127,8 @@ public class AllAppActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void setPresenter(Object presenter) {
-        setAppPresenter((AddAppContract.AddAppPresenter)presenter);
+    public void setPresenter(AddAppContract.AddAppPresenter presenter) {
+        setAppPresenter(presenter);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class AllAppActivity extends Activity implements View.OnClickListener,
             launcherView.setVisibility(View.GONE);
         }
         int resId = R.style.AlcatelThemeWithWallpaper;
-        boolean b = SystemUtils.useAnimationTheme();
+        boolean b = SystemUtils.isTclBrand();
         if(b){
             resId = R.style.AnimationThemeWithWallpaper;
         }
@@ -234,7 +234,7 @@ public class AllAppActivity extends Activity implements View.OnClickListener,
 
         backButton = (ImageButton) findViewById(R.id.ivBackView);
         deleteAllButton = (ImageButton) findViewById(R.id.delete_all);
-        if(SystemUtils.useAnimationTheme()){
+        if(SystemUtils.isTclBrand()){
             backButton.setImageResource(R.drawable.ic_back_all1);
             searchButton.setImageResource(R.drawable.ic_search_all_1);
             deleteAllButton.setImageResource(R.drawable.ic_delete_all1);
@@ -340,7 +340,7 @@ public class AllAppActivity extends Activity implements View.OnClickListener,
      * Delivered on the main thread because it changes view layout.
      */
     @Subscribe(threadMode=ThreadMode.MAIN)
-    public void onTimeChangedEvent(TimeChangedEvent event) {
+    public void onTimeChangedEvent(AddAppPlaceholder event) {
         if (event != null) {
             updateBottomBar();
         }
@@ -443,7 +443,9 @@ public class AllAppActivity extends Activity implements View.OnClickListener,
         if(!columnsMeasured && gridView.getColumnWidth()>0){
             Log.d(LOG_TAG, "measured: update mGridView");
             columnsMeasured=true;
-            searchBox.setEnabled(false);
+            // Disabled only until the load task has filled the list; a load that finished first
+            // keeps it enabled.
+            searchBox.setEnabled(!adapter.isEmpty());
             adapter.setItemWidth(gridView.getColumnWidth());
 
         }

@@ -31,7 +31,7 @@ public class ContactFilterActivity extends Activity implements View.OnClickListe
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme must be set before setContentView, or the inflated views will not use it.
-        setTheme(SystemUtils.isOwnBrand() ? R.style.AnimationTheme : R.style.AlcatelAnimationTheme);
+        setTheme(SystemUtils.isTclBrand() ? R.style.AnimationTheme : R.style.AlcatelAnimationTheme);
         Log.d("ContactFilterActivity", "onCreate: ");
         // Must be called before setContentView. The framework rejects window features requested
         // after content is added.

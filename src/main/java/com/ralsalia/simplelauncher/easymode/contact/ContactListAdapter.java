@@ -33,6 +33,7 @@ import com.ralsalia.simplelauncher.R;
 import com.ralsalia.simplelauncher.SimpleLauncherApplication;
 import com.ralsalia.simplelauncher.permissions.AccountUtils;
 import com.ralsalia.simplelauncher.permissions.AppPreferences;
+import com.ralsalia.simplelauncher.permissions.ContactLoader;
 import com.ralsalia.simplelauncher.permissions.SystemUtils;
 
 import java.util.ArrayList;
@@ -357,7 +358,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, iNonInstaller);
 
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
-        bitmap = AccountUtils.loadContactPhoto(context, contact, false);
+        bitmap = ContactLoader.loadContactPhoto(context, contact, false);
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
         return shortcut;
     }
@@ -384,7 +385,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
             if (contact == null) {
                 return null;
             }
-            return AccountUtils.loadContactPhoto(context, this.contact, true);
+            return ContactLoader.loadContactPhoto(context, this.contact, true);
         }
 
         @Override

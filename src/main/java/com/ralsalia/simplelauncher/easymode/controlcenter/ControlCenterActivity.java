@@ -29,7 +29,7 @@ public class ControlCenterActivity extends Activity implements View.OnClickListe
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(SystemUtils.useDefaultAnimationTheme() ? R.style.AnimationTheme : R.style.AlcatelAnimationTheme);
+        setTheme(SystemUtils.isTclBrand() ? R.style.AnimationTheme : R.style.AlcatelAnimationTheme);
 
         Log.d(TAG, "onCreate: ");
         setContentView(R.layout.control_center_layout);

@@ -33,8 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each list row is one card (a section) holding several items. Sections are fixed when the adapter
- * is built, so notifyDataSetChanged redraws the same cards. Clicks are routed by title resource
+ * Each list row is one card (a section) holding several items. Sections are built with the adapter;
+ * only the set-default card is dropped later, in onResume. Clicks are routed by title resource
  * id.
  */
 public class ControlCenterAdapter extends BaseAdapter implements NotificationAccessDialog.UnreadListener {
@@ -72,7 +72,7 @@ public class ControlCenterAdapter extends BaseAdapter implements NotificationAcc
             unreadManager.setCallback(this);
         }
 
-        // Only offered while this launcher is not the default. The check runs once, here.
+        // Only offered while this launcher is not the default; onResume checks again.
         if (!LauncherUtilities.isEasyModeDefaultLauncher(context)) {
             List<ControlCenterItem> defaultLauncher = new ArrayList<>();
             defaultLauncher.add(new ControlCenterItem(R.string.set_default_launcher, R.drawable.ic_set_default, false));
@@ -311,7 +311,7 @@ public class ControlCenterAdapter extends BaseAdapter implements NotificationAcc
                     StatsLogger.logEvent("sl_set_default_ok_cc");
                     // Needs the adapter's context to be a ControlCenterActivity; any other context
                     // fails with ClassCastException.
-                    DefaultLauncherCompatFactory.getInstance().requestDefaultLauncher((ControlCenterActivity) ControlCenterAdapter.this.context);
+                    DefaultLauncherCompatFactory.getInstance().openDefaultLauncherSettings((ControlCenterActivity) ControlCenterAdapter.this.context);
                     ControlCenterAdapter.this.notifyDataSetChanged();
                 }
             });
@@ -376,6 +376,12 @@ public class ControlCenterAdapter extends BaseAdapter implements NotificationAcc
      * back in line with the stored preference, which may have changed while paused.
      */
     public void onResume() {
+        // The set-default card goes once this launcher has become the default home.
+        if (sections.get(0).get(0).titleRes == R.string.set_default_launcher
+                && LauncherUtilities.isEasyModeDefaultLauncher(context)) {
+            sections.remove(0);
+            notifyDataSetChanged();
+        }
         if(!NotificationListener.isNotificationAccessEnabled()){
             if(AppPreferences.isNotificationDotsEnable(context)){
                 if(unreadManager!=null) {
@@ -407,7 +413,7 @@ public class ControlCenterAdapter extends BaseAdapter implements NotificationAcc
     }
 
     @Override
-    public void refreshSwitch() {
+    public void onUnreadStatusChanged() {
 
         if(notificationSwitch !=null){
             notificationSwitch.setChecked(AppPreferences.isNotificationDotsEnable(context));

@@ -32,7 +32,7 @@ public class NotificationDotsActivity extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTheme(SystemUtils.useDefaultAnimationTheme() ? R.style.AnimationTheme : R.style.AlcatelAnimationTheme);
+        setTheme(SystemUtils.isTclBrand() ? R.style.AnimationTheme : R.style.AlcatelAnimationTheme);
 
         int flag = getWindow().getDecorView().getSystemUiVisibility();
         if (!DarkModeUtils.isDarkMode(this)) {
@@ -67,7 +67,7 @@ public class NotificationDotsActivity extends Activity
                 AppPreferences.setNotificationDotsEnable(NotificationDotsActivity.this, isChecked);
                 // Access is requested only when turning dots on. Turning them off needs no access.
                 if (!NotificationListener.isNotificationAccessEnabled() && isChecked) {
-                    unreadManager.requestNotificationAccess();
+                    unreadManager.showAccessDialog();
                 }
             }
         });
@@ -82,7 +82,7 @@ public class NotificationDotsActivity extends Activity
         // Asks again on every resume while dots are enabled and access is still missing, including
         // on return from any other screen.
         if (!NotificationListener.isNotificationAccessEnabled() && AppPreferences.isNotificationDotsEnable(this)) {
-            unreadManager.requestNotificationAccess();
+            unreadManager.showAccessDialog();
         }
         // setChecked fires the listener only when the state actually changes. The listener then
         // writes the same value back to the preference.

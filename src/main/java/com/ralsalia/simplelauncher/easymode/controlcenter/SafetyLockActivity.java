@@ -37,7 +37,7 @@ public class SafetyLockActivity extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(SystemUtils.useDefaultAnimationTheme() ? R.style.AnimationTheme : R.style.AlcatelAnimationTheme);
+        setTheme(SystemUtils.isTclBrand() ? R.style.AnimationTheme : R.style.AlcatelAnimationTheme);
         // requestWindowFeature must run before setContentView. Called after content is added, it
         // throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -56,7 +56,7 @@ public class WeatherSettingsActivity extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(SystemUtils.useDefaultAnimationTheme() ? R.style.AnimationTheme : R.style.AlcatelAnimationTheme);
+        setTheme(SystemUtils.isTclBrand() ? R.style.AnimationTheme : R.style.AlcatelAnimationTheme);
         // Must come before setContentView. Once content has been added, it throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 

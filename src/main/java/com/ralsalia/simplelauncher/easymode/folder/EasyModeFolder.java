@@ -28,7 +28,7 @@ public class EasyModeFolder extends Folder implements EasyModeFolderContract.Eas
         super(context, attr);
         this.context = context;
         // Background depends on the brand.
-        if (SystemUtils.isPrimaryBrand()) {
+        if (SystemUtils.isTclBrand()) {
             setBackgroundResource(R.drawable.folder_bg_v2_layer_list);
         } else {
             setBackgroundResource(R.drawable.folder_bg_v2_layer_list_alcatel);
@@ -114,12 +114,12 @@ public class EasyModeFolder extends Folder implements EasyModeFolderContract.Eas
     }
 
     private void setItemsEditMode(final boolean isEdit) {
-        // Edit state is applied to each item view by EasyModeActivity; evaluate always returns
+        // Edit state is applied to each item view by EasyModeActivity; onItemClick always returns
         // false.
         content.mapOverItems(new ItemClickCallback() {
             @Override
-            public boolean evaluate(ItemInfo tag, View view) {
-                ((EasyModeActivity) activity).setItemEditMode(view, isEdit);
+            public boolean onItemClick(ItemInfo tag, View view) {
+                ((EasyModeActivity) activity).setIconEditState(view, isEdit);
                 return false;
             }
         });

@@ -160,7 +160,8 @@ public class RemoveAppActivity extends Activity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.d(TAG, "onReceive: " + action);
-            if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
+            // An update removes and re-adds the package (EXTRA_REPLACING); its row stays.
+            if (Intent.ACTION_PACKAGE_REMOVED.equals(action) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                 String pkg = intent.getDataString();
                 if (pkg != null) {
                     // Strips the scheme so the value compares against bare package names, for

@@ -46,7 +46,7 @@ public class RemoveAppPresenterImpl implements RemoveAppContract.RemoveAppPresen
     /**
      * Compares labels with the default locale's collator. A null entry compares equal to anything.
      */
-    private final class AppItemComparator implements Comparator {
+    private static final class AppItemComparator implements Comparator {
 
         @Override
         public int compare(Object lhs, Object rhs) {
@@ -63,6 +63,14 @@ public class RemoveAppPresenterImpl implements RemoveAppContract.RemoveAppPresen
 
     @Override
     public List<AppItem> getAppList() {
+        return getAppList(context, true);
+    }
+
+    /**
+     * Also used by the add-app and all-app lists, with removableOnly false: they list every
+     * launcher activity.
+     */
+    public static List<AppItem> getAppList(Context context, boolean removableOnly) {
         List<AppItem> appList = new ArrayList<>();
         PackageManager pm = context.getPackageManager();
 
@@ -75,7 +83,11 @@ public class RemoveAppPresenterImpl implements RemoveAppContract.RemoveAppPresen
 
         Log.d("RemoveAppPresenter", "queryAppInfo: listApplications.size:" + listApplications.size());
         for (ResolveInfo info : listApplications) {
-            ApplicationInfo applicationInfo = findAppInfo(info.activityInfo.packageName);
+            if (!removableOnly) {
+                appList.add(new AppItem(context, info, LauncherAppState.getInstance().getIconCache(1)));
+                continue;
+            }
+            ApplicationInfo applicationInfo = findAppInfo(context, info.activityInfo.packageName);
             // system apps and this launcher itself cannot be uninstalled
             if (((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) || applicationInfo.packageName.equals(context.getPackageName())) {
                 continue;
@@ -95,7 +107,7 @@ public class RemoveAppPresenterImpl implements RemoveAppContract.RemoveAppPresen
     /**
      * Returns null when the package is unknown. The exception is printed and not rethrown.
      */
-    private ApplicationInfo findAppInfo(String packageName) {
+    private static ApplicationInfo findAppInfo(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         ApplicationInfo applicationInfo = null;
 

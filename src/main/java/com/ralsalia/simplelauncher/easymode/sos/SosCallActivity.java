@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -39,7 +40,7 @@ import java.util.List;
  * takes -1 (not started), 6 (started), 4 (dialing contacts), 5 (SIM not ready) and 0 (idle after a
  * call).
  */
-public class SosCallActivity extends Activity implements SosContract.ContractView {
+public class SosCallActivity extends Activity implements SosContract.SosView {
 
     private static final String TAG = "SosCallActivity";
 
@@ -55,9 +56,10 @@ public class SosCallActivity extends Activity implements SosContract.ContractVie
     private boolean isCalling = false;
 
     private static final String[] permissions = {Manifest.permission.READ_CONTACTS,
-            Manifest.permission.WRITE_CONTACTS,};
+            Manifest.permission.WRITE_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,};
 
-    private ArrayList<ContactItem> contacts;
+    private ArrayList<SosContact> contacts;
 
     private TelephonyManager telephonyManager;
     private int callState;
@@ -76,13 +78,11 @@ public class SosCallActivity extends Activity implements SosContract.ContractVie
 
     private boolean ignoreLocation = false;
 
-    private SosContract.ContractPresenter mPresenter;
+    private SosContract.SosDataSource mPresenter;
 
     @Override
-    public void setPresenter(Object presenter) {
-        // Any object that is not a SosContract.ContractPresenter fails here with a
-        // ClassCastException.
-        setPresenter3((SosContract.ContractPresenter) presenter);
+    public void setPresenter(SosContract.SosDataSource presenter) {
+        setPresenter3(presenter);
     }
 
     /**
@@ -115,6 +115,13 @@ public class SosCallActivity extends Activity implements SosContract.ContractVie
         setContentView(R.layout.sos_call_activity);
         context = this;
         new SosPresenter(this, this);
+        telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        callHandler = new CallHandler();
+        callHandler.activity = this;
+        uiHandler = new UiHandler();
+        uiHandler.activity = this;
+        statusText = (TextView) findViewById(R.id.sos_call_status);
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         // Without this flag the status and navigation bar colours set below are not drawn.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.sos_call_activity_background));
@@ -145,7 +152,7 @@ public class SosCallActivity extends Activity implements SosContract.ContractVie
     }
 
     /**
-     * Starts the SOS work only when both contact permissions are already granted. Otherwise it
+     * Starts the SOS work only when all the permissions above are already granted. Otherwise it
      * waits for onRequestPermissionsResult.
      */
     private void checkPermissionsAndStart() {
@@ -170,6 +177,12 @@ public class SosCallActivity extends Activity implements SosContract.ContractVie
 
     private void beginSosWork() {
         loadContactsAsync();
+        // The location request goes out now, so a position may be known when the countdown ends
+        // and the SOS message is sent.
+        SosService.requestLocation(this);
+        countdown = 5;
+        canceled = false;
+        callHandler.sendEmptyMessage(CallHandler.MSG_NEXT);
         // Set right after launching the load rather than when it completes, so a resume during the
         // load does not start it again.
         workState = 6;
@@ -313,7 +326,7 @@ public class SosCallActivity extends Activity implements SosContract.ContractVie
                     activity.workState = 4;
                     // An index past the end of the list dials nothing and leaves state 4 set.
                     if (activity.currentIndex < activity.contacts.size()) {
-                        ContactItem item = activity.contacts.get(activity.currentIndex);
+                        SosContact item = activity.contacts.get(activity.currentIndex);
                         activity.dialNumber(item.getPhoneNumber());
                     }
                     break;
@@ -340,7 +353,7 @@ public class SosCallActivity extends Activity implements SosContract.ContractVie
                             Log.d(TAG, "handleMessage: is calling, wait");
                             return;
                         }
-                        ContactItem item = activity.contacts.get(activity.currentIndex);
+                        SosContact item = activity.contacts.get(activity.currentIndex);
                         activity.dialNumber(item.getPhoneNumber());
                     }
                     break;
@@ -377,9 +390,8 @@ public class SosCallActivity extends Activity implements SosContract.ContractVie
     }
 
     private void dialNumber(String num) {
-        // ACTION_DIAL opens the dialer with the number filled in. It does not place the call
-        // itself.
-        Intent intent = new Intent(Intent.ACTION_DIAL);
+        // ACTION_CALL places the call, so the phone state tells whether it was answered.
+        Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse("tel:" + num));
         try {
             context.startActivity(intent);
@@ -401,6 +413,7 @@ public class SosCallActivity extends Activity implements SosContract.ContractVie
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(phoneStateReceiver);
         Log.d(TAG, "onDestroy: ");
     }
 
@@ -457,6 +470,7 @@ public class SosCallActivity extends Activity implements SosContract.ContractVie
     class CloseClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
+            canceled = true;
             finish();
         }
     }
@@ -502,7 +516,7 @@ public class SosCallActivity extends Activity implements SosContract.ContractVie
         }
     }
 
-    public void setPresenter3(SosContract.ContractPresenter presenter) {
+    public void setPresenter3(SosContract.SosDataSource presenter) {
         mPresenter = presenter;
     }
 }

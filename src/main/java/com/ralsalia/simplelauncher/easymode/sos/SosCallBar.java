@@ -26,11 +26,11 @@ import org.greenrobot.eventbus.ThreadMode;
  * Home-screen SOS bar. A tap leads to the reminder, the SOS settings or the SOS call screen. The
  * presenter arrives through setPresenter.
  */
-public class SosCallBar extends LinearLayout implements SosContract.ContractView {
+public class SosCallBar extends LinearLayout implements SosContract.SosView {
     private Dialog reminderDialog;
     private Dialog alertDialog;
     private Context context;
-    private SosContract.ContractPresenter presenter;
+    private SosContract.SosDataSource presenter;
     public SosCallBar(Context context, @Nullable AttributeSet attrs) {
         // All constructors funnel into the four-argument one, which also creates the presenter.
         this(context, attrs, 0);
@@ -162,11 +162,11 @@ public class SosCallBar extends LinearLayout implements SosContract.ContractView
     }
 
     @Override
-    public void setPresenter(SosContract.ContractPresenter presenter) {
+    public void setPresenter(SosContract.SosDataSource presenter) {
         this.presenter = presenter;
     }
 
-    public SosContract.ContractPresenter getPresenter() {
+    public SosContract.SosDataSource getPresenter() {
         return this.presenter;
     }
 

@@ -108,15 +108,15 @@ public class SosContactAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if (position >= 0 && position < contacts.size()) {
                     if (callMode) {
-                        ((SosCallActivity) context).callContact(position);
+                        ((SosCallActivity) context).selectContact(position);
                     } else {
                         // The full list is saved, so the remaining contacts move up a slot.
                         // Deleting slot 1 of 3 stores the old 2 and 3 as slots 1 and 2.
                         contacts.remove(position);
                         dataSource.saveContacts(contacts);
-                        ((SosSettingsActivity) context).onContactDeleted();
+                        ((SosSettingsActivity) context).refreshContactList();
                         notifyDataSetChanged();
-                        ((SosSettingsActivity) context).updateViews();
+                        ((SosSettingsActivity) context).updateViewVisibility();
                     }
                     return;
                 }
@@ -153,7 +153,7 @@ public class SosContactAdapter extends BaseAdapter {
     }
 
     private Bitmap getDefaultBitmap() {
-        return LauncherUtilities.createTintedContactIcon(
+        return LauncherUtilities.createColoredBackgroundIcon(
                 DrawableUtils.drawableToBitmap(context.getDrawable(R.drawable.ic_contact_default)), context,
                 ContextCompat.getColor(context, R.color.default_photo_color), true);
     }
@@ -176,7 +176,7 @@ public class SosContactAdapter extends BaseAdapter {
         if (dataSource.addContact(contact)) {
             contacts.add(contact);
             notifyDataSetChanged();
-            ((SosSettingsActivity) context).updateViews();
+            ((SosSettingsActivity) context).updateViewVisibility();
             return true;
         }
         return false;

@@ -76,7 +76,7 @@ public class SosService extends Service {
     /**
      * sendSms sends to every entry here; an empty list sends nothing.
      */
-    private static ArrayList<ContactItem> sContacts = new ArrayList<>();
+    private static ArrayList<SosContact> sContacts = new ArrayList<>();
 
     private static String sContactName = null;
     static String getContactName(){
@@ -142,6 +142,12 @@ public class SosService extends Service {
         intent.setAction(ACTION_SEND_SMS);
         context.startService(intent);
         return true;
+    }
+
+    public static void requestLocation(Context context) {
+        Intent intent = new Intent(context, SosService.class);
+        intent.setAction(ACTION_REQUEST_LOCATION);
+        context.startService(intent);
     }
 
     public static void stopSos(Context context) {
@@ -294,6 +300,8 @@ public class SosService extends Service {
             // Each location run starts clean, so the state of a previous run is not reused.
             mStopAfterSend = false;
             locationState = LOCATION_STATE_NONE;
+            sContacts = new SosPreferenceStore(appContext).loadContacts();
+            sContactName = appContext.getString(R.string.sos_message_prefix);
             Message msg = handler.obtainMessage(MSG_REQUEST_LOCATION);
             handler.sendMessage(msg);
 

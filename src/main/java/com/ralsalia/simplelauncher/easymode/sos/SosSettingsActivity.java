@@ -48,7 +48,7 @@ public class SosSettingsActivity extends Activity implements SosContract.SosView
     private Switch displaySwitch;
     private ImageButton saveButton;
     private ImageButton backButton;
-    private ContactItem selectedContact;
+    private SosContact selectedContact;
     private ArrayList<String> selectedNumbers;
     private AlertDialog permissionDialog;
     private AlertDialog numberDialog;
@@ -85,8 +85,8 @@ public class SosSettingsActivity extends Activity implements SosContract.SosView
     };
 
     @Override
-    public void setPresenter(Object presenter) {
-        bindPresenter((SosContract.SosDataSource)presenter);
+    public void setPresenter(SosContract.SosDataSource presenter) {
+        bindPresenter(presenter);
     }
 
     @Override
@@ -328,6 +328,7 @@ public class SosSettingsActivity extends Activity implements SosContract.SosView
             default:
                 break;
         }
+        adjustListHeight(contactList);
     }
 
     /**
@@ -393,7 +394,7 @@ public class SosSettingsActivity extends Activity implements SosContract.SosView
         if (resultCode != RESULT_OK){
             return;
         }
-        //convert the data of selected contact to the temp ContactItem
+        //convert the data of selected contact to the temp SosContact
         Uri contactUri = data.getData();
         selectedContact = presenter.getTempContact(contactUri);
 
@@ -479,7 +480,7 @@ public class SosSettingsActivity extends Activity implements SosContract.SosView
         }
     }
 
-    private void addContact(ContactItem contact){
+    private void addContact(SosContact contact){
         // A number already in the list is not added twice.
         if (!presenter.hasDuplicateNumber(contact)){
             contactAdapter.addContact(contact);

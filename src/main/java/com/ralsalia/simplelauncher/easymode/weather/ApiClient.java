@@ -19,6 +19,17 @@ public class ApiClient {
     private static OkHttpClient httpClient;
     private static GsonConverterFactory gsonFactory = GsonConverterFactory.create();
     private static RxJavaCallAdapterFactory rxFactory = RxJavaCallAdapterFactory.create();
+    private static String baseUrl = "https://api.accuweather.com/";
+
+    /**
+     * Points both services at another weather server (the base URL ends in "/"); they are built
+     * again on their next use.
+     */
+    public static void setBaseUrl(String url) {
+        baseUrl = url;
+        weatherService = null;
+        cityService = null;
+    }
 
     /**
      * The shared client must exist before either service is built, and getInstance guarantees that
@@ -53,7 +64,7 @@ public class ApiClient {
     public CurrentConditionsService getWeatherService() {
         if (weatherService == null) {
             weatherService = new Retrofit.Builder()
-                    .baseUrl("https://api.accuweather.com/")
+                    .baseUrl(baseUrl)
                     .client(httpClient)
                     .addConverterFactory(gsonFactory)
                     .addCallAdapterFactory(rxFactory)
@@ -69,7 +80,7 @@ public class ApiClient {
     public CitySearchService getCityService() {
         if (cityService == null) {
             cityService = new Retrofit.Builder()
-                    .baseUrl("https://api.accuweather.com/")
+                    .baseUrl(baseUrl)
                     .client(httpClient)
                     .addConverterFactory(gsonFactory)
                     .addCallAdapterFactory(rxFactory)

@@ -50,7 +50,7 @@ public class EasyModeWorkspace extends Workspace implements EasyModeWorkspaceCon
     @Override
     protected void initPresenter(Context context) {
         // The new presenter is not kept here; the field only changes in setPresenter.
-        new EasyModeWorkPresenter(this, launcher.getModel(), (Launcher2) launcher.getLauncher(), context);
+        new EasyModeWorkPresenter(this, launcher.getModel(), (Launcher2) launcher.getPresenter(), context);
     }
 
     @Override

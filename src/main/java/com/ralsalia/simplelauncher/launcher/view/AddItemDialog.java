@@ -32,7 +32,7 @@ public class AddItemDialog implements View.OnClickListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         View dialogView = inflater.inflate(R.layout.add_selection_dialog, null);
         // The alternate style swaps both option icons here and hides the divider below.
-        if (SystemUtils.isAlternateStyle()) {
+        if (SystemUtils.isTclBrand()) {
             ImageView image = dialogView.findViewById(R.id.add_contact_popup);
             image.setImageResource(R.drawable.ic_add_contact_popup1);
             image = dialogView.findViewById(R.id.add_app_popup);
@@ -42,7 +42,7 @@ public class AddItemDialog implements View.OnClickListener {
         dialog = builder.create();
         LinearLayout addContact = (LinearLayout)dialogView.findViewById(R.id.add_contact);
         LinearLayout addApp = (LinearLayout)dialogView.findViewById(R.id.add_app);
-        if (SystemUtils.isAlternateStyle()) {
+        if (SystemUtils.isTclBrand()) {
             View divider = dialogView.findViewById(R.id.add_app_divider);
             divider.setVisibility(View.GONE);
         }

@@ -57,11 +57,11 @@ public class LauncherRootView extends InsetsFrameLayout {
     @Override
     @TargetApi(Build.VERSION_CODES.M)
     protected boolean fitSystemWindows(Rect insets) {
-        // A changed bottom inset is stored, and an AddAppPlaceholder is passed to
-        // EventBus.getDefault().d. An unchanged value skips both.
+        // A changed bottom inset is stored, and an AddAppPlaceholder is posted on
+        // EventBus.getDefault(). An unchanged value skips both.
         if (insets.bottom != AppPreferences.getNavigationBarBottomSize(getContext())){
             AppPreferences.setNavigationBarBottomSize(getContext(), insets.bottom);
-            EventBus.getDefault().d(new AddAppPlaceholder());
+            EventBus.getDefault().post(new AddAppPlaceholder());
         }
         // Computed before setInsets below, which overwrites this.insets; moved later, it would
         // compare against the new value.
@@ -105,7 +105,7 @@ public class LauncherRootView extends InsetsFrameLayout {
         // The launcher gets the raw insets, not the consumed ones, and only when a change was
         // detected.
         if (insetsChanged) {
-            Launcher.getInstance(getContext()).applyInsets(insets);
+            Launcher.fromContext(getContext()).applyInsets(insets);
         }
         // Returning true marks the insets as handled by this view.
         return true;

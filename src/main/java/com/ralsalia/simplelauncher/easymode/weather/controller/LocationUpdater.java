@@ -218,7 +218,7 @@ public class LocationUpdater {
     /**
      * The open flags are cleared even when the permission check skips removeUpdates.
      */
-    private void stopLocationUpdates() {
+    void stopLocationUpdates() {
         if (isNetworkRequestOpen) {
             if (networkListener != null
                     && ActivityCompat.checkSelfPermission(context,

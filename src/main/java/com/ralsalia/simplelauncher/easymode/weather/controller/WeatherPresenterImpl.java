@@ -1,6 +1,7 @@
 package com.ralsalia.simplelauncher.easymode.weather.controller;
 
-import a.j;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
 
 import android.content.Context;
 import android.location.Location;
@@ -26,7 +27,7 @@ import java.util.Observer;
  * Drives one weather cycle: location fix, then city lookup, then current conditions, then delivery
  * to the view.
  */
-public class WeatherPresenterImpl implements WeatherPresenter, Observer {
+public class WeatherPresenterImpl implements WeatherModel, Observer {
 
     private static final String TAG = "WeatherMode";
 
@@ -92,10 +93,10 @@ public class WeatherPresenterImpl implements WeatherPresenter, Observer {
         // "48.8566,2.3522".
         apikey.put("q", latitude + "," + longitude);
         apikey.put("language", language);
-        ApiClient.getInstance().getCityService().getCityByGeoPosition(apikey)
-                .b(a.f.a_2.a())
-                .a(a.f.a_2.a())
-                .b(new j<CityBean>() {
+        ApiClient.getInstance().getCityService().searchCity(apikey)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(new Subscriber<CityBean>() {
                     @Override
                     public void onCompleted() {
                         // onNext stores the city, and onCompleted uses it. If a later lookup
@@ -131,9 +132,9 @@ public class WeatherPresenterImpl implements WeatherPresenter, Observer {
         params.put("details", "false");
 
         ApiClient.getInstance().getWeatherService().getCurrentConditions(city.getKey(), params)
-                .b(a.f.a_2.a())
-                .a(a.f.a_2.a())
-                .b(new j<List<WeatherBean>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(new Subscriber<List<WeatherBean>>() {
                     @Override
                     public void onCompleted() {
                         WeatherInfo weatherInfo = new WeatherInfo();
@@ -148,9 +149,7 @@ public class WeatherPresenterImpl implements WeatherPresenter, Observer {
                             cityName = city.getAdministrativeArea().getLocalizedName();
                         }
                         long tempC = Math.round(weatherBean.getTemperature().getMetric().getValue());
-                        // Integer arithmetic truncates: 21 °C gives 189 / 5 = 37, plus 32 = 69 °F.
-                        // -3 °C gives -27 / 5 = -5, plus 32 = 27 °F.
-                        long tempF = tempC * 9 / 5 + 32;
+                        long tempF = Math.round(weatherBean.getTemperature().getMetric().getValue() * 9 / 5 + 32);
                         weatherInfo.setTemperatureC(tempC + "");
                         weatherInfo.setTemperatureF(tempF + "");
                         weatherInfo.setWeatherText(weatherBean.getWeatherText());
@@ -197,6 +196,13 @@ public class WeatherPresenterImpl implements WeatherPresenter, Observer {
     @Override
     public void setPaused(boolean paused) {
         this.paused = paused;
+    }
+
+    @Override
+    public void stopUpdate() {
+        if (locationUpdater != null) {
+            locationUpdater.stopLocationUpdates();
+        }
     }
 
     @Override

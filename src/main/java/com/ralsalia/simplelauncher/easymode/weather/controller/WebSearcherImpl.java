@@ -50,10 +50,10 @@ public class WebSearcherImpl implements WebSearcher {
                 if (startGlobalSearch(componentName)) {
                     return;
                 } else {
-                    uri = Uri.parse("https://www.google.com/search?q=" + query);
+                    uri = Uri.parse("https://www.google.com/search?q=" + Uri.encode(query));
                 }
             } else {
-                uri = Uri.parse("http://www.baidu.com/s?Wd=" + query);
+                uri = Uri.parse("http://www.baidu.com/s?wd=" + Uri.encode(query));
             }
             in.setAction(Intent.ACTION_VIEW);
             // Needed when starting an activity from the application context rather than an

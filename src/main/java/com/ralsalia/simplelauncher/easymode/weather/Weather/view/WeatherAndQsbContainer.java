@@ -473,7 +473,7 @@ public class WeatherAndQsbContainer extends FrameLayout {
 
         @Override
         public String getLocationKey() {
-            return null;
+            return widget.getSearchText();
         }
     }
 }

@@ -1,0 +1,25 @@
+package com.ralsalia.simplelauncher.folder;
+
+import android.content.Context;
+
+import com.ralsalia.simplelauncher.data.FolderInfo;
+import com.ralsalia.simplelauncher.launcher.Launcher2;
+import com.ralsalia.simplelauncher.model.LauncherModel;
+
+/**
+ * Presenter base of a folder: knows the folder it shows and the launcher presenter.
+ */
+public abstract class BaseFolderPresenter implements FolderContract.FolderPresenter {
+    protected final Context context;
+    protected final LauncherModel model;
+    protected final Launcher2 launcher;
+    /** Set by the folder view when it binds a folder. */
+    protected FolderInfo folderInfo;
+
+    public BaseFolderPresenter(FolderContract.FolderView view, LauncherModel model, Launcher2 launcher, Context context) {
+        this.context = context;
+        this.model = model;
+        this.launcher = launcher;
+        view.setPresenter(this);
+    }
+}

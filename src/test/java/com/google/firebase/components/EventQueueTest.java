@@ -1,0 +1,46 @@
+package com.google.firebase.components;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.firebase.a.a_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class EventQueueTest {
+  @Test public void heldEventsReachTheirTypesHandlerInOrderOnceEnabled() {
+    List<Runnable> defaultTasks = new ArrayList<>();
+    List<Runnable> handlerTasks = new ArrayList<>();
+    List<String> got = new ArrayList<>();
+    List<Object> otherGot = new ArrayList<>();
+    n queue = new n(defaultTasks::add);
+    queue.a(String.class, handlerTasks::add, event -> got.add(event.b()));
+    queue.a(Integer.class, event -> otherGot.add(event.b()));
+
+    queue.a(new a_2<>(String.class, "one"));
+    queue.a(new a_2<>(String.class, "two"));
+    assertTrue(handlerTasks.isEmpty());
+
+    queue.a();
+    assertTrue(got.isEmpty()); // delivered through the handler's executor, not inline
+    runAll(handlerTasks);
+    assertEquals(Arrays.asList("one", "two"), got);
+
+    queue.a(new a_2<>(String.class, "three"));
+    runAll(handlerTasks);
+    assertEquals(Arrays.asList("one", "two", "three"), got);
+    assertTrue(defaultTasks.isEmpty());
+    assertTrue(otherGot.isEmpty());
+  }
+
+  private static void runAll(List<Runnable> tasks) {
+    for (Runnable task : tasks) {
+      task.run();
+    }
+    tasks.clear();
+  }
+}

@@ -1,0 +1,289 @@
+package com.ralsalia.simplelauncher.easymode.sos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.DialogFragment;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralsalia.simplelauncher.LauncherAppState;
+import com.ralsalia.simplelauncher.R;
+import com.ralsalia.simplelauncher.easymode.EasyModeActivity;
+import com.ralsalia.simplelauncher.easymode.EasyModePresenter;
+import com.ralsalia.simplelauncher.easymode.workspace.EasyModeWorkspace;
+import com.ralsalia.simplelauncher.launcher.Launcher2;
+import com.ralsalia.simplelauncher.stubs.ContactsStubProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Locale;
+
+@RunWith(RobolectricTestRunner.class)
+public class SosTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // SosService keeps its "sending" flag in a static until the service is destroyed.
+        ReflectionHelpers.setStaticField(SosService.class, "sSending", false);
+        ReflectionHelpers.setStaticField(EasyModePresenter.class, "sSosShown", false);
+        // A phone with an SMS subscription: the default SmsManager asks a system service for it otherwise.
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+    }
+
+    private void saveTwoContacts() {
+        ArrayList<SosContact> list = new ArrayList<>();
+        list.add(new SosContact("Ann", "111", "", "0", 1, -1));
+        list.add(new SosContact("Bob", "222", "", "0", 2, -1));
+        new SosPreferenceStore(app).saveContacts(list);
+    }
+
+    private void setSimReady(boolean ready) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(
+                ready ? TelephonyManager.SIM_STATE_READY : TelephonyManager.SIM_STATE_ABSENT);
+    }
+
+    private EasyModeActivity home() {
+        LauncherAppState.init(app);
+        EasyModeActivity activity = Robolectric.buildActivity(EasyModeActivity.class).setup().get();
+        Launcher2 presenter = (Launcher2) activity.getPresenter();
+        for (int i = 0; i < 200 && !presenter.isWorkspaceReady(); i++) {
+            idleHome();
+        }
+        idleHome();
+        return activity;
+    }
+
+    private static void idleHome() {
+        shadowOf(LauncherAppState.getInstance().getModel().getWorkerLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** The SOS bar's button on the first home page, or null. */
+    private static View sosButton(EasyModeActivity home) {
+        return ((EasyModeWorkspace) home.findViewById(R.id.workspace)).getPageAt(0).findViewById(R.id.sos_btn);
+    }
+
+    private static void click(View v) {
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void settingsPicksUpToThreeContactsDeletesOneAndSwitchTakesBarOffHome() {
+        Robolectric.setupContentProvider(ContactsStubProvider.class, ContactsContract.AUTHORITY);
+        ContentResolver cr = app.getContentResolver();
+        long[] ids = {ContactsStubProvider.addContact(cr, "Ann", "com.google", "111"),
+                ContactsStubProvider.addContact(cr, "Bob", "com.google", "222", "333"),
+                ContactsStubProvider.addContact(cr, "Cid", "com.google", "444")};
+        EasyModeActivity home = home();
+        assertNotNull(sosButton(home));
+        SosSettingsActivity settings = Robolectric.buildActivity(SosSettingsActivity.class).setup().get();
+        View add = settings.findViewById(R.id.sos_add_contact);
+        for (long id : new long[]{ids[0], ids[1]}) {
+            click(add);
+            Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_PICK, pick.getAction());
+            shadowOf(settings).receiveResult(pick, Activity.RESULT_OK,
+                    new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)));
+        }
+        // Bob has two numbers: the second one is chosen in the dialog.
+        LinearLayout numbers = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(2, numbers.getChildCount());
+        click(numbers.getChildAt(1));
+        click(add);
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, ids[2])));
+
+        SharedPreferences prefs = app.getSharedPreferences("com.ralsalia.simplelauncher_preferences", 0);
+        assertEquals("Ann", prefs.getString("contact_name_1", ""));
+        assertEquals("333", prefs.getString("contact_num_2", ""));
+        assertEquals("Cid", prefs.getString("contact_name_3", ""));
+        ListView list = settings.findViewById(R.id.sos_contact_list);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(View.GONE, add.getVisibility());
+
+        click(settings.findViewById(R.id.sos_save));
+        click(list.getAdapter().getView(0, null, list).findViewById(R.id.iv_sos_contact_item_btn));
+        assertEquals("Bob", prefs.getString("contact_name_1", ""));
+        assertEquals("", prefs.getString("contact_name_3", ""));
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, add.getVisibility());
+
+        click(settings.findViewById(R.id.sos_set_display_ll));
+        AlertDialog confirm = (AlertDialog) ((DialogFragment) settings.getFragmentManager()
+                .findFragmentByTag("sos_display")).getDialog();
+        click(confirm.getButton(DialogInterface.BUTTON_NEGATIVE));
+        idleHome();
+        assertFalse(prefs.getBoolean("sos_display", true));
+        assertNull(sosButton(home));
+
+        click(settings.findViewById(R.id.sos_set_display_ll));
+        idleHome();
+        assertTrue(prefs.getBoolean("sos_display", false));
+        assertNotNull(sosButton(home));
+    }
+
+    @Test
+    public void homeBarLeadsToReminderSettingsAlertOrCallScreen() {
+        EasyModeActivity home = home();
+        View button = sosButton(home);
+
+        click(button);
+        AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.sos_reminder_title), shadowOf(reminder).getTitle().toString());
+        click(reminder.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(SosSettingsActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        // "No more" skips the reminder: the button goes straight to the settings.
+        click(button);
+        ((CheckBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.common_popup_no_more)).setChecked(true);
+        click(button);
+        assertEquals(SosSettingsActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        saveTwoContacts();
+        ShadowSettings.setAirplaneMode(true);
+        click(button);
+        assertEquals(app.getString(R.string.sos_call_is_airplane_mode),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ShadowSettings.setAirplaneMode(false);
+        setSimReady(false);
+        click(button);
+        assertEquals(app.getString(R.string.sos_call_sim_not_ready),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        setSimReady(true);
+        click(button);
+        assertEquals(SosCallActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void callScreenCountsDownThenCallsContactsInTurn() {
+        saveTwoContacts();
+        setSimReady(true);
+        SosCallActivity activity = Robolectric.buildActivity(SosCallActivity.class).setup().get();
+        TextView status = activity.findViewById(R.id.sos_call_status);
+        assertEquals("4", status.getText().toString());
+        assertEquals("ACTION_REQUEST_LOCATION", shadowOf(app).getNextStartedService().getAction());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals("0", status.getText().toString());
+        assertEquals("ACTION_SEND_SMS", shadowOf(app).getNextStartedService().getAction());
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:111", call.getDataString());
+
+        // The first call went unanswered: the phone turns idle without going off hook.
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("tel:222", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(app.getString(R.string.sos_call_idle), status.getText().toString());
+    }
+
+    @Test
+    public void cancelOnCallScreenStopsCountdownBeforeAnyCall() {
+        saveTwoContacts();
+        setSimReady(true);
+        SosCallActivity activity = Robolectric.buildActivity(SosCallActivity.class).setup().get();
+        shadowOf(app).getNextStartedService();
+
+        activity.findViewById(R.id.sos_btn).performClick();
+        assertTrue(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void serviceTextsEachContactPrefixAndAddressAndToastsSentResult() throws Exception {
+        saveTwoContacts();
+        setSimReady(true);
+        SosService.requestLocation(app);
+        ServiceController<SosService> controller =
+                Robolectric.buildService(SosService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        SosService service = controller.get();
+        Looper looper = ((Handler) ReflectionHelpers.getField(service, "handler")).getLooper();
+        shadowOf(looper).idle();
+
+        Geocoder geocoder = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "locationHelper"), "geocoder");
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, "1 Main Street");
+        shadowOf(geocoder).setFromLocation(Collections.singletonList(address));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(1);
+        fix.setLongitude(2);
+        fix.setAccuracy(12.7f);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(looper).idle();
+
+        assertTrue(SosService.startSendMessage(app));
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        shadowOf(looper).idle();
+
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("222", sms.getDestinationAddress());
+        assertEquals(app.getString(R.string.sos_message_prefix)
+                + String.format(app.getString(R.string.sos_message_location_address), "1 Main Street", 12), sms.getText());
+        PendingIntent toAnn = PendingIntent.getBroadcast(app, 0, new Intent(SosService.ACTION_SENT_SMS),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT);
+        assertEquals("Ann", shadowOf(toAnn).getSavedIntent().getStringExtra("SENT_SMS_KEY_CONTACT_NAME"));
+
+        sms.getSentIntent().send(app, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.format(app.getString(R.string.sos_message_sent_success), "Bob"), ShadowToast.getTextOfLatestToast());
+        toAnn.send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.format(app.getString(R.string.sos_message_sent_fail), "Ann"), ShadowToast.getTextOfLatestToast());
+        controller.destroy();
+    }
+}
