@@ -4,16 +4,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.ralsalia.simplelauncher.easymode.weather.ApiClient;
+import com.ralsalia.simplelauncher.stubs.ContactsStubProvider;
+import com.ralsalia.simplelauncher.stubs.WeatherStandInServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -26,33 +46,62 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.management.ManagementFactory;
+import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start command: Robolectric as the phone. It starts the manifest's MAIN/LAUNCHER activity
- * with the launcher intent, through the real Application; grants the permissions a screen asks
- * for, as a person pressing Allow would, and delivers the result; follows every activity the app
- * starts; and for each screen writes a PNG under screens.dir and prints the screen's visible texts.
+ * with the launcher intent, through the real Application; answers each permission request as a
+ * person pressing Allow would; follows every activity the app starts (and hands each result back
+ * to its caller); and for each screen writes a PNG under screens.dir and prints its visible texts.
  *
- * Extra steps, by name, run in order on the last screen reached (each followed by a new shot):
- *   back        presses the back key
- *   ID          presses the view whose resource id is ID (e.g. next, skip)
+ * The phone around the app: a few installed launcher apps, the contacts provider (stand-in, with
+ * the contacts of -Dcontacts), a GPS fix at -Dlocation, the weather service (stand-in on loopback,
+ * data file -Dweather.data) and its contact picker.
  *
- * Run: mvn -q test-compile exec:exec [-Dsteps="next next"] (see README.md).
+ * Extra steps, by name, run in order on the screen on top (each followed by a new shot):
+ *   back                 presses the back key
+ *   ID                   presses the view whose resource id is ID (e.g. next, skip)
+ *   'TEXT'               presses the view showing TEXT (whole text, else a part of it)
+ *   long:'TEXT', long:ID long-presses it
+ *   swipe-left/right     swipes a finger across the screen to the left/right
+ *   pick:'NAME'          picks NAME in the phone's contact picker the app opened
+ *
+ * Run: mvn -q test-compile exec:exec [-Dsteps="skip swipe-right"] (see README.md).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartHost {
 
+    /** One activity on the back stack. */
+    private static class Screen {
+        ActivityController<? extends Activity> controller;
+        IntentForResult start;
+        boolean resumed;
+        boolean stopped;
+    }
+
     private final File screens = new File(System.getProperty("screens.dir", "target/screens"));
+    private final ArrayDeque<Screen> stack = new ArrayDeque<>();
     private int shot;
-    private ActivityController<? extends Activity> current;
+    private int changes;
+    private int shotAt = -1;
+    private Activity shotOf;
+    private IntentForResult picker;
+    private Location fix;
+    private Activity last;
 
     public static void main(String[] args) {
         StringBuilder steps = new StringBuilder();
@@ -74,101 +123,368 @@ public class StartHost {
     public void start() throws Exception {
         screens.mkdirs();
         Application app = RuntimeEnvironment.getApplication();
+        WeatherStandInServer weather = phone(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        open(launch);
-        for (String step : System.getProperty("start.steps", "").split("[\\s,]+")) {
-            if (step.isEmpty() || current == null) {
-                continue;
+        open(new IntentForResult(launch, -1));
+        settle();
+        Matcher steps = Pattern.compile("(\\w+:)?'[^']*'|[^\\s,']+")
+                .matcher(System.getProperty("start.steps", ""));
+        while (steps.find() && !stack.isEmpty()) {
+            System.out.println("== step " + steps.group());
+            step(stack.peek().controller.get(), steps.group());
+            changes++;
+            settle();
+        }
+        weather.stop();
+    }
+
+    /** What the phone has that the app uses: apps, contacts, GPS, the weather service. */
+    private WeatherStandInServer phone(Application app) throws Exception {
+        String[] apps = {"Phone", "Messages", "Camera", "Clock", "Notes", "Radio", "Photos", "Recipes"};
+        for (int i = 0; i < apps.length; i++) {
+            install(app, "org.example." + apps[i].toLowerCase(), apps[i], i < 4 ? ApplicationInfo.FLAG_SYSTEM : 0);
+        }
+        Robolectric.setupContentProvider(ContactsStubProvider.class, ContactsContract.AUTHORITY);
+        for (String contact : System.getProperty("contacts",
+                "Anna Berg:555 0101,Bert Olsen:555 0202 555 0203,Carla Diaz:555 0303").split(",")) {
+            String[] c = contact.split(":", 2);
+            ContactsStubProvider.addContact(app.getContentResolver(), c[0].trim(), "com.google",
+                    c.length > 1 ? c[1].trim().split("\\s+") : new String[0]);
+        }
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        String[] position = System.getProperty("location", "48.86,2.35").split(",");
+        fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(Double.parseDouble(position[0]));
+        fix.setLongitude(Double.parseDouble(position[1]));
+        fix.setAccuracy(10);
+        WeatherStandInServer weather = new WeatherStandInServer(new File(System.getProperty("weather.data",
+                "stubs/com/ralsalia/simplelauncher/stubs/weather-data.json")));
+        ApiClient.setBaseUrl(weather.start(0));
+        return weather;
+    }
+
+    private static void install(Application app, String pkg, String label, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.flags = flags;
+        info.applicationInfo.nonLocalizedLabel = label;
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = pkg;
+        activity.name = pkg + ".Main";
+        activity.nonLocalizedLabel = label;
+        activity.applicationInfo = info.applicationInfo;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, activity.name), filter);
+    }
+
+    private void step(Activity activity, String step) throws Exception {
+        if (step.equals("back")) {
+            if (picker != null) {
+                answerPicker(Activity.RESULT_CANCELED, null);
+                return;
             }
-            Activity activity = current.get();
-            System.out.println("== step " + step);
-            if (step.equals("back")) {
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            } else {
-                int id = activity.getResources().getIdentifier(step, "id", activity.getPackageName());
-                View view = id == 0 ? null : activity.findViewById(id);
-                if (view == null) {
-                    throw new IllegalArgumentException("no view '" + step + "' on " + activity);
+            Dialog dialog = topDialog(activity);
+            for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                if (dialog != null) {
+                    dialog.dispatchKeyEvent(key);
+                } else {
+                    activity.dispatchKeyEvent(key);
                 }
-                view.performClick();
             }
-            idle();
-            if (!activity.isFinishing()) {
-                shoot(activity);
+        } else if (step.startsWith("swipe-")) {
+            View root = activity.getWindow().getDecorView();
+            float from = root.getWidth() * (step.endsWith("left") ? 0.8f : 0.2f);
+            float to = root.getWidth() - from;
+            float y = root.getHeight() / 2f;
+            long t = SystemClock.uptimeMillis();
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+            for (int i = 1; i <= 4; i++) {
+                activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                        from + (to - from) * i / 4f, y, 0));
             }
-            followStarted(activity);
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, to, y, 0));
+        } else if (step.startsWith("pick:")) {
+            String name = step.substring(6, step.length() - 1);
+            try (Cursor c = activity.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+                    new String[]{"_id"}, "display_name = ?", new String[]{name}, null)) {
+                if (picker == null || !c.moveToFirst()) {
+                    throw new IllegalArgumentException("no contact picker open or no contact '" + name + "'");
+                }
+                answerPicker(Activity.RESULT_OK, new Intent().setData(
+                        ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, c.getLong(0))));
+            }
+        } else {
+            boolean longPress = step.startsWith("long:");
+            String name = longPress ? step.substring(5) : step;
+            View view = null;
+            List<View> roots = new ArrayList<>();
+            Dialog dialog = topDialog(activity);
+            if (dialog != null) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+            roots.add(activity.getWindow().getDecorView());
+            for (View root : roots) {
+                if (view == null && name.startsWith("'")) {
+                    String text = name.substring(1, name.length() - 1);
+                    view = findText(root, text, true);
+                    view = view != null ? view : findText(root, text, false);
+                } else if (view == null) {
+                    int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+                    view = id == 0 ? null : root.findViewById(id);
+                }
+            }
+            if (view == null) {
+                throw new IllegalArgumentException("no view " + name + " on " + activity);
+            }
+            press(view, longPress);
         }
     }
 
-    /** Starts one activity as the system would and follows what it starts. */
-    private void open(Intent intent) throws Exception {
+    /** Presses a view as a finger would: the nearest clickable view around it, or its list row. */
+    private static void press(View view, boolean longPress) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (longPress ? v.isLongClickable() : v.isClickable()) {
+                if (longPress) {
+                    v.performLongClick();
+                } else {
+                    v.performClick();
+                }
+                return;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                if (longPress) {
+                    v.performLongClick();
+                } else {
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+                return;
+            }
+        }
+        throw new IllegalArgumentException("nothing to press at " + view);
+    }
+
+    private static View findText(View view, String text, boolean whole) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return null;
+        }
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString();
+            if (whole ? shown.equals(text) : shown.contains(text)) {
+                return view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text, whole);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Starts one activity as the system would, over the one on top. */
+    private void open(IntentForResult start) throws Exception {
+        Intent intent = start.intent;
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
         System.out.println("== " + cls.getSimpleName() + " " + intent);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-        Activity activity = controller.create().get();
+        Screen below = stack.peek();
+        if (below != null && below.resumed) {
+            below.controller.pause();
+            below.resumed = false;
+        }
+        Screen screen = new Screen();
+        screen.start = start;
+        screen.controller = Robolectric.buildActivity(cls, intent);
+        Activity activity = screen.controller.create().get();
+        stack.push(screen);
+        last = activity;
         // The system starts and resumes an activity only if it did not finish in onCreate.
         if (!activity.isFinishing()) {
-            controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
-            current = controller;
+            screen.controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+            screen.resumed = true;
+            if (below != null && !below.stopped) {
+                below.controller.stop();
+                below.stopped = true;
+            }
         }
         idle();
         if (!activity.isFinishing()) {
             shoot(activity);
         }
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null) {
-            allow(controller, request);
-        }
-        followStarted(activity);
     }
 
-    /** The system permission dialog covers the activity; Allow grants all and returns. */
-    private void allow(ActivityController<? extends Activity> controller,
-            ShadowActivity.PermissionsRequest request) {
-        Activity activity = controller.get();
-        System.out.println("== permission request " + request.requestCode + ": Allow "
-                + String.join(", ", request.requestedPermissions));
-        controller.pause();
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                results);
-        if (!activity.isFinishing()) {
-            controller.resume();
+    /** Runs until the app is quiet: started activities followed, finished ones closed. */
+    private void settle() throws Exception {
+        idle();
+        boolean moved = true;
+        while (moved && last != null) {
+            moved = false;
+            List<IntentForResult> started = new ArrayList<>();
+            IntentForResult next;
+            // Robolectric hands the started intents back newest first; they are handled in order.
+            // (The list is the process's, whichever activity is asked.)
+            while ((next = shadowOf(last).getNextStartedActivityForResult()) != null) {
+                started.add(0, next);
+                shadowOf(last).getNextStartedActivity();
+            }
+            for (IntentForResult start : started) {
+                moved = true;
+                Intent intent = start.intent;
+                if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                    allow(start);
+                } else if (intent.getComponent() != null && intent.getComponent().getPackageName()
+                        .equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                    open(start);
+                } else if (Intent.ACTION_PICK.equals(intent.getAction()) && start.requestCode >= 0
+                        && ContactsContract.Contacts.CONTENT_URI.equals(intent.getData())) {
+                    System.out.println("== the phone's contact picker: " + intent + " (step pick:'NAME')");
+                    picker = start;
+                    cover(stack.peek());
+                } else {
+                    System.out.println("== started outside the app: " + intent);
+                }
+            }
+            moved |= closeFinished();
         }
+        if (!stack.isEmpty() && picker == null) {
+            Activity top = stack.peek().controller.get();
+            if (top != shotOf || shotAt != changes) {
+                shoot(top);
+            }
+        }
+    }
+
+    /** The system's permission dialog covers the activity; Allow grants all and returns. */
+    private void allow(IntentForResult request) throws Exception {
+        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        System.out.println("== permission request " + request.requestCode + ": Allow " + String.join(", ", names));
+        Screen screen = stack.peek();
+        boolean wasResumed = screen.resumed;
+        if (wasResumed) {
+            screen.controller.pause();
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        int[] results = new int[names.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        shadowOf(screen.controller.get()).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        if (wasResumed && !screen.controller.get().isFinishing()) {
+            screen.controller.resume();
+        } else {
+            screen.resumed = false;
+        }
+        changes++;
         idle();
     }
 
-    private void followStarted(Activity activity) throws Exception {
-        // Robolectric hands the started intents back newest first; they are opened in order.
-        List<Intent> started = new ArrayList<>();
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            started.add(0, next);
+    private void cover(Screen screen) {
+        if (screen.resumed) {
+            screen.controller.pause();
+            screen.resumed = false;
         }
-        for (Intent intent : started) {
-            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
-                continue; // the system permission dialog, answered in allow()
-            }
-            if (intent.getComponent() == null || !intent.getComponent().getPackageName()
-                    .equals(activity.getPackageName())) {
-                System.out.println("== started outside the app: " + intent);
-                continue;
-            }
-            open(intent);
+        if (!screen.stopped) {
+            screen.controller.stop();
+            screen.stopped = true;
         }
     }
 
+    /** Brings a covered activity back on top, with the result of what covered it. */
+    private void uncover(Screen screen, IntentForResult start, int resultCode, Intent data) {
+        if (screen.stopped) {
+            screen.controller.restart();
+            screen.stopped = false;
+        }
+        if (start.requestCode >= 0) {
+            shadowOf(screen.controller.get()).receiveResult(start.intent, resultCode, data);
+        }
+        if (!screen.resumed && !screen.controller.get().isFinishing()) {
+            screen.controller.resume().windowFocusChanged(true);
+            screen.resumed = true;
+        }
+        changes++;
+    }
+
+    private void answerPicker(int resultCode, Intent data) throws Exception {
+        IntentForResult start = picker;
+        picker = null;
+        uncover(stack.peek(), start, resultCode, data);
+    }
+
+    /** Closes finished activities; the one below a finished top gets its result and resumes. */
+    private boolean closeFinished() throws Exception {
+        boolean closed = false;
+        for (Screen screen : new ArrayList<>(stack)) {
+            Activity activity = screen.controller.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            closed = true;
+            boolean top = screen == stack.peek();
+            stack.remove(screen);
+            if (screen.resumed) {
+                screen.controller.pause();
+            }
+            if (top && !stack.isEmpty()) {
+                System.out.println("== back to " + stack.peek().controller.get().getClass().getSimpleName());
+                uncover(stack.peek(), screen.start, shadowOf(activity).getResultCode(),
+                        shadowOf(activity).getResultIntent());
+            }
+            if (!screen.stopped && (screen.resumed || activity.getWindow().getDecorView().isAttachedToWindow())) {
+                screen.controller.stop();
+            }
+            screen.controller.destroy();
+            idle();
+        }
+        return closed;
+    }
+
+    private static Dialog topDialog(Activity activity) {
+        Dialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context instanceof ContextWrapper && context != activity) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && context == activity) {
+                top = dialog;
+            }
+        }
+        return top;
+    }
+
     private void shoot(Activity activity) throws Exception {
+        shotOf = activity;
+        shotAt = changes;
         View root = activity.getWindow().getDecorView();
         String name = String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName());
+        Dialog dialog = topDialog(activity);
         if (root.getWidth() > 0 && root.getHeight() > 0) {
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(),
-                    Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            root.draw(canvas);
+            if (dialog != null) {
+                View window = dialog.getWindow().getDecorView();
+                canvas.drawColor(0x99000000);
+                canvas.translate((root.getWidth() - window.getWidth()) / 2f,
+                        (root.getHeight() - window.getHeight()) / 2f);
+                window.draw(canvas);
+            }
             try (FileOutputStream out = new FileOutputStream(new File(screens, name))) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
@@ -177,6 +493,11 @@ public class StartHost {
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
         System.out.println("   texts: " + texts);
+        if (dialog != null) {
+            texts.clear();
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+            System.out.println("   dialog: " + texts);
+        }
     }
 
     private static void collectTexts(View view, List<String> texts) {
@@ -194,8 +515,41 @@ public class StartHost {
         }
     }
 
-    /** Lets the main thread run for a moment, long enough for a page scroll to settle. */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    /**
+     * Lets the main thread run for a second (a page scroll settles), then waits until the app's
+     * other threads are done too: the main thread idle and the process's CPU quiet for a moment
+     * (at most 20 s). A GPS fix reaches the app if it listens for one.
+     */
+    private void idle() throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idleFor(Duration.ofSeconds(1));
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        com.sun.management.OperatingSystemMXBean os =
+                (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long end = System.currentTimeMillis() + 20000;
+        boolean located = false;
+        for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; ) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            if (!located && !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty()) {
+                located = true;
+                fix.setTime(System.currentTimeMillis());
+                fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf(lm).simulateLocation(fix);
+            }
+            long cpu = os.getProcessCpuTime();
+            Thread.sleep(100);
+            boolean busy = os.getProcessCpuTime() - cpu > 20_000_000L;
+            if (main.isIdle() && !busy) {
+                quiet++;
+            } else {
+                quiet = 0;
+                main.idle();
+            }
+        }
     }
 }

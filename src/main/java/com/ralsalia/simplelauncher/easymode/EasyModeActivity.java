@@ -47,6 +47,7 @@ import com.ralsalia.simplelauncher.launcher.view.LauncherRootView;
 import com.ralsalia.simplelauncher.model.LauncherModel;
 import com.ralsalia.simplelauncher.permissions.DeferredTaskRunner;
 import com.ralsalia.simplelauncher.permissions.PermissionHelper;
+import com.ralsalia.simplelauncher.permissions.TaskHandler;
 import com.ralsalia.simplelauncher.view.AddIcon;
 import com.ralsalia.simplelauncher.view.CellLayout;
 import com.ralsalia.simplelauncher.view.ItemIconView;
@@ -80,6 +81,8 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
     /** The cell (or folder) a picker was started for; kept across the pick. */
     private ItemInfo addTarget;
     private View lastClickedView;
+    /** A picker's result that came before the workspace was bound. */
+    private Runnable pendingResult;
     private final Rect insets = new Rect();
     private final SparseArray<CustomViewContainer> springs = new SparseArray<>();
 
@@ -105,6 +108,7 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
         dragLayer = (DragLayer) findViewById(R.id.drag_layer);
         workspace = (EasyModeWorkspace) findViewById(R.id.workspace);
         dragLayer.setup(this);
+        addDragListener(new DeferredTaskRunner(new TaskHandler(getMainLooper())));
         actionRegistry = new ActionRegistry(this);
         if (savedInstanceState != null) {
             presenter.restoreState(savedInstanceState);
@@ -189,8 +193,13 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (!presenter.canHandleRequest(requestCode)) {
+            // Restored while the picker was open: handled once the workspace is bound.
+            pendingResult = () -> onActivityResult(requestCode, resultCode, data);
+            return;
+        }
         ItemInfo target = addTarget;
         addTarget = null;
         if (resultCode != RESULT_OK || data == null || target == null) {
@@ -601,7 +610,11 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
 
     @Override
     public void flushPendingChanges() {
-        // Nothing is held back (see addItemsOnPendingChanges).
+        if (pendingResult != null) {
+            Runnable result = pendingResult;
+            pendingResult = null;
+            result.run();
+        }
     }
 
     @Override

@@ -705,8 +705,10 @@ public class EasyModePresenter extends Launcher2 implements EasyModeContract.Pre
         ArrayList<Integer> columns = ((EasyModeWorkPresenter) workspacePresenter).getFreeColumnsOnRow3();
         if (columns.size() > 0) {
             ArrayList<ItemInfo> tempItems = new ArrayList<>();
-            for (int i = 0; i < itemList.size(); i++) {
-                ItemInfo item = itemList.get(i);
+            // A copy, as removeItem below takes items out of itemList.
+            ArrayList<ItemInfo> allItems = new ArrayList<>(itemList);
+            for (int i = 0; i < allItems.size(); i++) {
+                ItemInfo item = allItems.get(i);
                 // check screen and row first
                 if (item.screenId == 0 && item.cellY == 3) {
                     // check item type

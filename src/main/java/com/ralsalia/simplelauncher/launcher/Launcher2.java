@@ -247,6 +247,8 @@ public abstract class Launcher2 implements LauncherHost.LauncherCallbacks, Launc
     public void onLayoutReady() {
         loading = true;
         setModeActive(3, false);
+        // Shown again when the loaded bar is bound.
+        setSosShown(false);
         synchronized (lock) {
             items.clear();
             itemList.clear();
@@ -296,6 +298,7 @@ public abstract class Launcher2 implements LauncherHost.LauncherCallbacks, Launc
     public void onLoadFinished(boolean alreadyBound, boolean isBinding) {
         setModeActive(3, true);
         view.setCurrentScreen(workspacePresenter.getDefaultPageIndex());
+        view.flushPendingChanges();
     }
 
     // ---- adding

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -23,7 +24,6 @@ import android.widget.ImageView;
 import com.ralsalia.simplelauncher.LauncherAppState;
 import com.ralsalia.simplelauncher.R;
 import com.ralsalia.simplelauncher.custom.CustomViewContainer;
-import com.ralsalia.simplelauncher.data.AddItemInfo;
 import com.ralsalia.simplelauncher.data.FolderInfo;
 import com.ralsalia.simplelauncher.data.ShortcutInfo;
 import com.ralsalia.simplelauncher.easymode.addapp.AddAppActivity;
@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -71,12 +72,16 @@ public class EditModeTest {
 
     private EasyModeActivity start() {
         controller = Robolectric.buildActivity(EasyModeActivity.class).setup();
+        waitForLoad();
+        return controller.get();
+    }
+
+    private void waitForLoad() {
         Launcher2 presenter = (Launcher2) controller.get().getPresenter();
         for (int i = 0; i < 200 && !presenter.isWorkspaceReady(); i++) {
             idle();
         }
         assertTrue("workspace loaded", presenter.isWorkspaceReady());
-        return controller.get();
     }
 
     private static void idle() {
@@ -180,17 +185,24 @@ public class EditModeTest {
 
         cell(activity, 1, 2, 2).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.add_app).performClick();
-        Intent appPick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(new ComponentName(activity, AddAppActivity.class), appPick.getComponent());
+        ShadowActivity.IntentForResult appPick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(new ComponentName(activity, AddAppActivity.class), appPick.intent.getComponent());
+        // The home screen is recreated from its saved state while the picker is open (process
+        // killed); the result comes before its workspace is loaded again.
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        controller = Robolectric.buildActivity(EasyModeActivity.class).create(saved).start();
+        activity = controller.get();
         // As AddAppListAdapter returns a picked app.
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(notes)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                 .putExtra("profile", 0L);
-        shadowOf(activity).receiveResult(appPick, Activity.RESULT_OK, new Intent()
+        shadowOf(activity).callOnActivityResult(appPick.requestCode, Activity.RESULT_OK, new Intent()
                 .putExtra(Intent.EXTRA_SHORTCUT_INTENT, launch)
                 .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Notes")
                 .putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
-        idle();
+        controller.postCreate(saved).resume().visible();
+        waitForLoad();
 
         View placed = cell(activity, 1, 2, 2);
         assertTrue(placed instanceof ItemIconView);

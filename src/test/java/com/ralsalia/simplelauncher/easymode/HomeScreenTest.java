@@ -31,6 +31,7 @@ import com.ralsalia.simplelauncher.model.LauncherContracts;
 import com.ralsalia.simplelauncher.view.CellLayout;
 import com.ralsalia.simplelauncher.view.ShortcutAndWidgetContainer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,11 @@ import java.util.concurrent.TimeUnit;
 public class HomeScreenTest {
 
     private ActivityController<EasyModeActivity> controller;
+
+    @Before
+    public void freshProcessState() {
+        LauncherAppState.init(RuntimeEnvironment.getApplication());
+    }
 
     private EasyModeActivity start() {
         controller = Robolectric.buildActivity(EasyModeActivity.class).setup();
@@ -115,7 +121,7 @@ public class HomeScreenTest {
         assertEquals(2, workspace(activity).getPageCount());
         assertEquals(4, itemViews(activity, 1).size());
         ArrayList<Long> firstRows = rowIds();
-        assertEquals(4, firstRows.size());
+        assertEquals(5, firstRows.size()); // the 4 tiles and the SOS bar on page 0
 
         controller.pause().stop().destroy();
         EasyModeActivity second = start();

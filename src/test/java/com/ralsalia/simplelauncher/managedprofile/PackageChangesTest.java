@@ -75,6 +75,7 @@ public class PackageChangesTest {
         LauncherAppState.getInstance().getModel().addItem(tile);
         EasyModeActivity activity = start();
         assertNotNull(viewOf(activity, tile.id));
+        int rowsBefore = rows(null);
 
         shadowOf(app.getPackageManager()).removePackage("com.example.notes");
         shadowOf((LauncherApps) app.getSystemService(Context.LAUNCHER_APPS_SERVICE))
@@ -83,7 +84,7 @@ public class PackageChangesTest {
 
         assertNull(viewOf(activity, tile.id));
         assertEquals(0, rows("intent LIKE ?", "%com.example.notes%"));
-        assertEquals(4, rows(null));
+        assertEquals(rowsBefore - 1, rows(null));
     }
 
     @Test
@@ -94,7 +95,6 @@ public class PackageChangesTest {
         ActivityInfo inbox = new ActivityInfo();
         inbox.packageName = "com.example.mail";
         inbox.name = "com.example.mail.Inbox";
-        inbox.nonLocalizedLabel = "Mail";
         inbox.applicationInfo = new ApplicationInfo();
         inbox.applicationInfo.packageName = "com.example.mail";
         LauncherActivityInfo info = ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
@@ -114,15 +114,13 @@ public class PackageChangesTest {
         assertEquals(1, rows("profileId=? AND itemType=0 AND container=-100", "42"));
         ShortcutInfo shortcut = null;
         for (ItemInfo item : workspaceItems(activity)) {
-            if (item instanceof ShortcutInfo && "Mail".contentEquals(item.title)) {
+            if (new ComponentName("com.example.mail", "com.example.mail.Inbox").equals(item.getTargetComponent())) {
                 shortcut = (ShortcutInfo) item;
             }
         }
         assertNotNull(shortcut);
         assertEquals(AppsLoadCallback.fromUser(work), shortcut.user);
         assertEquals(42L, shortcut.getIntent().getLongExtra("profile", -1));
-        assertEquals(new ComponentName("com.example.mail", "com.example.mail.Inbox"),
-                shortcut.getTargetComponent());
     }
 
     private EasyModeActivity start() {

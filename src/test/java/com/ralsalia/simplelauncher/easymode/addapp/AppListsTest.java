@@ -184,6 +184,7 @@ public class AppListsTest {
             }
             assertTrue(found);
         }
+        home.onBackPressed(); // leaves edit mode, which the presenter keeps in a static
     }
 
     private static EasyModeActivity startHome() throws InterruptedException {
@@ -193,6 +194,7 @@ public class AppListsTest {
             shadowOf(LauncherAppState.getInstance().getModel().getWorkerLooper()).idle();
             return presenter.isWorkspaceReady();
         });
+        shadowOf(Looper.getMainLooper()).idle();
         return home;
     }
 

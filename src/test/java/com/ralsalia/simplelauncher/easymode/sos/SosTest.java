@@ -14,20 +14,26 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.app.DialogFragment;
 import android.content.ContentResolver;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
+import android.net.Uri;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -36,11 +42,13 @@ import android.widget.TextView;
 
 import com.ralsalia.simplelauncher.LauncherAppState;
 import com.ralsalia.simplelauncher.R;
+import com.ralsalia.simplelauncher.data.ShortcutInfo;
 import com.ralsalia.simplelauncher.easymode.EasyModeActivity;
 import com.ralsalia.simplelauncher.easymode.EasyModePresenter;
 import com.ralsalia.simplelauncher.easymode.workspace.EasyModeWorkspace;
 import com.ralsalia.simplelauncher.launcher.Launcher2;
 import com.ralsalia.simplelauncher.stubs.ContactsStubProvider;
+import com.ralsalia.simplelauncher.view.ShortcutAndWidgetContainer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -205,6 +213,61 @@ public class SosTest {
         click(button);
         assertEquals(SosCallActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void switchingBarOnMovesRowThreeTilesAwayAndTheyStillLaunch() {
+        ComponentName notes = new ComponentName("com.example.notes", "com.example.notes.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(notes);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(notes, launcher);
+        SharedPreferences prefs = app.getSharedPreferences("com.ralsalia.simplelauncher_preferences", 0);
+        prefs.edit().putBoolean("sos_display", false).commit();
+        EasyModeActivity home = home();
+        assertNull(sosButton(home));
+        Launcher2 presenter = (Launcher2) home.getPresenter();
+        // An app tile and a contact tile on the row the bar takes.
+        for (int x = 0; x < 2; x++) {
+            ShortcutInfo tile = new ShortcutInfo();
+            tile.itemType = x == 0 ? 0 : 5;
+            tile.title = x == 0 ? "Notes" : "Ann";
+            tile.intent = x == 0
+                    ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(notes)
+                    : new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.contacts/contacts/lookup/0r1-A"));
+            tile.setIcon(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+            presenter.addItemToWorkspace(tile, -100L, 0L, x, 3);
+            home.bindItem(tile, false);
+        }
+
+        prefs.edit().putBoolean("sos_display", true).commit();
+        LocalBroadcastManager.getInstance(home).sendBroadcast(
+                new Intent("android.short.SOS_SWITCH_CHANGE").putExtra("isOpen", true));
+        idleHome();
+        idleHome();
+        assertNotNull(sosButton(home));
+        ArrayList<View> moved = new ArrayList<>();
+        ShortcutAndWidgetContainer page0 =
+                ((EasyModeWorkspace) home.findViewById(R.id.workspace)).getPageAt(0).getShortcutsAndWidgets();
+        for (int i = 0; i < page0.getChildCount(); i++) {
+            if (page0.getChildAt(i).getTag() instanceof ShortcutInfo) {
+                assertTrue(((ShortcutInfo) page0.getChildAt(i).getTag()).cellY < 3);
+                moved.add(page0.getChildAt(i));
+            }
+        }
+        assertEquals(2, moved.size());
+        for (View tile : moved) {
+            ShortcutInfo info = (ShortcutInfo) tile.getTag();
+            if (info.itemType == 0) {
+                tile.performClick();
+                assertEquals(notes, shadowOf(home).getNextStartedActivity().getComponent());
+            } else {
+                // Launching hands the intent on in a parcel.
+                Parcel parcel = Parcel.obtain();
+                info.getIntent().writeToParcel(parcel, 0);
+                parcel.recycle();
+            }
+        }
     }
 
     @Test
