@@ -37,6 +37,7 @@ import com.ralsalia.simplelauncher.easymode.addapp.AddAppActivity;
 import com.ralsalia.simplelauncher.easymode.contact.ContactItem;
 import com.ralsalia.simplelauncher.easymode.contact.ContactListActivity;
 import com.ralsalia.simplelauncher.easymode.folder.EasyModeFolder;
+import com.ralsalia.simplelauncher.easymode.workspace.EasyModeWorkPresenter;
 import com.ralsalia.simplelauncher.easymode.workspace.EasyModeWorkspace;
 import com.ralsalia.simplelauncher.folder.Folder;
 import com.ralsalia.simplelauncher.launcher.Launcher;
@@ -204,6 +205,10 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
         addTarget = null;
         if (resultCode != RESULT_OK || data == null || target == null) {
             return;
+        }
+        if (target.container == -100L && workspacePresenter().getCellLayout(target.screenId) == null) {
+            // The cell was on an empty page, removed when edit mode ended with the pause.
+            target.screenId = ((EasyModeWorkPresenter) workspacePresenter()).addScreen();
         }
         if (requestCode == REQUEST_PICK_CONTACT) {
             presenter.handleAddContactResult(target, data);

@@ -132,17 +132,21 @@ public class EditModeTest {
         return null;
     }
 
+    /** Fills the rest of the home page (3x4, the default layout holds 4 tiles). */
+    private static void fillHomePage(EasyModeActivity activity) {
+        for (int i = 4; i < 12; i++) {
+            ShortcutInfo info = tile("com.example.app" + i, 0);
+            ((Launcher2) activity.getPresenter()).addItemToWorkspace(info, -100L, 1L, i % 3, i / 3);
+            activity.bindItem(info, false);
+        }
+        idle();
+    }
+
     @Test
     public void editModeFillsFreeCellsAddsAPageWhenFullAndCleansUpOnLeaving() {
         EasyModeActivity activity = start();
         Launcher2 presenter = (Launcher2) activity.getPresenter();
-        // Fill the rest of the home page (3x4, the default layout holds 4 tiles).
-        for (int i = 4; i < 12; i++) {
-            ShortcutInfo info = tile("com.example.app" + i, 0);
-            presenter.addItemToWorkspace(info, -100L, 1L, i % 3, i / 3);
-            activity.bindItem(info, false);
-        }
-        idle();
+        fillHomePage(activity);
 
         views(activity, 1, ItemIconView.class).get(0).performLongClick();
         assertTrue(((EasyModeContract.Presenter) presenter).isEditMode());
@@ -162,6 +166,16 @@ public class EditModeTest {
         assertEquals(2, workspace(activity).getPageCount());
         assertEquals(0, views(activity, 0, AddIcon.class).size() + views(activity, 1, AddIcon.class).size());
         assertEquals(Arrays.asList(0L, 1L), screenOrder());
+
+        // Leaving the screen (onPause) leaves edit mode the same way.
+        views(activity, 1, ItemIconView.class).get(0).performLongClick();
+        assertEquals(3, workspace(activity).getPageCount());
+        controller.pause().resume();
+        idle();
+        assertFalse(((EasyModeContract.Presenter) presenter).isEditMode());
+        assertEquals(2, workspace(activity).getPageCount());
+        assertEquals(0, views(activity, 0, AddIcon.class).size() + views(activity, 1, AddIcon.class).size());
+        assertEquals(Arrays.asList(0L, 1L), screenOrder());
     }
 
     @Test
@@ -172,23 +186,26 @@ public class EditModeTest {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(notes, filter);
         EasyModeActivity activity = start();
+        fillHomePage(activity);
         ((EasyModeContract.Presenter) activity.getPresenter()).toggleEditMode();
 
-        cell(activity, 1, 2, 2).performClick();
+        // A cell of the page edit mode added.
+        cell(activity, 2, 1, 0).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.add_contact).performClick();
         Intent contactPick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(new ComponentName(activity, ContactListActivity.class), contactPick.getComponent());
         shadowOf(activity).receiveResult(contactPick, Activity.RESULT_CANCELED, null);
-        assertTrue(cell(activity, 1, 2, 2) instanceof AddIcon);
+        assertTrue(cell(activity, 2, 1, 0) instanceof AddIcon);
 
-        cell(activity, 1, 2, 2).performClick();
+        cell(activity, 2, 1, 0).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.add_app).performClick();
         ShadowActivity.IntentForResult appPick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(new ComponentName(activity, AddAppActivity.class), appPick.intent.getComponent());
-        // The home screen is recreated from its saved state while the picker is open (process
-        // killed); the result comes before its workspace is loaded again.
+        // The picker covers the home screen (pause: edit mode ends, the empty page goes), which is
+        // then recreated from its saved state (process killed); the result comes before its
+        // workspace is loaded again.
         Bundle saved = new Bundle();
         controller.pause().saveInstanceState(saved).stop().destroy();
         controller = Robolectric.buildActivity(EasyModeActivity.class).create(saved).start();
@@ -203,12 +220,14 @@ public class EditModeTest {
                 .putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         controller.postCreate(saved).resume().visible();
         waitForLoad();
+        idle();
 
-        View placed = cell(activity, 1, 2, 2);
+        View placed = cell(activity, 2, 1, 0);
         assertTrue(placed instanceof ItemIconView);
         assertEquals(notes, ((ShortcutInfo) placed.getTag()).getTargetComponent());
-        assertEquals(1, column(LauncherContracts.LauncherSettings.CONTENT_URI, "_id",
-                "screen = 1 AND cellX = 2 AND cellY = 2 AND itemType = 0", null).size());
+        assertEquals(3, screenOrder().size());
+        assertEquals(1, column(LauncherContracts.LauncherSettings.CONTENT_URI, "_id", "screen = "
+                + screenOrder().get(2) + " AND cellX = 1 AND cellY = 0 AND itemType = 0", null).size());
     }
 
     @Test

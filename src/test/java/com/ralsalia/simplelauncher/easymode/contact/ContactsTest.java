@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,7 +120,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void filterBoxesChooseTheAccountsTheListShows() throws Exception {
+    public void filterBoxesChooseTheAccountsTheListShowsAndSimContactsAreConfirmed() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         addContact(app.getContentResolver(), "Anna", "com.google", "1");
         addContact(app.getContentResolver(), "Sim Sam", "com.android.sim", "2");
@@ -131,6 +133,10 @@ public class ContactsTest {
         assertEquals(ContactFilterActivity.class.getName(), next.getComponent().getClassName());
         controller.pause().stop();
         ContactFilterActivity filter = Robolectric.buildActivity(ContactFilterActivity.class, next).setup().get();
+        filter.findViewById(R.id.sim_checkbox).performClick();
+        assertFalse(AppPreferences.getPrefs(app).getBoolean("sim_contact_display", true));
+        filter.findViewById(R.id.sim_checkbox).performClick();
+        assertTrue(AppPreferences.getPrefs(app).getBoolean("sim_contact_display", false));
         filter.findViewById(R.id.non_sim_checkbox).performClick();
         assertFalse(AppPreferences.getPrefs(app).getBoolean("non_sim_contact_display", true));
         filter.findViewById(R.id.ivBackView).performClick();
@@ -138,6 +144,17 @@ public class ContactsTest {
 
         controller.restart().resume();
         assertNames(list, "Sim Sam");
+
+        // A SIM contact is confirmed first; ticking "no more" turns the question off.
+        list.getAdapter().getView(0, null, list).findViewById(R.id.favourite_item).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(confirm.isShowing());
+        assertFalse(controller.get().isFinishing());
+        confirm.findViewById(R.id.common_popup_no_more).performClick();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        assertFalse(AppPreferences.isSimContactPopup(app));
     }
 
     @Test

@@ -144,7 +144,6 @@ public class WeatherWidget {
         weatherText.setText(info.getWeatherText());
         iconView.setImageResource(getIcon(info.getWeatherIcon()));
         iconView.setContentDescription(info.getWeatherText());
-        forceUpdate = false;
     }
 
     /**
