@@ -67,8 +67,8 @@ import java.util.regex.Pattern;
  * to its caller); and for each screen writes a PNG under screens.dir and prints its visible texts.
  *
  * The phone around the app: a few installed launcher apps, the contacts provider (stand-in, with
- * the contacts of -Dcontacts), a GPS fix at -Dlocation, the weather service (stand-in on loopback,
- * data file -Dweather.data) and its contact picker.
+ * the contacts of -Dcontacts="NAME:NUMBER;NUMBER,NAME:NUMBER"), a GPS fix at -Dlocation=LAT,LON,
+ * the weather service (stand-in on loopback, shipped data file), its own home app and its contact picker.
  *
  * Extra steps, by name, run in order on the screen on top (each followed by a new shot):
  *   back                 presses the back key
@@ -122,6 +122,9 @@ public class StartHost {
     @Test
     public void start() throws Exception {
         screens.mkdirs();
+        for (File old : screens.listFiles((dir, name) -> name.endsWith(".png"))) {
+            old.delete();
+        }
         Application app = RuntimeEnvironment.getApplication();
         WeatherStandInServer weather = phone(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -142,31 +145,45 @@ public class StartHost {
     private WeatherStandInServer phone(Application app) throws Exception {
         String[] apps = {"Phone", "Messages", "Camera", "Clock", "Notes", "Radio", "Photos", "Recipes"};
         for (int i = 0; i < apps.length; i++) {
-            install(app, "org.example." + apps[i].toLowerCase(), apps[i], i < 4 ? ApplicationInfo.FLAG_SYSTEM : 0);
+            install(app, "org.example." + apps[i].toLowerCase(), apps[i], i < 4 ? ApplicationInfo.FLAG_SYSTEM : 0,
+                    Intent.CATEGORY_LAUNCHER);
         }
+        // The phone's own home screen, its default home until the person picks another.
+        ComponentName home = install(app, "org.example.home", "Home", ApplicationInfo.FLAG_SYSTEM,
+                Intent.CATEGORY_HOME);
+        IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
+        homeFilter.addCategory(Intent.CATEGORY_HOME);
+        homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        app.getPackageManager().addPreferredActivity(homeFilter, IntentFilter.MATCH_CATEGORY_EMPTY, null, home);
         Robolectric.setupContentProvider(ContactsStubProvider.class, ContactsContract.AUTHORITY);
-        for (String contact : System.getProperty("contacts",
-                "Anna Berg:555 0101,Bert Olsen:555 0202 555 0203,Carla Diaz:555 0303").split(",")) {
+        for (String contact : prop("contacts",
+                "Anna Berg:555 0101,Bert Olsen:555 0202;555 0203,Carla Diaz:555 0303").split(",")) {
             String[] c = contact.split(":", 2);
             ContactsStubProvider.addContact(app.getContentResolver(), c[0].trim(), "com.google",
-                    c.length > 1 ? c[1].trim().split("\\s+") : new String[0]);
+                    c.length > 1 ? c[1].trim().split("\\s*;\\s*") : new String[0]);
         }
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        String[] position = System.getProperty("location", "48.86,2.35").split(",");
+        String[] position = prop("location", "48.86,2.35").split(",");
         fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(Double.parseDouble(position[0]));
         fix.setLongitude(Double.parseDouble(position[1]));
         fix.setAccuracy(10);
-        WeatherStandInServer weather = new WeatherStandInServer(new File(System.getProperty("weather.data",
-                "stubs/com/ralsalia/simplelauncher/stubs/weather-data.json")));
+        WeatherStandInServer weather = new WeatherStandInServer(
+                new File("stubs/com/ralsalia/simplelauncher/stubs/weather-data.json"));
         ApiClient.setBaseUrl(weather.start(0));
         return weather;
     }
 
-    private static void install(Application app, String pkg, String label, int flags) {
+    /** A setting of the run (-Dname=value); empty is the default. */
+    private static String prop(String name, String fallback) {
+        String value = System.getProperty(name, "");
+        return value.isEmpty() ? fallback : value;
+    }
+
+    private static ComponentName install(Application app, String pkg, String label, int flags, String category) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();
@@ -181,8 +198,11 @@ public class StartHost {
         shadowOf(app.getPackageManager()).installPackage(info);
         shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, activity.name), filter);
+        filter.addCategory(category);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName component = new ComponentName(pkg, activity.name);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+        return component;
     }
 
     private void step(Activity activity, String step) throws Exception {

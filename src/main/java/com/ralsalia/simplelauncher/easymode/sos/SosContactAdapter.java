@@ -137,7 +137,7 @@ public class SosContactAdapter extends BaseAdapter {
     /**
      * getPhotoId() must hold a decimal long, because parseLong throws otherwise. A positive id
      * loads the stored photo, with the tinted default icon when none can be read. Zero or less
-     * gives a letter avatar from the lookup key, or from the name when the key is empty.
+     * gives a letter avatar from the name, or from the lookup key when the name is empty.
      */
     private Bitmap loadContactBitmap(SosContact contact) {
         Bitmap bitmap;
@@ -146,7 +146,7 @@ public class SosContactAdapter extends BaseAdapter {
             bitmap = photo == null ? getDefaultBitmap() : LauncherUtilities.createContactIcon(photo, context, true);
         } else {
             String lookupKey = contact.getLookupKey();
-            String text = TextUtils.isEmpty(lookupKey) ? contact.getName() : lookupKey;
+            String text = TextUtils.isEmpty(contact.getName()) ? lookupKey : contact.getName();
             bitmap = AvatarUtils.createLetterAvatar(context, text, true);
         }
         return bitmap;

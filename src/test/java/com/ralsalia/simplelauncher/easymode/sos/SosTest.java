@@ -50,12 +50,14 @@ import com.ralsalia.simplelauncher.launcher.Launcher2;
 import com.ralsalia.simplelauncher.stubs.ContactsStubProvider;
 import com.ralsalia.simplelauncher.view.ShortcutAndWidgetContainer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -71,6 +73,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class SosTest {
     private Application app;
+    private final ArrayList<ActivityController<EasyModeActivity>> homes = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -83,6 +86,14 @@ public class SosTest {
         ReflectionHelpers.setStaticField(EasyModePresenter.class, "sSosShown", false);
         // A phone with an SMS subscription: the default SmsManager asks a system service for it otherwise.
         ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+    }
+
+    @After
+    public void tearDown() {
+        // The home screens share static item lists and listen for the SOS switch until destroyed.
+        for (ActivityController<EasyModeActivity> home : homes) {
+            home.pause().stop().destroy();
+        }
     }
 
     private void saveTwoContacts() {
@@ -99,7 +110,8 @@ public class SosTest {
 
     private EasyModeActivity home() {
         LauncherAppState.init(app);
-        EasyModeActivity activity = Robolectric.buildActivity(EasyModeActivity.class).setup().get();
+        homes.add(Robolectric.buildActivity(EasyModeActivity.class).setup());
+        EasyModeActivity activity = homes.get(homes.size() - 1).get();
         Launcher2 presenter = (Launcher2) activity.getPresenter();
         for (int i = 0; i < 200 && !presenter.isWorkspaceReady(); i++) {
             idleHome();
