@@ -255,8 +255,14 @@ public class StartHost {
             for (View root : roots) {
                 if (view == null && name.startsWith("'")) {
                     String text = name.substring(1, name.length() - 1);
-                    view = findText(root, text, true);
-                    view = view != null ? view : findText(root, text, false);
+                    List<TextView> shown = new ArrayList<>();
+                    collectTexts(root, shown);
+                    for (TextView v : shown) {
+                        view = view == null && v.getText().toString().equals(text) ? v : view;
+                    }
+                    for (TextView v : shown) {
+                        view = view == null && v.getText().toString().contains(text) ? v : view;
+                    }
                 } else if (view == null) {
                     int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
                     view = id == 0 ? null : root.findViewById(id);
@@ -280,40 +286,14 @@ public class StartHost {
                 }
                 return;
             }
-            if (v.getParent() instanceof AdapterView) {
+            if (v.getParent() instanceof AdapterView && !longPress) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
-                if (longPress) {
-                    v.performLongClick();
-                } else {
-                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                }
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
                 return;
             }
         }
         throw new IllegalArgumentException("nothing to press at " + view);
-    }
-
-    private static View findText(View view, String text, boolean whole) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
-            return null;
-        }
-        if (view instanceof TextView) {
-            String shown = ((TextView) view).getText().toString();
-            if (whole ? shown.equals(text) : shown.contains(text)) {
-                return view;
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text, whole);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Starts one activity as the system would, over the one on top. */
@@ -337,10 +317,11 @@ public class StartHost {
         if (!activity.isFinishing()) {
             screen.controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
             screen.resumed = true;
-            if (below != null && !below.stopped) {
-                below.controller.stop();
-                below.stopped = true;
+            if (below != null) {
+                cover(below);
             }
+        } else {
+            screen.stopped = true; // never started
         }
         idle();
         if (!activity.isFinishing()) {
@@ -397,6 +378,7 @@ public class StartHost {
         boolean wasResumed = screen.resumed;
         if (wasResumed) {
             screen.controller.pause();
+            screen.resumed = false;
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
         int[] results = new int[names.length];
@@ -406,8 +388,7 @@ public class StartHost {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         if (wasResumed && !screen.controller.get().isFinishing()) {
             screen.controller.resume();
-        } else {
-            screen.resumed = false;
+            screen.resumed = true;
         }
         changes++;
         idle();
@@ -465,7 +446,7 @@ public class StartHost {
                 uncover(stack.peek(), screen.start, shadowOf(activity).getResultCode(),
                         shadowOf(activity).getResultIntent());
             }
-            if (!screen.stopped && (screen.resumed || activity.getWindow().getDecorView().isAttachedToWindow())) {
+            if (!screen.stopped) {
                 screen.controller.stop();
             }
             screen.controller.destroy();
@@ -510,22 +491,29 @@ public class StartHost {
             }
             System.out.println("   screen: " + new File(screens, name).getPath());
         }
-        List<String> texts = new ArrayList<>();
-        collectTexts(root, texts);
-        System.out.println("   texts: " + texts);
+        System.out.println("   texts: " + texts(root));
         if (dialog != null) {
-            texts.clear();
-            collectTexts(dialog.getWindow().getDecorView(), texts);
-            System.out.println("   dialog: " + texts);
+            System.out.println("   dialog: " + texts(dialog.getWindow().getDecorView()));
         }
     }
 
-    private static void collectTexts(View view, List<String> texts) {
+    private static List<String> texts(View root) {
+        List<TextView> views = new ArrayList<>();
+        collectTexts(root, views);
+        List<String> texts = new ArrayList<>();
+        for (TextView view : views) {
+            texts.add(view.getText().toString());
+        }
+        return texts;
+    }
+
+    /** The text views a person sees. */
+    private static void collectTexts(View view, List<TextView> texts) {
         if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+            texts.add((TextView) view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
