@@ -1,3 +1,4 @@
+// Stand-in for the remote weather service that the app's Retrofit services call (see the class comment).
 package com.ralsalia.simplelauncher.stubs;
 
 import com.google.gson.JsonArray;

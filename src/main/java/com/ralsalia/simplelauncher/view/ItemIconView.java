@@ -53,6 +53,24 @@ public class ItemIconView extends FrameLayout {
         setContentDescription(item.contentDescription != null ? item.contentDescription : item.title);
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The icon shrinks (never past its own size) so that it and the label's lines fit the
+        // height the grid gives the tile.
+        Drawable icon = label.getCompoundDrawables()[1];
+        if (icon != null && MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
+            label.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec)
+                    - getPaddingLeft() - getPaddingRight(), MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED);
+            int room = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
+            int size = Math.max(0, Math.min(iconSize, room - label.getMeasuredHeight() + icon.getBounds().height()));
+            if (size != icon.getBounds().height()) {
+                icon.setBounds(0, 0, size, size);
+                label.setCompoundDrawables(null, icon, null, null);
+            }
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     public void setEditMode(boolean editing) {
         deleteBadge.setVisibility(editing ? VISIBLE : GONE);
     }

@@ -126,6 +126,11 @@ public class Workspace extends ViewGroup implements WorkspaceContract.View {
         nextPage = -1;
         currentPage = Math.max(0, Math.min(page, getChildCount() - 1));
         scrollTo(currentPage * getWidth(), 0);
+        onPageChanged(currentPage);
+    }
+
+    /** Called when a page has become the current one. */
+    protected void onPageChanged(int page) {
     }
 
     @Override
@@ -153,6 +158,7 @@ public class Workspace extends ViewGroup implements WorkspaceContract.View {
             currentPage = nextPage;
             nextPage = -1;
         }
+        onPageChanged(currentPage);
         Runnable done = snapDone;
         snapDone = null;
         if (done != null) {

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
+import com.ralsalia.simplelauncher.R;
 import com.ralsalia.simplelauncher.data.AddItemInfo;
 import com.ralsalia.simplelauncher.data.ItemInfo;
 import com.ralsalia.simplelauncher.easymode.EasyModeActivity;
@@ -57,6 +58,13 @@ public class EasyModeWorkspace extends Workspace implements EasyModeWorkspaceCon
     protected void enableSliding() {
         super.enableSliding();
         setSupportSliding(true);
+    }
+
+    @Override
+    protected void onPageChanged(int page) {
+        // The weather and search widget belongs to the home page.
+        launcher.findViewById(R.id.weather_qsb_container)
+                .setVisibility(page == presenter.getHomeScreenIndex() ? VISIBLE : GONE);
     }
 
     @Override
