@@ -198,9 +198,12 @@ public class HomeScreenTest {
         swipe(workspace, w * 0.2f, w * 0.8f);
         assertEquals(0, workspace.getCurrentPage());
         assertEquals(0, workspace.getScrollX());
+        View weather = activity.findViewById(R.id.weather_qsb_container);
+        assertEquals(View.GONE, weather.getVisibility()); // the widget belongs to the home page
         swipe(workspace, w * 0.8f, w * 0.2f);
         assertEquals(1, workspace.getCurrentPage());
         assertEquals(w, workspace.getScrollX());
+        assertEquals(View.VISIBLE, weather.getVisibility());
     }
 
     @Test
