@@ -615,6 +615,10 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
 
     @Override
     public void flushPendingChanges() {
+        // The workspace is bound: what the runner holds may run after the next frame.
+        if (taskRunner != null) {
+            taskRunner.markReady();
+        }
         if (pendingResult != null) {
             Runnable result = pendingResult;
             pendingResult = null;

@@ -660,11 +660,6 @@ public class EasyModePresenter extends Launcher2 implements EasyModeContract.Pre
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-    }
-
-    @Override
     public void onSosTrigger(final boolean isFake) {
         mainHandler.post(new Runnable() {
             @Override

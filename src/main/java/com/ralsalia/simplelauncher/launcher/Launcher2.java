@@ -65,8 +65,6 @@ public abstract class Launcher2 implements LauncherHost.LauncherCallbacks, Launc
     private boolean sosShown;
     private int modes;
     private boolean resumed;
-    private boolean dragEnabled = true;
-    private boolean workspaceLocked;
 
     public Launcher2(LauncherHost.WorkspaceCallbacks view, LauncherModel model) {
         bindSharedState();
@@ -270,10 +268,6 @@ public abstract class Launcher2 implements LauncherHost.LauncherCallbacks, Launc
     public void bindItemsLoaded(ArrayList<ItemInfo> loaded) {
         ArrayList<ItemInfo> toBind = new ArrayList<>();
         for (ItemInfo item : loaded) {
-            if (item instanceof CustomViewInfo && ((CustomViewInfo) item).layoutId == 0) {
-                CustomViewInfo info = (CustomViewInfo) item;
-                info.layoutId = LauncherUtilities.getLayoutId(context, info.layout);
-            }
             addToCollections(item);
             if (item.container == -100L) {
                 toBind.add(item);
@@ -527,7 +521,7 @@ public abstract class Launcher2 implements LauncherHost.LauncherCallbacks, Launc
 
     @Override
     public void setDragEnabled(boolean enabled) {
-        dragEnabled = enabled;
+        // Nothing is dragged on this launcher's workspace.
     }
 
     @Override
@@ -542,7 +536,7 @@ public abstract class Launcher2 implements LauncherHost.LauncherCallbacks, Launc
 
     @Override
     public void setWorkspaceLocked(boolean locked) {
-        workspaceLocked = locked;
+        // Nothing is dragged on this launcher's workspace, so there is nothing to lock.
     }
 
     // ---- collections

@@ -71,13 +71,12 @@ public class LauncherModel implements AppInfoProvider.AppsCallbacks {
                         folder.contents.add((ShortcutInfo) item);
                     }
                 }
+                // From the tables, not the loaded lists: rows the loader skips keep their ids.
+                long itemMax = store.getMaxId(LauncherSettings.CONTENT_URI);
+                long screenMax = store.getMaxId(WorkspaceScreens.CONTENT_URI);
                 synchronized (LauncherModel.this) {
-                    for (ItemInfo item : items) {
-                        maxItemId = Math.max(maxItemId, item.id);
-                    }
-                    for (long screenId : screenIds) {
-                        maxScreenId = Math.max(maxScreenId, screenId);
-                    }
+                    maxItemId = Math.max(maxItemId, itemMax);
+                    maxScreenId = Math.max(maxScreenId, screenMax);
                 }
                 mainHandler.post(new Runnable() {
                     @Override

@@ -105,18 +105,17 @@ public abstract class WorkspacePresenter implements WorkspaceContract.Presenter 
     /** Writes the page order to the model. */
     public static class ScreenStore {
         private final LauncherModel model;
-        private volatile boolean removingScreens;
 
         ScreenStore(LauncherModel model) {
             this.model = model;
         }
 
         public void saveScreenOrder(ArrayList<Long> screenIds) {
-            model.saveScreenOrder(new ArrayList<>(screenIds));
+            model.saveScreenOrder(screenIds);
         }
 
+        /** The model writes on its own worker in order, so a removal in progress needs no flag here. */
         public void setRemovingScreens(boolean removing) {
-            removingScreens = removing;
         }
     }
 }
