@@ -19,6 +19,7 @@ public class ItemIconView extends FrameLayout {
     private final TextView label;
     private final ImageView deleteBadge;
     private final int iconSize;
+    private Drawable icon;
 
     public ItemIconView(Context context) {
         super(context);
@@ -45,6 +46,7 @@ public class ItemIconView extends FrameLayout {
     /** Shows the item's title over the given icon; the item becomes the tag. */
     public void applyFromItem(ItemInfo item, Drawable icon) {
         setTag(item);
+        this.icon = icon;
         if (icon != null) {
             icon.setBounds(0, 0, iconSize, iconSize);
         }
@@ -57,7 +59,6 @@ public class ItemIconView extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The icon shrinks (never past its own size) so that it and the label's lines fit the
         // height the grid gives the tile.
-        Drawable icon = label.getCompoundDrawables()[1];
         if (icon != null && MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
             label.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec)
                     - getPaddingLeft() - getPaddingRight(), MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED);

@@ -241,17 +241,14 @@ public class Workspace extends ViewGroup implements WorkspaceContract.View {
         trackVelocity(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = lastX = ev.getX();
-                downY = ev.getY();
-                touchState = 0;
+                beginGesture(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 determineTouchState(ev);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                touchState = 0;
-                releaseVelocityTracker();
+                endGesture();
                 break;
         }
         return touchState != 0;
@@ -274,9 +271,7 @@ public class Workspace extends ViewGroup implements WorkspaceContract.View {
         trackVelocity(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = lastX = ev.getX();
-                downY = ev.getY();
-                touchState = 0;
+                beginGesture(ev);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 determineTouchState(ev);
@@ -302,15 +297,13 @@ public class Workspace extends ViewGroup implements WorkspaceContract.View {
                 } else if (touchState == 2 && downY - ev.getY() > getHeight() / 8f) {
                     ensureSetup();
                 }
-                touchState = 0;
-                releaseVelocityTracker();
+                endGesture();
                 return true;
             case MotionEvent.ACTION_CANCEL:
                 if (touchState == 1) {
                     snapToPage(currentPage, SNAP_DURATION, null);
                 }
-                touchState = 0;
-                releaseVelocityTracker();
+                endGesture();
                 return true;
         }
         return true;
@@ -323,7 +316,14 @@ public class Workspace extends ViewGroup implements WorkspaceContract.View {
         velocityTracker.addMovement(ev);
     }
 
-    private void releaseVelocityTracker() {
+    private void beginGesture(MotionEvent ev) {
+        downX = lastX = ev.getX();
+        downY = ev.getY();
+        touchState = 0;
+    }
+
+    private void endGesture() {
+        touchState = 0;
         if (velocityTracker != null) {
             velocityTracker.recycle();
             velocityTracker = null;
