@@ -6,10 +6,10 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.util.Log;
+
+import com.ralsalia.simplelauncher.easymode.weather.util.WeatherUtil;
 
 import java.util.List;
 import java.util.Locale;
@@ -56,9 +56,7 @@ public class LocationHelper extends Observable {
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return WeatherUtil.isNetworkConnected(context);
     }
 
     public boolean requestGpsLocation() {

@@ -1,5 +1,6 @@
 package com.ralsalia.simplelauncher.data;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -29,10 +30,14 @@ public class AppInfo extends ItemInfo {
     }
 
     public static Intent makeLaunchIntent(Context context, AppActivityInfo info, AppsLoadCallback user) {
+        return makeLaunchIntent(context, info.getComponentName(), user);
+    }
+
+    public static Intent makeLaunchIntent(Context context, ComponentName component, AppsLoadCallback user) {
         long serialNumber = UserCache.getInstance(context).getSerialNumberForUser(user);
         return new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(info.getComponentName())
+                .setComponent(component)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                 .putExtra("profile", serialNumber);
     }

@@ -12,8 +12,9 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralsalia.simplelauncher.compat.UserCache;
+import com.ralsalia.simplelauncher.LauncherUtilities;
 import com.ralsalia.simplelauncher.R;
+import com.ralsalia.simplelauncher.data.AppInfo;
 import com.ralsalia.simplelauncher.data.AppItem;
 
 import java.util.ArrayList;
@@ -89,7 +90,7 @@ public class AddAppListAdapter extends BaseAdapter implements Filterable {
                 if (pickMode) {
                     returnShortcut(item);
                 } else {
-                    context.startActivity(createLaunchIntent(item));
+                    LauncherUtilities.startActivitySafely((Activity) context, v, createLaunchIntent(item), item);
                 }
             }
         });
@@ -97,11 +98,7 @@ public class AddAppListAdapter extends BaseAdapter implements Filterable {
     }
 
     private Intent createLaunchIntent(AppItem item) {
-        return new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(item.getItemIntentComponent())
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
-                .putExtra("profile", UserCache.getInstance(context).getSerialNumberForUser(item.getUser()));
+        return AppInfo.makeLaunchIntent(context, item.getItemIntentComponent(), item.getUser());
     }
 
     /**

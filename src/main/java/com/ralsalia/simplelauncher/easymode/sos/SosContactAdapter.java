@@ -176,6 +176,7 @@ public class SosContactAdapter extends BaseAdapter {
         if (dataSource.addContact(contact)) {
             contacts.add(contact);
             notifyDataSetChanged();
+            ((SosSettingsActivity) context).refreshContactList();
             ((SosSettingsActivity) context).updateViewVisibility();
             return true;
         }

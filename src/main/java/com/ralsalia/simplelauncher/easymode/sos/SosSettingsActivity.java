@@ -328,7 +328,6 @@ public class SosSettingsActivity extends Activity implements SosContract.SosView
             default:
                 break;
         }
-        adjustListHeight(contactList);
     }
 
     /**
