@@ -21,6 +21,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -32,6 +33,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.ralsalia.simplelauncher.easymode.weather.ApiClient;
+import com.ralsalia.simplelauncher.launcher.Launcher;
 import com.ralsalia.simplelauncher.stubs.ContactsStubProvider;
 import com.ralsalia.simplelauncher.stubs.WeatherStandInServer;
 
@@ -73,7 +75,11 @@ import java.util.regex.Pattern;
  * Extra steps, by name, run in order on the screen on top (each followed by a new shot):
  *   back                 presses the back key
  *   ID                   presses the view whose resource id is ID (e.g. next, skip)
- *   'TEXT'               presses the view showing TEXT (whole text, else a part of it)
+ *   'TEXT'               presses the view showing TEXT (whole text, else a part of it, else an
+ *                        image described as TEXT)
+ *   outside              touches the screen above the open folder
+ *   volume:STREAM=N      sets a stream's volume (ring, notification, ...) as the volume keys do,
+ *                        then prints the ring and notification volumes
  *   long:'TEXT', long:ID long-presses it
  *   swipe-left/right     swipes a finger across the screen to the left/right
  *   pick:'NAME'          picks NAME in the phone's contact picker the app opened
@@ -232,6 +238,24 @@ public class StartHost {
                         from + (to - from) * i / 4f, y, 0));
             }
             activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, to, y, 0));
+        } else if (step.startsWith("volume:")) {
+            // The volume keys: the stream's volume changes and the system says so.
+            String[] change = step.substring(7).split("=");
+            int stream = AudioManager.class.getField("STREAM_" + change[0].toUpperCase()).getInt(null);
+            AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+            audio.setStreamVolume(stream, Integer.parseInt(change[1]), 0);
+            activity.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
+                    .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", stream));
+            idle();
+            System.out.println("   volumes: ring " + audio.getStreamVolume(AudioManager.STREAM_RING)
+                    + ", notification " + audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        } else if (step.equals("outside")) {
+            Rect folder = new Rect();
+            ((Launcher) activity).getOpenFolder().getGlobalVisibleRect(folder);
+            float x = activity.getWindow().getDecorView().getWidth() / 2f;
+            long t = SystemClock.uptimeMillis();
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, folder.top / 2f, 0));
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, folder.top / 2f, 0));
         } else if (step.startsWith("pick:")) {
             String name = step.substring(6, step.length() - 1);
             try (Cursor c = activity.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
@@ -263,6 +287,7 @@ public class StartHost {
                     for (TextView v : shown) {
                         view = view == null && v.getText().toString().contains(text) ? v : view;
                     }
+                    view = view == null ? described(root, text) : view;
                 } else if (view == null) {
                     int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
                     view = id == 0 ? null : root.findViewById(id);
@@ -505,6 +530,18 @@ public class StartHost {
             texts.add(view.getText().toString());
         }
         return texts;
+    }
+
+    /** The first shown view whose content description is the text (an image's word). */
+    private static View described(View view, String text) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return null;
+        }
+        View found = text.equals(String.valueOf(view.getContentDescription())) ? view : null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = described(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
     }
 
     /** The text views a person sees. */

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -46,6 +47,7 @@ import com.ralsalia.simplelauncher.launcher.view.AddItemDialog;
 import com.ralsalia.simplelauncher.launcher.view.InsetsFrameLayout;
 import com.ralsalia.simplelauncher.launcher.view.LauncherRootView;
 import com.ralsalia.simplelauncher.model.LauncherModel;
+import com.ralsalia.simplelauncher.permissions.AppPreferences;
 import com.ralsalia.simplelauncher.permissions.DeferredTaskRunner;
 import com.ralsalia.simplelauncher.permissions.PermissionHelper;
 import com.ralsalia.simplelauncher.permissions.TaskHandler;
@@ -69,6 +71,8 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
     private static final int REQUEST_PICK_CONTACT = 10;
     private static final int REQUEST_PICK_APP = 11;
     private static final String STATE_ADD_TARGET = "add_target";
+    /** The system's broadcast when a stream's volume changes. */
+    private static final String VOLUME_CHANGED_ACTION = "android.media.VOLUME_CHANGED_ACTION";
 
     private EasyModePresenter presenter;
     private LauncherModel model;
@@ -94,9 +98,20 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
                 finish();
             } else if ("android.short.SOS_SWITCH_CHANGE".equals(intent.getAction())) {
                 presenter.onSosTrigger(intent.getBooleanExtra("isOpen", false));
+            } else if (VOLUME_CHANGED_ACTION.equals(intent.getAction()) && AppPreferences.isLockVolumeEnable(context)) {
+                // The volume lock holds the ring and notification volumes at their stored levels.
+                holdVolume(AudioManager.STREAM_RING, AppPreferences.getLockedRingVolume(context));
+                holdVolume(AudioManager.STREAM_NOTIFICATION, AppPreferences.getLockedNotificationVolume(context));
             }
         }
     };
+
+    private void holdVolume(int stream, int level) {
+        AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
+        if (audio.getStreamVolume(stream) != level) {
+            audio.setStreamVolume(stream, level, 0);
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,6 +134,7 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
         IntentFilter filter = new IntentFilter("action_finish_app");
         filter.addAction("android.short.SOS_SWITCH_CHANGE");
         LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, filter);
+        registerReceiver(localReceiver, new IntentFilter(VOLUME_CHANGED_ACTION));
 
         presenter.onLayoutReady();
     }
@@ -151,6 +167,7 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver);
+        unregisterReceiver(localReceiver);
         if (taskRunner != null) {
             taskRunner.finish();
         }
@@ -276,7 +293,8 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
         return icon;
     }
 
-    private View createItemView(final ItemInfo item) {
+    @Override
+    public View createItemView(final ItemInfo item) {
         if (item instanceof CustomViewInfo) {
             CustomViewContainer container = new CustomViewContainer(this);
             container.bindView(this, (CustomViewInfo) item, springs);
@@ -299,7 +317,8 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
                 }
             }
         });
-        setIconEditState(view, presenter.isEditMode());
+        // A folder's own edit (mode 2) keeps the badges of its tiles when they are built again.
+        setIconEditState(view, presenter.isEditMode() || (item.container >= 0 && presenter.isModeActive(2)));
         return view;
     }
 
@@ -365,6 +384,8 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
             } else {
                 presenter.addItemFromWorkspace(info);
             }
+        } else if (tag instanceof FolderInfo) {
+            openFolder((FolderInfo) tag);
         } else if (presenter.isEditMode()) {
             // Tiles are not opened while editing; their badges delete them.
         } else if (tag instanceof ShortcutInfo) {
@@ -376,14 +397,12 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
             } else {
                 presenter.onShortcutClicked(shortcut);
             }
-        } else if (tag instanceof FolderInfo) {
-            openFolder((FolderInfo) tag);
         }
     }
 
     @Override
     public boolean onLongClick(View v) {
-        if (!presenter.isEditMode()) {
+        if (!presenter.isEditMode() && !AppPreferences.isLockEditEnable(this)) {
             presenter.toggleEditMode();
             return true;
         }

@@ -7,14 +7,11 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.ralsalia.simplelauncher.IconCache;
-import com.ralsalia.simplelauncher.LauncherAppState;
 import com.ralsalia.simplelauncher.R;
 import com.ralsalia.simplelauncher.data.FolderInfo;
 import com.ralsalia.simplelauncher.data.ShortcutInfo;
 import com.ralsalia.simplelauncher.launcher.Launcher;
 import com.ralsalia.simplelauncher.view.CellLayout;
-import com.ralsalia.simplelauncher.view.ItemIconView;
 
 /**
  * An open folder: its name and its items in a grid. Item taps go to the launcher activity.
@@ -71,21 +68,14 @@ public class Folder extends LinearLayout implements View.OnClickListener, Folder
         }
         nameView.setText(folderInfo.title);
         content.removeAllItems();
-        IconCache iconCache = LauncherAppState.getInstance().getIconCache(1);
         for (ShortcutInfo item : folderInfo.contents) {
-            ItemIconView view = new ItemIconView(getContext());
-            view.applyFromItem(item, new android.graphics.drawable.BitmapDrawable(getResources(),
-                    item.getIcon(iconCache)));
-            view.setOnClickListener(this);
-            content.addItemView(view);
+            content.addItemView(activity.createItemView(item));
         }
     }
 
     @Override
     public void onClick(View v) {
-        if (v.getTag() instanceof ShortcutInfo) {
-            activity.onClick(v);
-        }
+        // Item tiles hand their clicks to the launcher activity themselves.
     }
 
     /** Shows an item that was added to the open folder. */

@@ -50,6 +50,9 @@ public abstract class Launcher extends Activity implements View.OnClickListener 
     /** The view other activities hide while they cover the launcher. */
     public abstract View getLauncherView();
 
+    /** The view of an item, as the workspace and the open folder show it. */
+    public abstract View createItemView(ItemInfo item);
+
     public int getViewIdForItem(ItemInfo info) {
         return (int) info.id;
     }

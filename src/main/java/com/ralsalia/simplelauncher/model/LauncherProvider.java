@@ -165,9 +165,10 @@ public class LauncherProvider extends ContentProvider {
                         values.put(WorkspaceScreens._ID, parser.getAttributeIntValue(null, "id", 0));
                         values.put(WorkspaceScreens.SCREEN_RANK, screenRank++);
                         db.insert(WorkspaceScreens.TABLE_NAME, null, values);
-                    } else if ("shortcut".equals(parser.getName())) {
+                    } else if ("shortcut".equals(parser.getName()) || "folder".equals(parser.getName())) {
+                        boolean folder = "folder".equals(parser.getName());
                         ContentValues values = new ContentValues();
-                        values.put(Favorites.ITEM_TYPE, 1);
+                        values.put(Favorites.ITEM_TYPE, folder ? 2 : 1);
                         values.put(Favorites.CONTAINER, -100);
                         values.put(Favorites.SCREEN, parser.getAttributeIntValue(null, "screen", 1));
                         values.put(Favorites.CELLX, parser.getAttributeIntValue(null, "x", 0));
@@ -177,11 +178,13 @@ public class LauncherProvider extends ContentProvider {
                         values.put(Favorites.PROFILE_ID, profileId);
                         values.put(Favorites.TITLE,
                                 res.getString(parser.getAttributeResourceValue(null, "title", 0)));
-                        values.put(Favorites.INTENT,
-                                new Intent(parser.getAttributeValue(null, "action")).toUri(0));
-                        int icon = parser.getAttributeResourceValue(null, "icon", 0);
-                        values.put(Favorites.ICON_PACKAGE, res.getResourcePackageName(icon));
-                        values.put(Favorites.ICON_RESOURCE, res.getResourceName(icon));
+                        if (!folder) {
+                            values.put(Favorites.INTENT,
+                                    new Intent(parser.getAttributeValue(null, "action")).toUri(0));
+                            int icon = parser.getAttributeResourceValue(null, "icon", 0);
+                            values.put(Favorites.ICON_PACKAGE, res.getResourcePackageName(icon));
+                            values.put(Favorites.ICON_RESOURCE, res.getResourceName(icon));
+                        }
                         db.insert(LauncherSettings.TABLE_NAME, null, values);
                     }
                 }

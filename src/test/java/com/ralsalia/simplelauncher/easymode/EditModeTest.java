@@ -151,7 +151,7 @@ public class EditModeTest {
         views(activity, 1, ItemIconView.class).get(0).performLongClick();
         assertTrue(((EasyModeContract.Presenter) presenter).isEditMode());
         assertEquals(3, workspace(activity).getPageCount());
-        assertEquals(9, views(activity, 0, AddIcon.class).size()); // the SOS bar takes row 3
+        assertEquals(8, views(activity, 0, AddIcon.class).size()); // the folder, and the SOS bar in row 3
         assertEquals(0, views(activity, 1, AddIcon.class).size());
         assertEquals(12, views(activity, 2, AddIcon.class).size());
         // The SOS bar can't be removed: no delete badge is added to it.
@@ -250,48 +250,48 @@ public class EditModeTest {
     }
 
     @Test
-    public void folderPlusAddsAContactAndTheEditButtonTogglesPendingEdit() {
+    public void theDefaultFolderTakesContactsThroughItsPlusAndItsBadgesRemoveThem() {
         EasyModeActivity activity = start();
         EasyModePresenter presenter = (EasyModePresenter) activity.getPresenter();
-        FolderInfo folder = new FolderInfo();
-        folder.title = "Family";
-        presenter.addItemToWorkspace(folder, -100L, 1L, 1, 1);
-        ShortcutInfo inside = tile("com.example.notes", 0);
-        presenter.addItemToWorkspace(inside, folder.id, -1L, 0, 0);
-        folder.contents.add(inside);
-        activity.bindItem(folder, false);
-        idle();
-        cell(activity, 1, 1, 1).performClick();
-
+        cell(activity, 0, 0, 0).performClick();
+        FolderInfo folder = activity.getOpenFolder().getInfo();
+        assertEquals("Family", folder.title);
         ShortcutAndWidgetContainer items = ((CellLayout) activity.getOpenFolder()
                 .findViewById(R.id.folder_content)).getShortcutsAndWidgets();
-        items.getChildAt(items.getChildCount() - 1).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(new ComponentName(activity, ContactListActivity.class), pick.getComponent());
-        // As ContactListAdapter.createShortcutIntent builds the picked contact.
-        Intent call = new Intent(Intent.ACTION_VIEW,
-                Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, "anna-key"));
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent()
-                .putExtra(Intent.EXTRA_SHORTCUT_INTENT, call)
-                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Anna")
-                .putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        for (String name : new String[]{"Anna", "Bert"}) {
+            items.getChildAt(items.getChildCount() - 1).performClick();
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(new ComponentName(activity, ContactListActivity.class), pick.getComponent());
+            // As ContactListAdapter.createShortcutIntent builds the picked contact.
+            Intent call = new Intent(Intent.ACTION_VIEW,
+                    Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, name + "-key"));
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent()
+                    .putExtra(Intent.EXTRA_SHORTCUT_INTENT, call)
+                    .putExtra(Intent.EXTRA_SHORTCUT_NAME, name)
+                    .putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        }
         idle();
         assertEquals(3, items.getChildCount());
-        assertEquals("Anna", ((ShortcutInfo) items.getChildAt(1).getTag()).title);
-        assertEquals(1, column(LauncherContracts.LauncherSettings.CONTENT_URI, "_id",
+        assertEquals(2, column(LauncherContracts.LauncherSettings.CONTENT_URI, "_id",
                 "container = " + folder.id + " AND itemType = 5", null).size());
 
+        // Workspace edit mode: Anna's badge.
+        presenter.toggleEditMode();
+        ((ViewGroup) items.getChildAt(0)).getChildAt(1).performClick();
+        presenter.toggleEditMode();
+        // The folder's own edit: Bert's badge, the last item, which also ends that edit.
         ImageView edit = activity.getOpenFolder().findViewById(R.id.edit_btn);
-        assertEquals(View.VISIBLE, edit.getVisibility());
         edit.performClick();
         assertEquals(R.drawable.ic_save_black, shadowOf(edit.getDrawable()).getCreatedFromResId());
-        assertTrue(presenter.isModeActive(2));
-        edit.performClick();
-        assertEquals(R.drawable.ic_delete_edit_mode, shadowOf(edit.getDrawable()).getCreatedFromResId());
+        assertEquals("Bert", ((ShortcutInfo) items.getChildAt(0).getTag()).title);
+        ((ViewGroup) items.getChildAt(0)).getChildAt(1).performClick();
+        idle();
+        assertEquals(1, items.getChildCount());
+        assertEquals(0, column(LauncherContracts.LauncherSettings.CONTENT_URI, "_id",
+                "container = " + folder.id, null).size());
         assertFalse(presenter.isModeActive(2));
-        edit.performClick();
+        assertEquals(View.GONE, edit.getVisibility());
         activity.onBackPressed();
         assertNull(activity.getOpenFolder());
-        assertFalse(presenter.isModeActive(2));
     }
 }

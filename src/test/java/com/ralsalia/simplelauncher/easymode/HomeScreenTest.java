@@ -121,7 +121,7 @@ public class HomeScreenTest {
         assertEquals(2, workspace(activity).getPageCount());
         assertEquals(4, itemViews(activity, 1).size());
         ArrayList<Long> firstRows = rowIds();
-        assertEquals(5, firstRows.size()); // the 4 tiles and the SOS bar on page 0
+        assertEquals(6, firstRows.size()); // the 4 tiles, and the folder and the SOS bar on page 0
 
         controller.pause().stop().destroy();
         EasyModeActivity second = start();

@@ -51,8 +51,15 @@ public class LauncherModelTest {
         assertEquals(Arrays.asList(0L, 1L), first.screens);
         HashSet<String> actions = new HashSet<>();
         for (ItemInfo item : first.items) {
-            assertEquals(1, item.itemType);
             assertEquals(-100L, item.container);
+            if (item instanceof FolderInfo) {
+                // The contact group on the contacts page.
+                assertEquals(2, item.itemType);
+                assertEquals(0L, item.screenId);
+                assertEquals("Family", item.title.toString());
+                continue;
+            }
+            assertEquals(1, item.itemType);
             assertEquals(1L, item.screenId);
             assertNotNull(((ShortcutInfo) item).getIcon(null));
             actions.add(item.getIntent().getAction());
@@ -60,7 +67,7 @@ public class LauncherModelTest {
         assertEquals(new HashSet<>(Arrays.asList("com.ralsalia.simplelauncher.MORE_APP",
                 "com.ralsalia.simplelauncher.CONTROL_CENTER", "com.ralsalia.simplelauncher.SOS_SETTING",
                 "com.ralsalia.simplelauncher.EXIT")), actions);
-        assertEquals(4, first.items.size());
+        assertEquals(5, first.items.size());
 
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(LauncherProvider.class, ProviderConfig.AUTHORITY);
@@ -70,7 +77,7 @@ public class LauncherModelTest {
         assertEquals(ids(first.items), ids(second.items));
         try (Cursor c = app.getContentResolver().query(LauncherContracts.LauncherSettings.CONTENT_URI,
                 new String[]{"intent"}, null, null, null)) {
-            assertEquals(4, c.getCount());
+            assertEquals(5, c.getCount());
         }
     }
 
@@ -105,7 +112,7 @@ public class LauncherModelTest {
         model.addItem(bar);
 
         Loaded loaded = load(model);
-        assertEquals(8, loaded.items.size());
+        assertEquals(9, loaded.items.size());
         ShortcutInfo contactRow = (ShortcutInfo) find(loaded, contact.id);
         assertEquals(5, contactRow.itemType);
         assertEquals("Anna", contactRow.title.toString());
@@ -130,7 +137,7 @@ public class LauncherModelTest {
         assertEquals(2, ((ShortcutInfo) find(afterChanges, contact.id)).cellX);
         assertNull(find(afterChanges, folder.id));
         assertNull(find(afterChanges, app.id));
-        assertEquals(6, afterChanges.items.size());
+        assertEquals(7, afterChanges.items.size());
     }
 
     @Test

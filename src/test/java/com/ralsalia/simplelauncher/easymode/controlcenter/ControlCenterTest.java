@@ -332,7 +332,7 @@ public class ControlCenterTest {
     }
 
     @Test
-    public void safetyLockSwitchesWriteLocksAndVolumes() {
+    public void lockEditHidesTheFolderEditButtonAndKeepsLongPressOutOfEditMode() {
         EasyModeActivity launcher = startLauncher();
         Launcher2 presenter = (Launcher2) launcher.getPresenter();
         FolderInfo folder = new FolderInfo();
@@ -345,16 +345,30 @@ public class ControlCenterTest {
         assertEquals(View.VISIBLE, openFolderEditButton(launcher, folder).getVisibility());
         launcher.closeFolder(false);
 
+        SafetyLockActivity activity = Robolectric.buildActivity(SafetyLockActivity.class).setup().get();
+        ((Switch) activity.findViewById(R.id.lock_edit_switch)).performClick();
+        assertTrue(AppPreferences.isLockEditEnable(app));
+        assertEquals(View.GONE, openFolderEditButton(launcher, folder).getVisibility());
+        launcher.closeFolder(false);
+        findTile(launcher.getWindow().getDecorView(), "com.ralsalia.simplelauncher.EXIT").performLongClick();
+        assertFalse(presenter.isModeActive(1));
+    }
+
+    @Test
+    public void lockVolumeSetsBackTheRingAndNotificationVolumesWhenTheSystemReportsAChange() {
         AudioManager audio = (AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 3, 0);
+        startLauncher();
         SafetyLockActivity activity = Robolectric.buildActivity(SafetyLockActivity.class).setup().get();
-        ((Switch) activity.findViewById(R.id.lock_edit_switch)).performClick();
         ((Switch) activity.findViewById(R.id.lock_volume_switch)).performClick();
-        assertTrue(AppPreferences.isLockEditEnable(app));
         assertTrue(AppPreferences.isLockVolumeEnable(app));
-        assertEquals(5, AppPreferences.getLockedRingVolume(app));
-        assertEquals(3, AppPreferences.getLockedNotificationVolume(app));
-        assertEquals(View.GONE, openFolderEditButton(launcher, folder).getVisibility());
+
+        audio.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 6, 0);
+        app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
     }
 }
