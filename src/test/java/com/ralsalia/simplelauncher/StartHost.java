@@ -30,6 +30,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralsalia.simplelauncher.easymode.weather.ApiClient;
@@ -76,7 +77,8 @@ import java.util.regex.Pattern;
  *   back                 presses the back key
  *   ID                   presses the view whose resource id is ID (e.g. next, skip)
  *   'TEXT'               presses the view showing TEXT (whole text, else a part of it, else an
- *                        image described as TEXT)
+ *                        image described as TEXT); a text box is touched, and takes the focus
+ *   type:'TEXT'          types TEXT in place of the text of the text box that has the focus
  *   outside              touches the screen above the open folder
  *   volume:STREAM=N      sets a stream's volume (ring, notification, ...) as the volume keys do,
  *                        then prints the ring and notification volumes
@@ -249,6 +251,12 @@ public class StartHost {
             idle();
             System.out.println("   volumes: ring " + audio.getStreamVolume(AudioManager.STREAM_RING)
                     + ", notification " + audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        } else if (step.startsWith("type:")) {
+            View box = activity.getWindow().getDecorView().findFocus();
+            if (!(box instanceof EditText)) {
+                throw new IllegalArgumentException("no text box has the focus on " + activity);
+            }
+            ((EditText) box).setText(step.substring(6, step.length() - 1));
         } else if (step.equals("outside")) {
             Rect folder = new Rect();
             ((Launcher) activity).getOpenFolder().getGlobalVisibleRect(folder);
@@ -302,6 +310,15 @@ public class StartHost {
 
     /** Presses a view as a finger would: the nearest clickable view around it, or its list row. */
     private static void press(View view, boolean longPress) {
+        if (view instanceof EditText && !longPress) {
+            // A finger on a text box: its touch listeners see it, and it takes the focus.
+            long t = SystemClock.uptimeMillis();
+            float x = view.getWidth() / 2f;
+            float y = view.getHeight() / 2f;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            return;
+        }
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (longPress ? v.isLongClickable() : v.isClickable()) {
                 if (longPress) {

@@ -141,6 +141,12 @@ public class AddAppListAdapter extends BaseAdapter implements Filterable {
         protected void publishResults(CharSequence constraint, FilterResults results) {
             items = (List<AppItem>) results.values;
             notifyDataSetChanged();
+            // The screen shows its no-app text in place of the list while nothing matches.
+            if (context instanceof AllAppActivity) {
+                ((AllAppActivity) context).setEmptyState(isEmpty());
+            } else if (context instanceof AddAppActivity) {
+                ((AddAppActivity) context).setEmptyVisible(isEmpty());
+            }
         }
     }
 }

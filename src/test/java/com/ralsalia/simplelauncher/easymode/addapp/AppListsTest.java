@@ -199,7 +199,7 @@ public class AppListsTest {
     }
 
     @Test
-    public void moreAppsTileOpensTheGridWhichSearchesLaunchesAndClosesOnPullDown() throws Exception {
+    public void moreAppsTileOpensTheGridWhichSearchesShowsNoAppsWithoutAMatchLaunchesAndClosesOnPullDown() throws Exception {
         EasyModeActivity home = startHome();
         EasyModeWorkspace workspace = home.findViewById(R.id.workspace);
         ShortcutAndWidgetContainer cells = workspace.getPageAt(1).getShortcutsAndWidgets();
@@ -219,8 +219,14 @@ public class AppListsTest {
         MoreAppGridView grid = all.findViewById(R.id.gvAppList);
         waitFor(() -> names(grid).containsAll(Arrays.asList("Clock", "Notes", "Radio")));
         assertTrue(all.findViewById(R.id.etSearchbox).isEnabled());
+        View noApps = all.findViewById(R.id.tv_empty);
+        ((EditText) all.findViewById(R.id.etSearchbox)).setText("zzz");
+        waitFor(() -> noApps.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, grid.getVisibility());
         ((EditText) all.findViewById(R.id.etSearchbox)).setText("rad");
         waitFor(() -> names(grid).equals(Arrays.asList("Radio")));
+        assertEquals(View.GONE, noApps.getVisibility());
+        assertEquals(View.VISIBLE, grid.getVisibility());
         grid.getAdapter().getView(0, null, grid).performClick();
         assertEquals(new ComponentName("com.example.radio", "com.example.radio.Main"),
                 shadowOf(all).getNextStartedActivity().getComponent());
