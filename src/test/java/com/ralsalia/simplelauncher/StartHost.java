@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
@@ -19,11 +21,16 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,11 +51,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,7 +68,11 @@ import java.lang.management.ManagementFactory;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -69,6 +85,8 @@ import java.util.regex.Pattern;
  * The phone around the app: a few installed launcher apps, the contacts provider (stand-in, with
  * the contacts of -Dcontacts="NAME:NUMBER;NUMBER,NAME:NUMBER"), a GPS fix at -Dlocation=LAT,LON,
  * the weather service (stand-in on loopback, shipped data file), its own home app and its contact picker.
+ * It runs the services the app starts; its SMS subscription prints each text and reports it sent;
+ * its geocoder gives the fix's coordinates as the address line; a call the app places goes off hook.
  *
  * Extra steps, by name, run in order on the screen on top (each followed by a new shot):
  *   back                 presses the back key
@@ -77,13 +95,44 @@ import java.util.regex.Pattern;
  *   long:'TEXT', long:ID long-presses it
  *   swipe-left/right     swipes a finger across the screen to the left/right
  *   pick:'NAME'          picks NAME in the phone's contact picker the app opened
+ *   wait:N               lets N seconds pass, printing the screen's texts at each second
+ *   hangup               ends the call (the phone goes idle)
  *
  * Run: mvn -q test-compile exec:exec [-Dsteps="skip swipe-right"] (see README.md).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {StartHost.PhoneSms.class, StartHost.PhoneGeocoder.class})
 public class StartHost {
+
+    /** The phone's SMS: prints each text and reports it sent. */
+    @Implements(SmsManager.class)
+    public static class PhoneSms extends ShadowSmsManager {
+        @Override
+        @Implementation
+        protected void sendTextMessage(String to, String from, String text, PendingIntent sent, PendingIntent delivered) {
+            super.sendTextMessage(to, from, text, sent, delivered);
+            System.out.println("== SMS to " + to + ": " + text);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    sent.send(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, null);
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }
+    }
+
+    /** The phone's geocoder: the address line of a position is its coordinates. */
+    @Implements(Geocoder.class)
+    public static class PhoneGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address address = new Address(Locale.getDefault());
+            address.setAddressLine(0, latitude + ", " + longitude);
+            return Collections.singletonList(address);
+        }
+    }
 
     /** One activity on the back stack. */
     private static class Screen {
@@ -102,6 +151,8 @@ public class StartHost {
     private IntentForResult picker;
     private Location fix;
     private Activity last;
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int startId;
 
     public static void main(String[] args) {
         StringBuilder steps = new StringBuilder();
@@ -171,6 +222,8 @@ public class StartHost {
         fix.setLatitude(Double.parseDouble(position[0]));
         fix.setLongitude(Double.parseDouble(position[1]));
         fix.setAccuracy(10);
+        // An SMS subscription: the default SmsManager asks a system service for it otherwise.
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
         WeatherStandInServer weather = new WeatherStandInServer(
                 new File("stubs/com/ralsalia/simplelauncher/stubs/weather-data.json"));
         ApiClient.setBaseUrl(weather.start(0));
@@ -206,7 +259,16 @@ public class StartHost {
     }
 
     private void step(Activity activity, String step) throws Exception {
-        if (step.equals("back")) {
+        if (step.startsWith("wait:")) {
+            for (int i = Integer.parseInt(step.substring(5)); i > 0; i--) {
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("   texts: " + texts(activity.getWindow().getDecorView()));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
+        } else if (step.equals("hangup")) {
+            System.out.println("== the call ends");
+            callState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE);
+        } else if (step.equals("back")) {
             if (picker != null) {
                 answerPicker(Activity.RESULT_CANCELED, null);
                 return;
@@ -356,10 +418,14 @@ public class StartHost {
                     System.out.println("== the phone's contact picker: " + intent + " (step pick:'NAME')");
                     picker = start;
                     cover(stack.peek());
+                } else if (Intent.ACTION_CALL.equals(intent.getAction())) {
+                    System.out.println("== the phone calls " + intent.getData() + " (off hook; step hangup)");
+                    callState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK);
                 } else {
                     System.out.println("== started outside the app: " + intent);
                 }
             }
+            moved |= runServices();
             moved |= closeFinished();
         }
         if (!stack.isEmpty() && picker == null) {
@@ -368,6 +434,46 @@ public class StartHost {
                 shoot(top);
             }
         }
+    }
+
+    /** Creates and starts each service the app starts; destroys those the app or they stop. */
+    private boolean runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean moved = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            System.out.println("== service " + intent);
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent)
+                        .create());
+            }
+            services.get(name).withIntent(intent).startCommand(0, ++startId);
+            moved = true;
+        }
+        List<String> stopped = new ArrayList<>();
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            stopped.add(intent.getComponent().getClassName());
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (stopped.contains(name) || shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                System.out.println("== service " + name + " stopped");
+                services.remove(name).destroy();
+                moved = true;
+            }
+        }
+        if (moved) {
+            idle();
+        }
+        return moved;
+    }
+
+    /** The phone's call state changes, and it tells the apps. */
+    private static void callState(int state, String extra) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, extra));
     }
 
     /** The system's permission dialog covers the activity; Allow grants all and returns. */
