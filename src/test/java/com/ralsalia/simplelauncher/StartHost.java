@@ -463,6 +463,7 @@ public class StartHost {
                 } else if (Intent.ACTION_CALL.equals(intent.getAction())) {
                     System.out.println("== the phone calls " + intent.getData() + " (off hook; step hangup)");
                     callState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK);
+                    idle();
                 } else {
                     System.out.println("== started outside the app: " + intent);
                 }

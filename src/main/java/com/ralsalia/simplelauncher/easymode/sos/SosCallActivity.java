@@ -428,6 +428,7 @@ public class SosCallActivity extends Activity implements SosContract.SosView {
                 return;
             }
 
+            int lastState = callState;
             callState = telephonyManager.getCallState();
             switch (callState) {
                 case TelephonyManager.CALL_STATE_IDLE:
@@ -438,9 +439,7 @@ public class SosCallActivity extends Activity implements SosContract.SosView {
                             , getResources().getDimensionPixelSize(R.dimen.sos_call_text_size));
                     statusText.setText(context.getString(R.string.sos_call_idle));
                     sosButton.setText(getString(R.string.button_cancel));
-                    // hasAnswered is never cleared here, so after one OFFHOOK no later IDLE
-                    // advances the sequence. Reaching the last contact also leaves state 4 in
-                    // place.
+                    // Reaching the last contact leaves state 4 in place.
                     if (workState == 4 && !hasAnswered) {
                         Log.d(TAG, "onReceive: auto call next.");
                         callNextContact();
@@ -452,9 +451,9 @@ public class SosCallActivity extends Activity implements SosContract.SosView {
                     Log.d(TAG, "TelephonyManager.getCallState is Incoming Call ringing");
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    // Make this "answered" to avoid calling next contact after current one is
-                    // answered.
-                    hasAnswered = true;
+                    // Only off hook after ringing is an answered call, which keeps the next
+                    // contact from being called. An outgoing call goes off hook as it is dialed.
+                    hasAnswered = lastState == TelephonyManager.CALL_STATE_RINGING;
                     isCalling = true;
                     // The dialing status is shown only during the automatic sequence (state 4).
                     if (4 == workState) {

@@ -12,6 +12,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.ralsalia.simplelauncher.LauncherUtilities;
 import com.ralsalia.simplelauncher.R;
 import com.ralsalia.simplelauncher.easymode.sos.SosContract.SosDataSource;
 import com.ralsalia.simplelauncher.easymode.sos.SosContract.SosStore;
@@ -100,6 +101,8 @@ public class SosPresenter implements SosDataSource {
             bitmap = BitmapFactory.decodeStream(input);
         } catch (SecurityException e) {
             bitmap = null;
+        } finally {
+            LauncherUtilities.close(input);
         }
         return bitmap;
     }
@@ -132,6 +135,8 @@ public class SosPresenter implements SosDataSource {
             // The number is left empty. The photo id is stored as a decimal string, e.g. "42",
             // which the adapter parses back with Long.parseLong.
             contact=new SosContact(name,"",lookupKey,""+photoId ,rowId,nameRawContactId);
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return contact;

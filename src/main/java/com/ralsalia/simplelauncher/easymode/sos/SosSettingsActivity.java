@@ -538,6 +538,9 @@ public class SosSettingsActivity extends Activity implements SosContract.SosView
         // Covers returning from the app settings page after access was granted.
         if (PermissionHelper.hasContactPermissions(this)) {
             dismissPermissionDialog();
+            if (contactAdapter == null) {
+                initContactList();
+            }
         }
     }
 

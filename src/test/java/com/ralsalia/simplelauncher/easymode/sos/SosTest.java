@@ -191,6 +191,25 @@ public class SosTest {
     }
 
     @Test
+    public void settingsBuildsListWhenContactsAccessIsGrantedInAppSettings() {
+        Robolectric.setupContentProvider(ContactsStubProvider.class, ContactsContract.AUTHORITY);
+        long ann = ContactsStubProvider.addContact(app.getContentResolver(), "Ann", "com.google", "111");
+        String[] contactsAccess = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS};
+        shadowOf(app).denyPermissions(contactsAccess);
+        ActivityController<SosSettingsActivity> controller = Robolectric.buildActivity(SosSettingsActivity.class).setup();
+        SosSettingsActivity settings = controller.get();
+        settings.onRequestPermissionsResult(5, contactsAccess, new int[]{-1, -1});
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        shadowOf(app).grantPermissions(contactsAccess);
+        controller.pause().resume();
+
+        click(settings.findViewById(R.id.sos_add_contact));
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, ann)));
+        assertEquals(1, ((ListView) settings.findViewById(R.id.sos_contact_list)).getAdapter().getCount());
+    }
+
+    @Test
     public void homeBarLeadsToReminderSettingsAlertOrCallScreen() {
         EasyModeActivity home = home();
         View button = sosButton(home);
@@ -298,11 +317,18 @@ public class SosTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:111", call.getDataString());
 
-        // The first call went unanswered: the phone turns idle without going off hook.
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-        shadowOf(Looper.getMainLooper()).idle();
+        // The first call went unanswered: off hook as it is dialed, then idle.
+        callState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertEquals(app.getString(R.string.sos_call_dialing), status.getText().toString());
+        callState(TelephonyManager.CALL_STATE_IDLE);
         assertEquals("tel:222", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(app.getString(R.string.sos_call_idle), status.getText().toString());
+    }
+
+    private void callState(int state) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
