@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
+import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,8 +45,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -188,6 +193,14 @@ public class WeatherTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(WeatherUtil.getDateTimeText(app).split("/")[0], text(activity, R.id.widget_time));
         assertEquals(View.GONE, activity.findViewById(R.id.widget_union).getVisibility());
+
+        // A second start without a stop between still leaves one clock, which the stop ends.
+        Fragment weather = activity.getFragmentManager().findFragmentById(R.id.weather_qsb_fragment);
+        weather.onStart();
+        weather.onStop();
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, activity.findViewById(R.id.widget_union).getVisibility());
     }
 
     @Test
@@ -220,7 +233,7 @@ public class WeatherTest {
     }
 
     @Test
-    public void searchBoxOpensSearchPageWithTheQuery() {
+    public void searchBoxOpensSearchPageWithTheQuery() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Activity activity = openHome();
         EditText box = activity.findViewById(R.id.widget_search);
@@ -229,6 +242,14 @@ public class WeatherTest {
         Uri page = shadowOf(app).getNextStartedActivity().getData();
         assertEquals("www.google.com", page.getHost());
         assertEquals("rain & wind", page.getQueryParameter("q"));
+
+        // A phone with a global search provider opens it with the query.
+        Class<?> service = Class.forName("android.app.ISearchManager");
+        ReflectionHelpers.setField(app.getSystemService(Context.SEARCH_SERVICE), "mService",
+                Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[] {service},
+                        (proxy, method, args) -> new ComponentName("com.android.quicksearchbox", "SearchActivity")));
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("rain & wind", shadowOf(app).getNextStartedActivity().getStringExtra(SearchManager.QUERY));
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460001234567890");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);

@@ -4,7 +4,7 @@ import android.content.ComponentName;
 
 public interface WebSearcher {
 
-    public boolean startGlobalSearch(ComponentName componentName);
+    public boolean startGlobalSearch(ComponentName componentName, String query);
 
     /**
      * Implementations may first try the platform global search, then fall back to opening a search

@@ -22,7 +22,7 @@ public class WebSearcherImpl implements WebSearcher {
     }
 
     @Override
-    public boolean startGlobalSearch(ComponentName componentName) {
+    public boolean startGlobalSearch(ComponentName componentName, String query) {
         // Global search is never tried with a China Mobile SIM; search() opens its own URL
         // instead.
         if (DeviceUtils.isChinaMobileSim(context)) {
@@ -32,7 +32,7 @@ public class WebSearcherImpl implements WebSearcher {
             // A null global search activity means no global search provider is installed, so the
             // caller must fall back.
             if (searchManager != null && searchManager.getGlobalSearchActivity() != null) {
-                searchManager.startSearch(null, false, componentName, null, true);
+                searchManager.startSearch(query, false, componentName, null, true);
                 return true;
             } else {
                 return false;
@@ -47,7 +47,7 @@ public class WebSearcherImpl implements WebSearcher {
             Intent in = new Intent();
             if (!DeviceUtils.isChinaMobileSim(context)) {
                 // If global search starts, no browser page is opened.
-                if (startGlobalSearch(componentName)) {
+                if (startGlobalSearch(componentName, query)) {
                     return;
                 } else {
                     uri = Uri.parse("https://www.google.com/search?q=" + Uri.encode(query));

@@ -41,7 +41,7 @@ public class WeatherPresenter implements WeatherContract.Presenter, WeatherModel
 
     @Override
     public boolean isComponentAllowed(ComponentName componentName, boolean ok) {
-        return webSearcher.startGlobalSearch(componentName);
+        return webSearcher.startGlobalSearch(componentName, null);
     }
 
     @Override
@@ -50,8 +50,9 @@ public class WeatherPresenter implements WeatherContract.Presenter, WeatherModel
     }
 
     /**
-     * Removing first keeps at most one ticker chain queued even if start runs again; a delay of 0
-     * posts the first tick on the next loop pass.
+     * Removing first keeps at most one ticker chain queued even if this runs again; start removes
+     * the earlier runnable itself before replacing it. A delay of 0 posts the first tick on the
+     * next loop pass.
      */
     public void scheduleTimeUpdates() {
         handler.removeCallbacks(timeUpdater);
@@ -98,6 +99,7 @@ public class WeatherPresenter implements WeatherContract.Presenter, WeatherModel
 
     @Override
     public void start() {
+        handler.removeCallbacks(timeUpdater);
         // Posts the current time once a second whenever it changes.
         timeUpdater = new Runnable() {
             @Override
