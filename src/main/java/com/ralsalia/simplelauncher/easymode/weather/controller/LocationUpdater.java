@@ -40,6 +40,7 @@ public class LocationUpdater {
     private boolean isGPSRequestOpen = false;
 
     private LocationCallback callback = null;
+    private Runnable timeout = null;
 
     public LocationUpdater(Context context, WeatherPresenterImpl callback) {
         Log.d(logTag, "Init UpdateLocation");
@@ -169,10 +170,10 @@ public class LocationUpdater {
                 if (isNetworkRequestOpen || isGPSRequestOpen) {
                     isRequestingUpdate = true;
                     isLocationUpdateFound = false;
-                    // This local handler hides the field of the same name. It is bound to the
-                    // calling thread's looper.
-                    final Handler handler = new Handler();
-                    final Runnable runnable = new Runnable() {
+                    // An earlier cycle's timeout is removed, so this cycle keeps its own three
+                    // minutes.
+                    handler.removeCallbacks(timeout);
+                    timeout = new Runnable() {
                         @Override
                         public void run() {
                             stopLocationUpdates();
@@ -180,7 +181,7 @@ public class LocationUpdater {
                     };
                     // 1000 * 60 * 3 = 180000 ms, so the listeners are removed after three minutes
                     // even when no fix arrives.
-                    handler.postDelayed(runnable, 1000 * 60 * 3);
+                    handler.postDelayed(timeout, 1000 * 60 * 3);
                     Log.d(logTag, "Waiting for network location or gps change!");
                 }
             }
@@ -276,7 +277,7 @@ public class LocationUpdater {
             return true;
         }
         // threshold on the elapsed realtime difference, in nanoseconds
-        final long TIME_OVERLAP = -1884901888L;
+        final long TIME_OVERLAP = 11000000000L;
         // check time
         long timeDelta = locationA.getElapsedRealtimeNanos() - locationB.getElapsedRealtimeNanos();
         // The time comparison decides first. Accuracy is only consulted when neither side counts
