@@ -229,6 +229,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
     }
 
     private void loadPhoto(ImageView imageView, ContactItem contact) {
+        imageView.setTag(contact);
         new PhotoLoadTask(imageView, contact).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -394,7 +395,8 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
         }
 
         protected void showBitmap(Bitmap bitmap) {
-            if (bitmap == null) {
+            // A row rebound to another contact since this load started keeps its new photo.
+            if (bitmap == null || imageView.getTag() != contact) {
                 return;
             }
             imageView.setImageBitmap(bitmap);

@@ -20,8 +20,8 @@ import java.util.ArrayList;
 
 /**
  * Dialog listing photo sources for a contact. The listener and the default flag are static, so
- * each show2 call replaces them for every instance. The listener is held weakly, so an open dialog
- * does not keep the view reachable.
+ * each show2 call replaces them for every instance; a dialog created again takes its activity as
+ * the listener. The listener is held weakly, so an open dialog does not keep the view reachable.
  */
 public class PhotoSourceDialogFragment extends DialogFragment {
     private static WeakReference<CreateContactContract.CreateContactView> listenerRef;
@@ -49,6 +49,8 @@ public class PhotoSourceDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog restored after a rotation or a restart reports to its new activity.
+        listenerRef = new WeakReference<CreateContactContract.CreateContactView>((CreateContactContract.CreateContactView) getActivity());
     }
 
     @Override

@@ -88,8 +88,9 @@ public class RemoveAppPresenterImpl implements RemoveAppContract.RemoveAppPresen
                 continue;
             }
             ApplicationInfo applicationInfo = findAppInfo(context, info.activityInfo.packageName);
-            // system apps and this launcher itself cannot be uninstalled
-            if (((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) || applicationInfo.packageName.equals(context.getPackageName())) {
+            // system apps and this launcher itself cannot be uninstalled; a package removed since
+            // the query is left out
+            if (applicationInfo == null || ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) || applicationInfo.packageName.equals(context.getPackageName())) {
                 continue;
             } else {
                 Log.d("RemoveAppPresenter", "queryAppInfo: package:" + applicationInfo.packageName);

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -246,6 +247,13 @@ public class AppListsTest {
 
     @Test
     public void removeListShowsUserAppsUninstallsAndDropsRemovedRows() throws Exception {
+        // A package uninstalled while the list loads is left out.
+        ResolveInfo gone = new ResolveInfo();
+        gone.activityInfo = new ActivityInfo();
+        gone.activityInfo.packageName = "com.example.gone";
+        gone.activityInfo.name = "com.example.gone.Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), gone);
         RemoveAppActivity activity = Robolectric.buildActivity(RemoveAppActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.lvFavouritelistview);
         waitFor(() -> names(list).equals(Arrays.asList("Notes", "Radio")));

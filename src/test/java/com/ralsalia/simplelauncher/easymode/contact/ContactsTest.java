@@ -3,6 +3,7 @@ package com.ralsalia.simplelauncher.easymode.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,13 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -37,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -215,5 +220,34 @@ public class ContactsTest {
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
         assertEquals(Arrays.asList("takePhoto", "chooseFromGallery", "removePhoto"), host.calls);
+
+        // After a rotation the restored dialog sends the choice to the new screen.
+        ActivityController<CreateContactHost> turned = Robolectric.buildActivity(CreateContactHost.class).setup();
+        showPhotoSources(turned.get(), true);
+        turned.recreate();
+        turned.get().getFragmentManager().executePendingTransactions();
+        ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.select_photo_item)).getChildAt(0).performClick();
+        assertEquals(Arrays.asList("takePhoto"), turned.get().calls);
+    }
+
+    @Test
+    public void aRecycledRowShowsThePhotoOfItsNewContactOnly() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        addContact(app.getContentResolver(), "Anna", "com.google", "1");
+        addContact(app.getContentResolver(), "Bert", "com.google", "2");
+        ListView list = Robolectric.buildActivity(ContactListActivity.class).setup().get().findViewById(R.id.lvFavouritelistview);
+        assertNames(list, "Anna", "Bert");
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        View row = list.getAdapter().getView(0, null, list);
+        Runnable annasLoad = loads.get(loads.size() - 1);
+        list.getAdapter().getView(1, row, list);
+        loads.get(loads.size() - 1).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView photo = row.findViewById(R.id.iv_favrtIcon);
+        Drawable bertsPhoto = photo.getDrawable();
+        annasLoad.run(); // the earlier load ends last
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(bertsPhoto, photo.getDrawable());
     }
 }
