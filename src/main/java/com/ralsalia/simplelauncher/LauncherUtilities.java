@@ -114,7 +114,7 @@ public class LauncherUtilities {
      * \p{javaSpaceChar} also matches Unicode space separators such as the no-break space, which
      * String.trim() keeps.
      */
-    private static final Pattern TRIM_PATTERN = Pattern.compile("^[\\s|\\p{javaSpaceChar}]*(.*)[\\s|\\p{javaSpaceChar}]*$");
+    private static final Pattern TRIM_PATTERN = Pattern.compile("^[\\s|\\p{javaSpaceChar}]*(.*?)[\\s|\\p{javaSpaceChar}]*$");
 
     /**
      * This gives worked pool sizes: 4 CPUs give 5 core and 9 maximum threads. The queue is

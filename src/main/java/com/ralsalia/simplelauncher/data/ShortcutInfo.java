@@ -104,6 +104,7 @@ public class ShortcutInfo extends ItemInfo {
         iconResource = info.iconResource;
         mIcon = info.mIcon;
         flags = info.flags;
+        status = info.status;
         mInstallProgress = info.mInstallProgress;
         isDisabled = info.isDisabled;
         usingFallbackIcon = info.usingFallbackIcon;

@@ -82,10 +82,10 @@ public class AddAppMoveFrameLayout extends FrameLayout{
             case MotionEvent.ACTION_MOVE:
                 float moveY = ev.getRawY() - touchDownY;
                 if((callback.isListEmpty()||(gridView!=null&&gridView.isAtTop()) && !isDragging)&&moveY>3){
-                    Log.d("AddAppMoveFrameLayout", "onInterceptTouchEvent: move true" + gridView.isAtTop());
+                    Log.d("AddAppMoveFrameLayout", "onInterceptTouchEvent: move true" + (gridView != null && gridView.isAtTop()));
                     return true;
                 }
-                Log.d("AddAppMoveFrameLayout", "onInterceptTouchEvent: move super" + gridView.isAtTop());
+                Log.d("AddAppMoveFrameLayout", "onInterceptTouchEvent: move super" + (gridView != null && gridView.isAtTop()));
                 break;
             case MotionEvent.ACTION_UP:
                 Log.d("AddAppMoveFrameLayout", "onInterceptTouchEvent: up");

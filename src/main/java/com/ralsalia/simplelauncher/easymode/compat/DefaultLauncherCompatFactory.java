@@ -114,6 +114,7 @@ public class DefaultLauncherCompatFactory {
             if (debug) LauncherLog.log("DefaultLauncherCompatFactory", "gotoAppSettingInterface()");
             try {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } catch (Exception unused) {
                 return false;

@@ -2,6 +2,8 @@ package com.ralsalia.simplelauncher.easymode.compat;
 
 import android.os.Build;
 
+import java.util.Locale;
+
 public class Manufacturer {
     /**
      * Cached after the first call, so Build.MANUFACTURER is read once.
@@ -12,7 +14,7 @@ public class Manufacturer {
 
         // Lowercased first, so "Xiaomi" and "XIAOMI" both map to "xiaomi". Any maker not listed
         // becomes "other", so the result is never null.
-        switch(Build.MANUFACTURER.toLowerCase()) {
+        switch(Build.MANUFACTURER.toLowerCase(Locale.ROOT)) {
             case "huawei":
                 manufacturer = "huawei";
                 break;

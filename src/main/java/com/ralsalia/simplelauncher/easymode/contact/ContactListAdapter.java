@@ -268,8 +268,9 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             List<ContactItem> filteredContacts = new ArrayList<>();
-            // query is kept for highlighting in getView. performFiltering runs on a worker thread.
-            query = constraint.toString().toLowerCase().trim();
+            // performFiltering runs on a worker thread, so the query getView highlights is set only
+            // with the results, in publishResults.
+            String query = constraint.toString().toLowerCase().trim();
 
             Log.d("ContactListAdapter", "performFiltering: constraint:" + constraint);
             Log.d("ContactListAdapter", "performFiltering: original:" + contacts.size());
@@ -308,6 +309,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // This replaces the displayed list and then refreshes the empty state in the activity.
+            query = constraint.toString().toLowerCase().trim();
             ContactListAdapter.this.contacts = (List<ContactItem>) results.values;
             notifyDataSetChanged();
 
