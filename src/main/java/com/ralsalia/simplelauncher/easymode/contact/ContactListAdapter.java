@@ -229,6 +229,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
     }
 
     private void loadPhoto(ImageView imageView, ContactItem contact) {
+        imageView.setTag(contact);
         new PhotoLoadTask(imageView, contact).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -267,8 +268,9 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             List<ContactItem> filteredContacts = new ArrayList<>();
-            // query is kept for highlighting in getView. performFiltering runs on a worker thread.
-            query = constraint.toString().toLowerCase().trim();
+            // performFiltering runs on a worker thread, so the query getView highlights is set only
+            // with the results, in publishResults.
+            String query = constraint.toString().toLowerCase().trim();
 
             Log.d("ContactListAdapter", "performFiltering: constraint:" + constraint);
             Log.d("ContactListAdapter", "performFiltering: original:" + contacts.size());
@@ -307,6 +309,7 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // This replaces the displayed list and then refreshes the empty state in the activity.
+            query = constraint.toString().toLowerCase().trim();
             ContactListAdapter.this.contacts = (List<ContactItem>) results.values;
             notifyDataSetChanged();
 
@@ -394,7 +397,8 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
         }
 
         protected void showBitmap(Bitmap bitmap) {
-            if (bitmap == null) {
+            // A row rebound to another contact since this load started keeps its new photo.
+            if (bitmap == null || imageView.getTag() != contact) {
                 return;
             }
             imageView.setImageBitmap(bitmap);
