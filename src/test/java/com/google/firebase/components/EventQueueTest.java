@@ -3,7 +3,7 @@ package com.google.firebase.components;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.events.Event;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,20 +17,20 @@ public class EventQueueTest {
     List<Runnable> handlerTasks = new ArrayList<>();
     List<String> got = new ArrayList<>();
     List<Object> otherGot = new ArrayList<>();
-    n queue = new n(defaultTasks::add);
-    queue.a(String.class, handlerTasks::add, event -> got.add(event.b()));
-    queue.a(Integer.class, event -> otherGot.add(event.b()));
+    EventQueue queue = new EventQueue(defaultTasks::add);
+    queue.subscribe(String.class, handlerTasks::add, event -> got.add(event.getPayload()));
+    queue.subscribe(Integer.class, event -> otherGot.add(event.getPayload()));
 
-    queue.a(new a_2<>(String.class, "one"));
-    queue.a(new a_2<>(String.class, "two"));
+    queue.publish(new Event<>(String.class, "one"));
+    queue.publish(new Event<>(String.class, "two"));
     assertTrue(handlerTasks.isEmpty());
 
-    queue.a();
+    queue.enablePublishingAndFlushPending();
     assertTrue(got.isEmpty()); // delivered through the handler's executor, not inline
     runAll(handlerTasks);
     assertEquals(Arrays.asList("one", "two"), got);
 
-    queue.a(new a_2<>(String.class, "three"));
+    queue.publish(new Event<>(String.class, "three"));
     runAll(handlerTasks);
     assertEquals(Arrays.asList("one", "two", "three"), got);
     assertTrue(defaultTasks.isEmpty());

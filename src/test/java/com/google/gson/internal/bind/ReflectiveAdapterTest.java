@@ -1,13 +1,16 @@
-package com.google.gson.b.a;
+package com.google.gson.internal.bind;
 
 import static org.junit.Assert.assertEquals;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.internal.ConstructorConstructor;
 import com.google.gson.internal.Excluder;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.t;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -21,28 +24,27 @@ public class ReflectiveAdapterTest {
   }
 
   static class City extends Base {
-    @com.google.gson.a.c(a = "name", b = {"label"})
+    @SerializedName(value = "name", alternate = {"label"})
     String title;
     int rank;
   }
 
-  @SuppressWarnings("unchecked")
   @Test public void writesAndReadsInheritedAndRenamedFields() throws Exception {
-    i factory = new i(new com.google.gson.b.c(Collections.emptyMap()),
-        new com.google.gson.d(FieldNamingPolicy.IDENTITY), new com.google.gson.b.d(Excluder.DEFAULT),
-        new d());
-    t<City> adapter = factory.a(new com.google.gson.e(new Gson()),
-        (com.google.gson.c.a_2<City>) com.google.gson.c.a_2.a(City.class));
+    ConstructorConstructor constructors = new ConstructorConstructor(Collections.emptyMap());
+    ReflectiveAdapterFactory factory = new ReflectiveAdapterFactory(constructors,
+        FieldNamingPolicy.IDENTITY, Excluder.DEFAULT,
+        new JsonAdapterAnnotationTypeAdapterFactory(constructors));
+    TypeAdapter<City> adapter = factory.create(new Gson(), TypeToken.get(City.class));
 
     City city = new City();
     city.id = 7;
     city.title = "Lyon";
     city.rank = 2;
     StringWriter json = new StringWriter();
-    adapter.a(new JsonWriter(json), city);
+    adapter.write(new JsonWriter(json), city);
     assertEquals("{\"name\":\"Lyon\",\"rank\":2,\"id\":7}", json.toString());
 
-    City read = adapter.b(new JsonReader(new StringReader("{\"label\":\"Oslo\",\"id\":3,\"x\":[1]}")));
+    City read = adapter.read(new JsonReader(new StringReader("{\"label\":\"Oslo\",\"id\":3,\"x\":[1]}")));
     assertEquals("Oslo", read.title);
     assertEquals(3, read.id);
     assertEquals(0, read.rank);

@@ -1,8 +1,8 @@
 package me.grantland.widget;
 
-public final class b {
+public final class R {
 
-    public static final class a_2 {
+    public static final class styleable {
         /**
          * Entry order matters because the offset constants below index into this array; reordering
          * entries means updating all three offsets.
