@@ -11,7 +11,7 @@ import android.util.Pair;
 
 import com.ralsalia.simplelauncher.compat.AppActivityInfo;
 import com.ralsalia.simplelauncher.compat.AppInfoProvider;
-import com.ralsalia.simplelauncher.compat.AppsLoadCallback;
+import com.ralsalia.simplelauncher.compat.UserProfile;
 import com.ralsalia.simplelauncher.data.ShortcutInfo;
 import com.ralsalia.simplelauncher.permissions.BitmapUtils;
 
@@ -25,8 +25,8 @@ public class IconCache {
     protected final int density;
     private final int iconSize;
     private final PackageManager packageManager;
-    private final HashMap<Pair<ComponentName, AppsLoadCallback>, Bitmap> icons = new HashMap<>();
-    private final HashMap<AppsLoadCallback, Bitmap> defaultIcons = new HashMap<>();
+    private final HashMap<Pair<ComponentName, UserProfile>, Bitmap> icons = new HashMap<>();
+    private final HashMap<UserProfile, Bitmap> defaultIcons = new HashMap<>();
 
     public IconCache(Context context, DeviceProfile profile) {
         this.context = context;
@@ -39,10 +39,10 @@ public class IconCache {
         return icon;
     }
 
-    public synchronized void loadIcon(ShortcutInfo info, Intent intent, AppsLoadCallback user,
+    public synchronized void loadIcon(ShortcutInfo info, Intent intent, UserProfile user,
                                       boolean useLowRes) {
         if (user == null) {
-            user = AppsLoadCallback.myUser();
+            user = UserProfile.myUser();
         }
         ComponentName component = intent == null ? null : intent.getComponent();
         Bitmap icon = component == null ? getDefaultIcon(user) : getIcon(component, user, null);
@@ -51,16 +51,16 @@ public class IconCache {
         info.usingLowResIcon = false;
     }
 
-    public synchronized boolean isDefaultIcon(Bitmap icon, AppsLoadCallback user) {
-        return icon != null && icon == defaultIcons.get(user == null ? AppsLoadCallback.myUser() : user);
+    public synchronized boolean isDefaultIcon(Bitmap icon, UserProfile user) {
+        return icon != null && icon == defaultIcons.get(user == null ? UserProfile.myUser() : user);
     }
 
-    public synchronized Bitmap getIcon(ComponentName component, AppsLoadCallback user,
+    public synchronized Bitmap getIcon(ComponentName component, UserProfile user,
                                        ResolveInfo launcherInfo) {
         if (user == null) {
-            user = AppsLoadCallback.myUser();
+            user = UserProfile.myUser();
         }
-        Pair<ComponentName, AppsLoadCallback> key = Pair.create(component, user);
+        Pair<ComponentName, UserProfile> key = Pair.create(component, user);
         Bitmap icon = icons.get(key);
         if (icon == null) {
             Drawable drawable = loadDrawable(component, user, launcherInfo);
@@ -73,12 +73,12 @@ public class IconCache {
         return icon;
     }
 
-    private Drawable loadDrawable(ComponentName component, AppsLoadCallback user,
+    private Drawable loadDrawable(ComponentName component, UserProfile user,
                                   ResolveInfo launcherInfo) {
         if (launcherInfo != null) {
             return launcherInfo.loadIcon(packageManager);
         }
-        if (user.equals(AppsLoadCallback.myUser())) {
+        if (user.equals(UserProfile.myUser())) {
             try {
                 return packageManager.getActivityIcon(component);
             } catch (PackageManager.NameNotFoundException e) {
@@ -94,11 +94,11 @@ public class IconCache {
         return null;
     }
 
-    private Bitmap getDefaultIcon(AppsLoadCallback user) {
+    private Bitmap getDefaultIcon(UserProfile user) {
         Bitmap icon = defaultIcons.get(user);
         if (icon == null) {
             Drawable drawable = packageManager.getDefaultActivityIcon();
-            if (!user.equals(AppsLoadCallback.myUser())) {
+            if (!user.equals(UserProfile.myUser())) {
                 drawable = packageManager.getUserBadgedIcon(drawable, user.getUser());
             }
             icon = processIcon(BitmapUtils.createIconBitmap(drawable, iconSize, iconSize), null);

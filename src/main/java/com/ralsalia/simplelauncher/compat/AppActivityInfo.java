@@ -15,8 +15,8 @@ public class AppActivityInfo {
         this.info = info;
     }
 
-    public AppsLoadCallback getUser() {
-        return AppsLoadCallback.fromUser(info.getUser());
+    public UserProfile getUser() {
+        return UserProfile.fromUser(info.getUser());
     }
 
     public CharSequence getLabel() {

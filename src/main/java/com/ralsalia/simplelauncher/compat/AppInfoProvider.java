@@ -35,7 +35,7 @@ public class AppInfoProvider {
         return instance;
     }
 
-    public List<AppActivityInfo> getActivityList(String packageName, AppsLoadCallback user) {
+    public List<AppActivityInfo> getActivityList(String packageName, UserProfile user) {
         List<LauncherActivityInfo> list = launcherApps.getActivityList(packageName, user.getUser());
         ArrayList<AppActivityInfo> result = new ArrayList<>();
         if (list != null) {
@@ -59,39 +59,39 @@ public class AppInfoProvider {
         LauncherApps.Callback callback = new LauncherApps.Callback() {
             @Override
             public void onPackageRemoved(String packageName, UserHandle user) {
-                appsCallbacks.onPackageRemoved(packageName, AppsLoadCallback.fromUser(user));
+                appsCallbacks.onPackageRemoved(packageName, UserProfile.fromUser(user));
             }
 
             @Override
             public void onPackageAdded(String packageName, UserHandle user) {
-                appsCallbacks.onPackageAdded(packageName, AppsLoadCallback.fromUser(user));
+                appsCallbacks.onPackageAdded(packageName, UserProfile.fromUser(user));
             }
 
             @Override
             public void onPackageChanged(String packageName, UserHandle user) {
-                appsCallbacks.onPackageChanged(packageName, AppsLoadCallback.fromUser(user));
+                appsCallbacks.onPackageChanged(packageName, UserProfile.fromUser(user));
             }
 
             @Override
             public void onPackagesAvailable(String[] packageNames, UserHandle user, boolean replacing) {
                 appsCallbacks.onPackagesAvailableForUser(packageNames,
-                        AppsLoadCallback.fromUser(user), replacing);
+                        UserProfile.fromUser(user), replacing);
             }
 
             @Override
             public void onPackagesUnavailable(String[] packageNames, UserHandle user, boolean replacing) {
                 appsCallbacks.onPackagesUnavailableForUser(packageNames,
-                        AppsLoadCallback.fromUser(user), replacing);
+                        UserProfile.fromUser(user), replacing);
             }
 
             @Override
             public void onPackagesSuspended(String[] packageNames, UserHandle user) {
-                appsCallbacks.onPackagesUnavailable(packageNames, AppsLoadCallback.fromUser(user));
+                appsCallbacks.onPackagesUnavailable(packageNames, UserProfile.fromUser(user));
             }
 
             @Override
             public void onPackagesUnsuspended(String[] packageNames, UserHandle user) {
-                appsCallbacks.onPackagesAvailable(packageNames, AppsLoadCallback.fromUser(user));
+                appsCallbacks.onPackagesAvailable(packageNames, UserProfile.fromUser(user));
             }
         };
         callbacks.put(appsCallbacks, callback);
@@ -106,19 +106,19 @@ public class AppInfoProvider {
     }
 
     public interface AppsCallbacks {
-        void onPackageRemoved(String packageName, AppsLoadCallback user);
+        void onPackageRemoved(String packageName, UserProfile user);
 
-        void onPackageAdded(String packageName, AppsLoadCallback user);
+        void onPackageAdded(String packageName, UserProfile user);
 
-        void onPackageChanged(String packageName, AppsLoadCallback user);
+        void onPackageChanged(String packageName, UserProfile user);
 
-        void onPackagesAvailable(String[] packageNames, AppsLoadCallback user);
+        void onPackagesAvailable(String[] packageNames, UserProfile user);
 
-        void onPackagesUnavailable(String[] packageNames, AppsLoadCallback user);
+        void onPackagesUnavailable(String[] packageNames, UserProfile user);
 
-        void onPackagesAvailableForUser(String[] packageNames, AppsLoadCallback user, boolean replacing);
+        void onPackagesAvailableForUser(String[] packageNames, UserProfile user, boolean replacing);
 
-        void onPackagesUnavailableForUser(String[] packageNames, AppsLoadCallback user, boolean replacing);
+        void onPackagesUnavailableForUser(String[] packageNames, UserProfile user, boolean replacing);
 
         void onPackageUpdated(String packageName, UserHandle user);
     }

@@ -29,7 +29,7 @@ public class UserCache {
         return instance;
     }
 
-    public long getSerialNumberForUser(AppsLoadCallback user) {
+    public long getSerialNumberForUser(UserProfile user) {
         return userManager.getSerialNumberForUser(user.getUser());
     }
 
@@ -38,7 +38,7 @@ public class UserCache {
         return user == null ? null : new UserHandleCompat(user);
     }
 
-    public CharSequence getUserBadgedLabel(CharSequence label, AppsLoadCallback user) {
+    public CharSequence getUserBadgedLabel(CharSequence label, UserProfile user) {
         if (label == null || user == null) {
             return label;
         }

@@ -3,7 +3,7 @@ package com.ralsalia.simplelauncher.compat;
 import android.os.Process;
 import android.os.UserHandle;
 
-public class UserHandleCompat extends AppsLoadCallback {
+public class UserHandleCompat extends UserProfile {
 
     UserHandleCompat(UserHandle user) {
         super(user);

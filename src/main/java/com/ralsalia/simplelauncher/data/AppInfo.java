@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 
 import com.ralsalia.simplelauncher.compat.AppActivityInfo;
-import com.ralsalia.simplelauncher.compat.AppsLoadCallback;
+import com.ralsalia.simplelauncher.compat.UserProfile;
 import com.ralsalia.simplelauncher.compat.UserCache;
 
 /**
@@ -29,11 +29,11 @@ public class AppInfo extends ItemInfo {
         return intent;
     }
 
-    public static Intent makeLaunchIntent(Context context, AppActivityInfo info, AppsLoadCallback user) {
+    public static Intent makeLaunchIntent(Context context, AppActivityInfo info, UserProfile user) {
         return makeLaunchIntent(context, info.getComponentName(), user);
     }
 
-    public static Intent makeLaunchIntent(Context context, ComponentName component, AppsLoadCallback user) {
+    public static Intent makeLaunchIntent(Context context, ComponentName component, UserProfile user) {
         long serialNumber = UserCache.getInstance(context).getSerialNumberForUser(user);
         return new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)

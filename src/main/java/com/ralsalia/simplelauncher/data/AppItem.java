@@ -6,7 +6,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 
 import com.ralsalia.simplelauncher.IconCache;
-import com.ralsalia.simplelauncher.compat.AppsLoadCallback;
+import com.ralsalia.simplelauncher.compat.UserProfile;
 
 /**
  * One launcher activity as the app lists show it: label, icon, component and user.
@@ -15,12 +15,12 @@ public class AppItem {
     private final String itemName;
     private final Bitmap itemIcon;
     private final ComponentName itemIntentComponent;
-    private final AppsLoadCallback user;
+    private final UserProfile user;
     private final ResolveInfo launcherInfo;
 
     public AppItem(Context context, ResolveInfo info, IconCache iconCache) {
         launcherInfo = info;
-        user = AppsLoadCallback.myUser();
+        user = UserProfile.myUser();
         itemIntentComponent = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         itemName = info.loadLabel(context.getPackageManager()).toString();
         itemIcon = iconCache.getIcon(itemIntentComponent, user, info);
@@ -38,7 +38,7 @@ public class AppItem {
         return itemIntentComponent;
     }
 
-    public AppsLoadCallback getUser() {
+    public UserProfile getUser() {
         return user;
     }
 

@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ralsalia.simplelauncher.compat.AppsLoadCallback;
+import com.ralsalia.simplelauncher.compat.UserProfile;
 import com.ralsalia.simplelauncher.compat.UserCache;
 import com.ralsalia.simplelauncher.dao.ItemDAO;
 
@@ -23,10 +23,10 @@ public class ItemInfo {
     public int rank = 0;
     public CharSequence title;
     public CharSequence contentDescription;
-    public AppsLoadCallback user;
+    public UserProfile user;
 
     public ItemInfo() {
-        user = AppsLoadCallback.myUser();
+        user = UserProfile.myUser();
     }
 
     public ItemInfo(ItemInfo info) {
@@ -75,7 +75,7 @@ public class ItemInfo {
         dao.rank = rank;
         dao.title = title != null ? title.toString() : null;
         dao.profileId = UserCache.getInstance(context).getSerialNumberForUser(
-                user != null ? user : AppsLoadCallback.myUser());
+                user != null ? user : UserProfile.myUser());
     }
 
     public String dumpSimpleProperties() {

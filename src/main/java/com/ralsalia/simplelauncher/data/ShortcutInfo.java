@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.ralsalia.simplelauncher.IconCache;
 import com.ralsalia.simplelauncher.LauncherUtilities;
 import com.ralsalia.simplelauncher.compat.AppActivityInfo;
-import com.ralsalia.simplelauncher.compat.AppsLoadCallback;
+import com.ralsalia.simplelauncher.compat.UserProfile;
 import com.ralsalia.simplelauncher.compat.UserCache;
 import com.ralsalia.simplelauncher.dao.ItemDAO;
 import com.ralsalia.simplelauncher.dao.ShortcutDAO;
@@ -124,7 +124,7 @@ public class ShortcutInfo extends ItemInfo {
      * Goes through this() first, so itemType starts as 1.
      */
     ShortcutInfo(Intent intent, CharSequence name, CharSequence contentDescription,
-                 Bitmap icon, AppsLoadCallback user) {
+                 Bitmap icon, UserProfile user) {
         this();
         this.intent = intent;
         this.title = LauncherUtilities.trimText(name);

@@ -25,7 +25,7 @@ import com.ralsalia.simplelauncher.IconCache;
 import com.ralsalia.simplelauncher.LauncherAppState;
 import com.ralsalia.simplelauncher.LauncherUtilities;
 import com.ralsalia.simplelauncher.R;
-import com.ralsalia.simplelauncher.compat.AppsLoadCallback;
+import com.ralsalia.simplelauncher.compat.UserProfile;
 import com.ralsalia.simplelauncher.custom.ActionRegistry;
 import com.ralsalia.simplelauncher.custom.CustomViewContainer;
 import com.ralsalia.simplelauncher.custom.CustomViewInfo;
@@ -124,7 +124,7 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
         dragLayer = (DragLayer) findViewById(R.id.drag_layer);
         workspace = (EasyModeWorkspace) findViewById(R.id.workspace);
         dragLayer.setup(this);
-        addDragListener(new DeferredTaskRunner(new TaskHandler(getMainLooper())));
+        addTaskRunner(new DeferredTaskRunner(new TaskHandler(getMainLooper())));
         actionRegistry = new ActionRegistry(this);
         if (savedInstanceState != null) {
             presenter.restoreState(savedInstanceState);
@@ -497,14 +497,14 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
     }
 
     @Override
-    public void addDragListener(DeferredTaskRunner listener) {
-        taskRunner = listener;
-        listener.attach(this);
+    public void addTaskRunner(DeferredTaskRunner runner) {
+        taskRunner = runner;
+        runner.attach(this);
     }
 
     @Override
-    public void setWorkspaceInteractive(boolean b) {
-        workspace.setEnabled(b);
+    public void setWorkspaceInteractive(boolean interactive) {
+        workspace.setEnabled(interactive);
     }
 
     @Override
@@ -529,17 +529,17 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
     }
 
     @Override
-    public void bindShortcuts(ArrayList<ShortcutInfo> shortcutInfos, ArrayList<ShortcutInfo> scrIcons, AppsLoadCallback callback) {
+    public void bindShortcuts(ArrayList<ShortcutInfo> shortcutInfos, ArrayList<ShortcutInfo> removedShortcuts, UserProfile user) {
         for (ShortcutInfo info : shortcutInfos) {
             bindItem(info, true);
         }
-        for (ShortcutInfo info : scrIcons) {
+        for (ShortcutInfo info : removedShortcuts) {
             removeViewOf(info);
         }
     }
 
     @Override
-    public void removePackages(HashSet<String> uninstallPackageNames, HashSet<ComponentName> activities, AppsLoadCallback callback) {
+    public void removePackages(HashSet<String> uninstallPackageNames, HashSet<ComponentName> activities, UserProfile user) {
         for (ShortcutAndWidgetContainer container : workspace.getAllShortcutAndWidgetContainers()) {
             for (int i = container.getChildCount() - 1; i >= 0; i--) {
                 View child = container.getChildAt(i);
@@ -548,7 +548,7 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
                 ComponentName cn = info.getTargetComponent();
                 if (info.itemType != 5 && cn != null
                         && (uninstallPackageNames.contains(cn.getPackageName()) || activities.contains(cn))
-                        && (callback == null || info.user == null || callback.equals(info.user))) {
+                        && (user == null || info.user == null || user.equals(info.user))) {
                     ((CellLayout) container.getParent()).removeItemView(child);
                 }
             }
@@ -571,8 +571,8 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
     }
 
     @Override
-    public void removeDragListener(DeferredTaskRunner listener) {
-        detachTaskRunner(listener);
+    public void removeTaskRunner(DeferredTaskRunner runner) {
+        detachTaskRunner(runner);
     }
 
     @Override

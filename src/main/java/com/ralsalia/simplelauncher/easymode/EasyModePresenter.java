@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.ralsalia.simplelauncher.LauncherUtilities;
 import com.ralsalia.simplelauncher.R;
-import com.ralsalia.simplelauncher.compat.AppsLoadCallback;
+import com.ralsalia.simplelauncher.compat.UserProfile;
 import com.ralsalia.simplelauncher.custom.CustomViewInfo;
 import com.ralsalia.simplelauncher.data.AddItemInfo;
 import com.ralsalia.simplelauncher.data.FolderInfo;
@@ -26,7 +26,7 @@ import com.ralsalia.simplelauncher.easymode.contact.ContactItem;
 import com.ralsalia.simplelauncher.easymode.model.IndexedItem;
 import com.ralsalia.simplelauncher.easymode.sos.SosPreferenceStore;
 import com.ralsalia.simplelauncher.easymode.workspace.EasyModeWorkPresenter;
-import com.ralsalia.simplelauncher.launcher.Launcher2;
+import com.ralsalia.simplelauncher.launcher.LauncherPresenter;
 import com.ralsalia.simplelauncher.model.LauncherModel;
 import com.ralsalia.simplelauncher.permissions.ContactLoader;
 import com.ralsalia.simplelauncher.permissions.DeviceUtils;
@@ -48,7 +48,7 @@ import java.util.Map;
  * Easy-mode presenter. Item collections and mode flags are static, so every instance shares one
  * workspace state.
  */
-public class EasyModePresenter extends Launcher2 implements EasyModeContract.Presenter {
+public class EasyModePresenter extends LauncherPresenter implements EasyModeContract.Presenter {
 
     private static final String TAG = "EasyModePresenter";
     private static final String SCREEN_1 = "sl_add_app_screen1";
@@ -374,14 +374,14 @@ public class EasyModePresenter extends Launcher2 implements EasyModeContract.Pre
         Bitmap icon = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
         ShortcutInfo newShortcut;
 
-        AppsLoadCallback profile;
+        UserProfile profile;
         // The profile comes from the "profile" serial extra on the shortcut intent. With no extra,
         // the default profile is used.
         if (target.hasExtra("profile")) {
             long serialNo = target.getLongExtra("profile", -1);
             profile = profileHelper.getUserForSerialNumber(serialNo);
         } else {
-            profile = AppsLoadCallback.getDefault();
+            profile = UserProfile.getDefault();
         }
 
         newShortcut = createAppShortcut(target, name, icon, -1, info.screenId, info.cellX,
@@ -425,9 +425,9 @@ public class EasyModePresenter extends Launcher2 implements EasyModeContract.Pre
         Bitmap icon = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
         ShortcutInfo newShortcut;
 
-        AppsLoadCallback profile;
+        UserProfile profile;
         // Always the default profile, even if the intent carries a profile extra.
-        profile = AppsLoadCallback.getDefault();
+        profile = UserProfile.getDefault();
         newShortcut = createShortcutWithBitmap(target, name, icon, -1, info.screenId,
                 info.cellX, info.cellY, 0, profile);
         if (newShortcut == null) {
@@ -487,7 +487,7 @@ public class EasyModePresenter extends Launcher2 implements EasyModeContract.Pre
 
     private ShortcutInfo createAppShortcut(Intent intent, String name, Bitmap bitmap,
                                            long id, long screenId, int cellX, int cellY, int rank,
-                                           AppsLoadCallback profile) {
+                                           UserProfile profile) {
         ShortcutInfo newShortcut = createShortcut(intent, name, id, screenId, cellX, cellY, rank);
         // attachAppInfo may yield null. That null is passed on to the caller.
         newShortcut = attachAppInfo(newShortcut, intent, profile);
@@ -504,7 +504,7 @@ public class EasyModePresenter extends Launcher2 implements EasyModeContract.Pre
 
     private ShortcutInfo createShortcutWithBitmap(Intent intent, String name, Bitmap bitmap,
                                                   long id, long screenId, int cellX, int cellY, int rank,
-                                                  AppsLoadCallback profile) {
+                                                  UserProfile profile) {
         ShortcutInfo newShortcut = createShortcut(intent, name, id, screenId, cellX, cellY, rank);
         newShortcut = attachAppInfoWithIcon(newShortcut, intent, profile, bitmap);
 
@@ -634,8 +634,8 @@ public class EasyModePresenter extends Launcher2 implements EasyModeContract.Pre
 
     @Override
     public void onBackPressed() {
-        // Back only closes open views, and only while isTransitioning2() is true.
-        if (isTransitioning2()) {
+        // Back only closes open views, and only while isNotTransitioning() is true.
+        if (isNotTransitioning()) {
             view.closeOpenViews();
         }
     }

@@ -3,7 +3,7 @@ package com.ralsalia.simplelauncher.folder;
 import android.content.Context;
 
 import com.ralsalia.simplelauncher.data.FolderInfo;
-import com.ralsalia.simplelauncher.launcher.Launcher2;
+import com.ralsalia.simplelauncher.launcher.LauncherPresenter;
 import com.ralsalia.simplelauncher.model.LauncherModel;
 
 /**
@@ -12,11 +12,11 @@ import com.ralsalia.simplelauncher.model.LauncherModel;
 public abstract class BaseFolderPresenter implements FolderContract.FolderPresenter {
     protected final Context context;
     protected final LauncherModel model;
-    protected final Launcher2 launcher;
+    protected final LauncherPresenter launcher;
     /** Set by the folder view when it binds a folder. */
     protected FolderInfo folderInfo;
 
-    public BaseFolderPresenter(FolderContract.FolderView view, LauncherModel model, Launcher2 launcher, Context context) {
+    public BaseFolderPresenter(FolderContract.FolderView view, LauncherModel model, LauncherPresenter launcher, Context context) {
         this.context = context;
         this.model = model;
         this.launcher = launcher;

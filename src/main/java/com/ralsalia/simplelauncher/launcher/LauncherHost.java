@@ -10,7 +10,7 @@ import android.os.UserHandle;
 
 import com.ralsalia.simplelauncher.PresenterView;
 import com.ralsalia.simplelauncher.IconCache;
-import com.ralsalia.simplelauncher.compat.AppsLoadCallback;
+import com.ralsalia.simplelauncher.compat.UserProfile;
 import com.ralsalia.simplelauncher.custom.CustomViewInfo;
 import com.ralsalia.simplelauncher.data.FolderInfo;
 import com.ralsalia.simplelauncher.data.ItemInfo;
@@ -29,8 +29,8 @@ import java.util.HashSet;
  */
 public interface LauncherHost {
     /**
-     * Calls made on the launcher side. The package-level bind, update and unbind methods return
-     * void, so their AppsLoadCallback is their only way to report back.
+     * Calls made on the launcher side. The package-level bind, update and unbind methods take the
+     * user (profile) whose packages changed.
      */
     interface LauncherCallbacks {
 
@@ -82,25 +82,25 @@ public interface LauncherHost {
 
         void addItemToWorkspace(ItemInfo item, long container, long screen, int cellX, int cellY);
 
-        void bindAppsByPackages(final String []packages, final AppsLoadCallback callback);
+        void bindAppsByPackages(final String []packages, final UserProfile user);
 
         /**
          * Same package array as bindAppsByPackages plus an isInstall flag. unbindPackagesForced
          * mirrors this with isUninstall.
          */
-        void bindAppsByPackagesForced(final String []packages, final AppsLoadCallback callback, boolean isInstall);
+        void bindAppsByPackagesForced(final String []packages, final UserProfile user, boolean isInstall);
 
-        void bindAppsForPackage(final String pkg, final AppsLoadCallback callback);
+        void bindAppsForPackage(final String pkg, final UserProfile user);
 
-        void updateAppForPackage(final String pkg, final AppsLoadCallback callback);
+        void updateAppForPackage(final String pkg, final UserProfile user);
 
         void bindPackageInstall(String pkg, UserHandle user, PalletIconFactory palletFactory);
 
-        void unbindPackages(final String []packages, final AppsLoadCallback callback);
+        void unbindPackages(final String []packages, final UserProfile user);
 
-        void unbindPackagesForced(final String[] packages, final AppsLoadCallback callback, boolean isUninstall);
+        void unbindPackagesForced(final String[] packages, final UserProfile user, boolean isUninstall);
 
-        void unbindPackage(final String pkg, final AppsLoadCallback callback);
+        void unbindPackage(final String pkg, final UserProfile user);
 
         void updateItem(ItemInfo item);
 
@@ -157,11 +157,7 @@ public interface LauncherHost {
          */
         void snapToScreen(long id);
 
-        /**
-         * Intent and Bundle are written fully qualified, but they are the same
-         * android.content.Intent and android.os.Bundle imported above.
-         */
-        void startActivityForItem(final android.content.Intent intent, final android.os.Bundle optsBundle,
+        void startActivityForItem(final Intent intent, final Bundle optsBundle,
                                   final ItemInfo itemInfo);
 
         /**
@@ -177,14 +173,11 @@ public interface LauncherHost {
 
         void addShortcutToScreen(ShortcutInfo info, long container, long screenId, int cellX, int cellY, boolean animate);
 
-        void addDragListener(DeferredTaskRunner listener);
+        void addTaskRunner(DeferredTaskRunner runner);
 
-        void setWorkspaceInteractive(boolean b);
+        void setWorkspaceInteractive(boolean interactive);
 
-        /**
-         * The parameter name suggests one use, but any CharSequence can be passed as the title.
-         */
-        void setTitle(CharSequence creating_folder);
+        void setTitle(CharSequence title);
 
         void removeScreens(ArrayList<Long> removeScreenIds);
 
@@ -192,12 +185,12 @@ public interface LauncherHost {
 
         void bindItems(ArrayList<ItemInfo> itemInfos, ArrayList<Long> addScreens);
 
-        void bindShortcuts(ArrayList<ShortcutInfo> shortcutInfos, ArrayList<ShortcutInfo> scrIcons, AppsLoadCallback callback);
+        void bindShortcuts(ArrayList<ShortcutInfo> shortcutInfos, ArrayList<ShortcutInfo> removedShortcuts, UserProfile user);
 
         /**
          * Removal criteria come as two separate sets: package names and component names.
          */
-        void removePackages(HashSet<String> uninstallPackageNames, HashSet<ComponentName> activities, AppsLoadCallback callback);
+        void removePackages(HashSet<String> uninstallPackageNames, HashSet<ComponentName> activities, UserProfile user);
 
         /**
          * Takes an int, while removeScreens takes long screen ids; the two kinds of value are not
@@ -209,7 +202,7 @@ public interface LauncherHost {
 
         void removeShortcutFromScreen(ShortcutInfo info);
 
-        void removeDragListener(DeferredTaskRunner listener);
+        void removeTaskRunner(DeferredTaskRunner runner);
 
         void removeItemsForPackage(String packageName);
 

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ralsalia.simplelauncher.LauncherUtilities;
 import com.ralsalia.simplelauncher.compat.AppActivityInfo;
 import com.ralsalia.simplelauncher.compat.AppInfoProvider;
-import com.ralsalia.simplelauncher.compat.AppsLoadCallback;
+import com.ralsalia.simplelauncher.compat.UserProfile;
 import com.ralsalia.simplelauncher.compat.UserCache;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public abstract class BaseUserAppsHandler implements AppInfoProvider.AppsCallbac
     }
 
     public void processUserApps(
-        List<AppActivityInfo> apps, AppsLoadCallback user) {
+        List<AppActivityInfo> apps, UserProfile user) {
         long userSerial = userCache.getSerialNumberForUser(user);
         // For serial 10 the key is "installed_packages_for_user_10". It must match addUserPrefsKey
         // in ManagedProfileHeuristic, or removeStalePrefs deletes it.
@@ -109,7 +109,7 @@ public abstract class BaseUserAppsHandler implements AppInfoProvider.AppsCallbac
     }
 
     @Override
-    public void onPackageRemoved(String packageName, AppsLoadCallback user) {
+    public void onPackageRemoved(String packageName, UserProfile user) {
         long userSerial = userCache.getSerialNumberForUser(user);
         String userPrefsKey = "installed_packages_for_user_" + userSerial;
         HashSet<String> installedPackages = new HashSet<>();
@@ -124,10 +124,10 @@ public abstract class BaseUserAppsHandler implements AppInfoProvider.AppsCallbac
         removeApps(packageName, user);
     }
 
-    protected abstract void removeApps(final String packageName, final AppsLoadCallback user);
+    protected abstract void removeApps(final String packageName, final UserProfile user);
 
     @Override
-    public void onPackageAdded(String packageName, AppsLoadCallback user) {
+    public void onPackageAdded(String packageName, UserProfile user) {
         long userSerial = userCache.getSerialNumberForUser(user);
         String userPrefsKey = "installed_packages_for_user_" + userSerial;
         HashSet<String> installedPackages = new HashSet<>();
@@ -151,21 +151,21 @@ public abstract class BaseUserAppsHandler implements AppInfoProvider.AppsCallbac
         }
     }
 
-    protected abstract void addApps(List<TimedApp> packagesToAdd, AppsLoadCallback user,
+    protected abstract void addApps(List<TimedApp> packagesToAdd, UserProfile user,
                                     boolean userAppsExisted);
 
     /**
      * The remaining callbacks are intentionally empty.
      */
     @Override public void onPackagesAvailable(
-        String[] packages, AppsLoadCallback user) {}
+        String[] packages, UserProfile user) {}
     @Override public void onPackagesUnavailable(
-        String[] packages, AppsLoadCallback user) {}
+        String[] packages, UserProfile user) {}
     @Override public void onPackagesAvailableForUser(
-        String[] packages, AppsLoadCallback user, boolean replacing) {}
+        String[] packages, UserProfile user, boolean replacing) {}
     @Override public void onPackagesUnavailableForUser(
-        String[] packages, AppsLoadCallback user, boolean replacing) {}
-    @Override public void onPackageChanged(String packageName, AppsLoadCallback user) {}
+        String[] packages, UserProfile user, boolean replacing) {}
+    @Override public void onPackageChanged(String packageName, UserProfile user) {}
     @Override public void onPackageUpdated(String packageName, UserHandle user) {}
 
     // 应用信息和时间戳，按时间戳排序

@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import com.ralsalia.simplelauncher.LauncherAppState;
 import com.ralsalia.simplelauncher.LauncherUtilities;
 import com.ralsalia.simplelauncher.compat.AppActivityInfo;
-import com.ralsalia.simplelauncher.compat.AppsLoadCallback;
+import com.ralsalia.simplelauncher.compat.UserProfile;
 import com.ralsalia.simplelauncher.compat.UserCache;
 import com.ralsalia.simplelauncher.data.ShortcutInfo;
 import com.ralsalia.simplelauncher.launcher.Launcher;
-import com.ralsalia.simplelauncher.launcher.Launcher2;
+import com.ralsalia.simplelauncher.launcher.LauncherPresenter;
 import com.ralsalia.simplelauncher.permissions.Assertions;
 
 import java.util.ArrayList;
@@ -21,36 +21,36 @@ import java.util.List;
 public class ManagedProfileHeuristic {
 
     private final Context context;
-    private final AppsLoadCallback user;
-    private final Launcher2 sink;
+    private final UserProfile user;
+    private final LauncherPresenter sink;
     private final String prefsName;  // 偏好名称
 
     // 创建实例，不满足条件时返回null
     public static ManagedProfileHeuristic create(Context context,
-                                                 AppsLoadCallback user, Object launcher2) {
+                                                 UserProfile user, Object launcherActivity) {
         // Checked before anything else, even when the method then returns null.
-        Assertions.checkLauncherActivity(launcher2, "ManagedProfileHeuristic.get()");
+        Assertions.checkLauncherActivity(launcherActivity, "ManagedProfileHeuristic.get()");
         // Returns null below API 21, for the current user, or when the mode has no prefs file, so
         // callers must handle null.
         if (!LauncherUtilities.isApi21) return null;
 
         // 当前用户无需处理
-        if (AppsLoadCallback.myUser().equals(user)) return null;
+        if (UserProfile.myUser().equals(user)) return null;
 
         // 没有对应的首选项名时不创建
-        Launcher launcher = (Launcher) launcher2;
+        Launcher launcher = (Launcher) launcherActivity;
         // Only mode 1 has a prefs name.
         String prefsName = getPrefsName(LauncherAppState.getLauncherMode(launcher));
         if (prefsName == null) return null;
 
-        // The sink is the launcher's callbacks cast to Launcher2.
+        // The sink is the launcher's callbacks cast to LauncherPresenter.
         return new ManagedProfileHeuristic(
-            context, user, (Launcher2) launcher.getPresenter(), prefsName);
+            context, user, (LauncherPresenter) launcher.getPresenter(), prefsName);
     }
 
     /** 使用create */
     private ManagedProfileHeuristic(final Context context,
-                                    final AppsLoadCallback user, Launcher2 sink, String prefsName) {
+                                    final UserProfile user, LauncherPresenter sink, String prefsName) {
         this.context = context;
         this.user = user;
         this.sink = sink;
@@ -83,7 +83,7 @@ public class ManagedProfileHeuristic {
     }
 
     /** 移除不在给定用户列表中的用户首选项 */
-    public static void clearUserPrefs(List<AppsLoadCallback> users, Context context,
+    public static void clearUserPrefs(List<UserProfile> users, Context context,
                                       Object launcher) {
         Assertions.checkLauncherActivity(launcher, "ManagedProfileHeuristic.get()");
         String prefsName = getPrefsName(LauncherAppState.getLauncherMode((Launcher)launcher));
@@ -93,16 +93,16 @@ public class ManagedProfileHeuristic {
     }
 
     // 按给定的模式移除不在用户列表中的首选项
-    public static void clearUserPrefsById(List<AppsLoadCallback> users,
-                                          Context context, int launcherActivityId) {
-        String prefsName = getPrefsName(launcherActivityId);
+    public static void clearUserPrefsById(List<UserProfile> users,
+                                          Context context, int launcherMode) {
+        String prefsName = getPrefsName(launcherMode);
         if (prefsName != null) {
             removeStalePrefs(users, context, prefsName);
         }
     }
 
     // 清理首选项中相关用户的不需要的项
-    private static void removeStalePrefs(List<AppsLoadCallback> users,
+    private static void removeStalePrefs(List<UserProfile> users,
                                          Context context, String prefsName) {
         // Below API 21 nothing is removed.
         if (!LauncherUtilities.isApi21) return;
@@ -110,7 +110,7 @@ public class ManagedProfileHeuristic {
         // 获取仍在使用的用户首选项
         UserCache userCache = UserCache.getInstance(context);
         HashSet<String> validPrefs = new HashSet<>();
-        for (AppsLoadCallback user : users) {
+        for (UserProfile user : users) {
             addUserPrefsKey(userCache.getSerialNumberForUser(user), validPrefs);
         }
 
@@ -134,9 +134,9 @@ public class ManagedProfileHeuristic {
     }
 
     // 只有模式1对应首选项名
-    private static String getPrefsName(int launcherActivityInfo) {
-        switch (launcherActivityInfo) {
-            case 1:
+    private static String getPrefsName(int launcherMode) {
+        switch (launcherMode) {
+            case LauncherAppState.MODE_EASY:
                 return "com.ralsalia.simplelauncher.managedusers.prefs";
         }
         return null;
@@ -152,7 +152,7 @@ public class ManagedProfileHeuristic {
         // 将一整批应用程序的快捷方式添加到工作区
         @Override
         protected void addApps(List<TimedApp> packagesToAdd,
-                               final AppsLoadCallback user, boolean userAppsExisted) {
+                               final UserProfile user, boolean userAppsExisted) {
             ArrayList<ShortcutInfo> shortcuts = new ArrayList<>();
             // List order is kept, so shortcuts from a sync arrive oldest first.
             for (int i = 0, size = packagesToAdd.size(); i < size; i++) {
@@ -168,6 +168,6 @@ public class ManagedProfileHeuristic {
         /**
          * Removal only updates prefs; workspace shortcuts are left unchanged.
          */
-        @Override protected void removeApps(String packageName, AppsLoadCallback user) {}
+        @Override protected void removeApps(String packageName, UserProfile user) {}
     }
 }

@@ -10,7 +10,7 @@ import android.os.UserHandle;
 
 import com.ralsalia.simplelauncher.IconCache;
 import com.ralsalia.simplelauncher.compat.AppInfoProvider;
-import com.ralsalia.simplelauncher.compat.AppsLoadCallback;
+import com.ralsalia.simplelauncher.compat.UserProfile;
 import com.ralsalia.simplelauncher.data.FolderInfo;
 import com.ralsalia.simplelauncher.data.ItemInfo;
 import com.ralsalia.simplelauncher.data.ShortcutInfo;
@@ -163,7 +163,7 @@ public class LauncherModel implements AppInfoProvider.AppsCallbacks {
     }
 
     @Override
-    public void onPackageRemoved(final String packageName, final AppsLoadCallback user) {
+    public void onPackageRemoved(final String packageName, final UserProfile user) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -176,12 +176,12 @@ public class LauncherModel implements AppInfoProvider.AppsCallbacks {
     }
 
     @Override
-    public void onPackageAdded(final String packageName, final AppsLoadCallback user) {
+    public void onPackageAdded(final String packageName, final UserProfile user) {
         onPackagesAvailable(new String[]{packageName}, user);
     }
 
     @Override
-    public void onPackageChanged(final String packageName, final AppsLoadCallback user) {
+    public void onPackageChanged(final String packageName, final UserProfile user) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -194,7 +194,7 @@ public class LauncherModel implements AppInfoProvider.AppsCallbacks {
     }
 
     @Override
-    public void onPackagesAvailable(final String[] packageNames, final AppsLoadCallback user) {
+    public void onPackagesAvailable(final String[] packageNames, final UserProfile user) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -207,7 +207,7 @@ public class LauncherModel implements AppInfoProvider.AppsCallbacks {
     }
 
     @Override
-    public void onPackagesUnavailable(final String[] packageNames, final AppsLoadCallback user) {
+    public void onPackagesUnavailable(final String[] packageNames, final UserProfile user) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -220,13 +220,13 @@ public class LauncherModel implements AppInfoProvider.AppsCallbacks {
     }
 
     @Override
-    public void onPackagesAvailableForUser(String[] packageNames, AppsLoadCallback user,
+    public void onPackagesAvailableForUser(String[] packageNames, UserProfile user,
                                            boolean replacing) {
         onPackagesAvailable(packageNames, user);
     }
 
     @Override
-    public void onPackagesUnavailableForUser(String[] packageNames, AppsLoadCallback user,
+    public void onPackagesUnavailableForUser(String[] packageNames, UserProfile user,
                                              boolean replacing) {
         if (!replacing) {
             onPackagesUnavailable(packageNames, user);
@@ -235,7 +235,7 @@ public class LauncherModel implements AppInfoProvider.AppsCallbacks {
 
     @Override
     public void onPackageUpdated(String packageName, UserHandle user) {
-        onPackageChanged(packageName, AppsLoadCallback.fromUser(user));
+        onPackageChanged(packageName, UserProfile.fromUser(user));
     }
 
     public interface Callbacks {
@@ -245,10 +245,10 @@ public class LauncherModel implements AppInfoProvider.AppsCallbacks {
 
         void finishLoading(boolean isEmpty);
 
-        void bindAppsByPackages(String[] packages, AppsLoadCallback user);
+        void bindAppsByPackages(String[] packages, UserProfile user);
 
-        void unbindPackages(String[] packages, AppsLoadCallback user);
+        void unbindPackages(String[] packages, UserProfile user);
 
-        void updateAppForPackage(String packageName, AppsLoadCallback user);
+        void updateAppForPackage(String packageName, UserProfile user);
     }
 }

@@ -3,7 +3,7 @@ package com.ralsalia.simplelauncher.shortcuts;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import com.ralsalia.simplelauncher.compat.AppsLoadCallback;
+import com.ralsalia.simplelauncher.compat.UserProfile;
 import com.ralsalia.simplelauncher.data.ItemInfo;
 import com.ralsalia.simplelauncher.data.ShortcutInfo;
 
@@ -13,9 +13,9 @@ import com.ralsalia.simplelauncher.data.ShortcutInfo;
 public class ShortcutKey {
     public final String packageName;
     public final String id;
-    public final AppsLoadCallback user;
+    public final UserProfile user;
 
-    public ShortcutKey(String packageName, AppsLoadCallback user, String id) {
+    public ShortcutKey(String packageName, UserProfile user, String id) {
         this.packageName = packageName;
         this.user = user;
         this.id = id;

@@ -17,7 +17,7 @@ import com.ralsalia.simplelauncher.DeviceProfile;
 import com.ralsalia.simplelauncher.IconCache;
 import com.ralsalia.simplelauncher.LauncherAppState;
 import com.ralsalia.simplelauncher.LauncherUtilities;
-import com.ralsalia.simplelauncher.compat.AppsLoadCallback;
+import com.ralsalia.simplelauncher.compat.UserProfile;
 import com.ralsalia.simplelauncher.compat.UserCache;
 import com.ralsalia.simplelauncher.custom.CustomViewInfo;
 import com.ralsalia.simplelauncher.data.FolderInfo;
@@ -71,7 +71,7 @@ public class ItemStore {
         try (Cursor c = resolver.query(LauncherSettings.CONTENT_URI, null, null, null,
                 Favorites.CONTAINER + "," + Favorites.RANK)) {
             while (c != null && c.moveToNext()) {
-                AppsLoadCallback user = userCache.getUserForSerialNumber(
+                UserProfile user = userCache.getUserForSerialNumber(
                         c.getLong(c.getColumnIndexOrThrow(Favorites.PROFILE_ID)));
                 if (user == null) {
                     continue;

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.ralsalia.simplelauncher.R;
 import com.ralsalia.simplelauncher.launcher.Launcher;
-import com.ralsalia.simplelauncher.launcher.Launcher2;
+import com.ralsalia.simplelauncher.launcher.LauncherPresenter;
 import com.ralsalia.simplelauncher.model.LauncherModel;
 import com.ralsalia.simplelauncher.view.CellLayout;
 
@@ -21,20 +21,20 @@ public abstract class WorkspacePresenter implements WorkspaceContract.Presenter 
     protected final ArrayList<Long> screenIds = new ArrayList<>();
     protected final LongSparseArray<CellLayout> cellLayouts = new LongSparseArray<>();
     protected final LauncherModel model;
-    /** The launcher activity; the presenter passed in is kept as launcher2. */
+    /** The launcher activity; the presenter passed in is kept as launcherPresenter. */
     protected final Launcher launcher;
-    protected final Launcher2 launcher2;
+    protected final LauncherPresenter launcherPresenter;
     protected final ScreenStore screenStore;
     private final WorkspaceContract.View view;
 
-    public WorkspacePresenter(WorkspaceContract.View view, LauncherModel model, Launcher2 launcher2, Context context) {
+    public WorkspacePresenter(WorkspaceContract.View view, LauncherModel model, LauncherPresenter launcherPresenter, Context context) {
         this.view = view;
         this.model = model;
-        this.launcher2 = launcher2;
+        this.launcherPresenter = launcherPresenter;
         this.launcher = Launcher.fromContext(context);
         this.screenStore = new ScreenStore(model);
         view.setPresenter(this);
-        launcher2.workspacePresenter = this;
+        launcherPresenter.workspacePresenter = this;
     }
 
     @Override

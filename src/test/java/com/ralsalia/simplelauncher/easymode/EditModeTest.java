@@ -29,7 +29,7 @@ import com.ralsalia.simplelauncher.data.ShortcutInfo;
 import com.ralsalia.simplelauncher.easymode.addapp.AddAppActivity;
 import com.ralsalia.simplelauncher.easymode.contact.ContactListActivity;
 import com.ralsalia.simplelauncher.easymode.workspace.EasyModeWorkspace;
-import com.ralsalia.simplelauncher.launcher.Launcher2;
+import com.ralsalia.simplelauncher.launcher.LauncherPresenter;
 import com.ralsalia.simplelauncher.model.LauncherContracts;
 import com.ralsalia.simplelauncher.permissions.AppPreferences;
 import com.ralsalia.simplelauncher.view.AddIcon;
@@ -77,7 +77,7 @@ public class EditModeTest {
     }
 
     private void waitForLoad() {
-        Launcher2 presenter = (Launcher2) controller.get().getPresenter();
+        LauncherPresenter presenter = (LauncherPresenter) controller.get().getPresenter();
         for (int i = 0; i < 200 && !presenter.isWorkspaceReady(); i++) {
             idle();
         }
@@ -136,7 +136,7 @@ public class EditModeTest {
     private static void fillHomePage(EasyModeActivity activity) {
         for (int i = 4; i < 12; i++) {
             ShortcutInfo info = tile("com.example.app" + i, 0);
-            ((Launcher2) activity.getPresenter()).addItemToWorkspace(info, -100L, 1L, i % 3, i / 3);
+            ((LauncherPresenter) activity.getPresenter()).addItemToWorkspace(info, -100L, 1L, i % 3, i / 3);
             activity.bindItem(info, false);
         }
         idle();
@@ -145,7 +145,7 @@ public class EditModeTest {
     @Test
     public void editModeFillsFreeCellsAddsAPageWhenFullAndCleansUpOnLeaving() {
         EasyModeActivity activity = start();
-        Launcher2 presenter = (Launcher2) activity.getPresenter();
+        LauncherPresenter presenter = (LauncherPresenter) activity.getPresenter();
         fillHomePage(activity);
 
         views(activity, 1, ItemIconView.class).get(0).performLongClick();

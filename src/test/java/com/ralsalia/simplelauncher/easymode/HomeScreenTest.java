@@ -26,7 +26,7 @@ import com.ralsalia.simplelauncher.easymode.controlcenter.ControlCenterActivity;
 import com.ralsalia.simplelauncher.easymode.folder.EasyModeFolder;
 import com.ralsalia.simplelauncher.easymode.sos.SosSettingsActivity;
 import com.ralsalia.simplelauncher.easymode.workspace.EasyModeWorkspace;
-import com.ralsalia.simplelauncher.launcher.Launcher2;
+import com.ralsalia.simplelauncher.launcher.LauncherPresenter;
 import com.ralsalia.simplelauncher.model.LauncherContracts;
 import com.ralsalia.simplelauncher.view.CellLayout;
 import com.ralsalia.simplelauncher.view.ShortcutAndWidgetContainer;
@@ -57,7 +57,7 @@ public class HomeScreenTest {
     private EasyModeActivity start() {
         controller = Robolectric.buildActivity(EasyModeActivity.class).setup();
         EasyModeActivity activity = controller.get();
-        Launcher2 presenter = (Launcher2) activity.getPresenter();
+        LauncherPresenter presenter = (LauncherPresenter) activity.getPresenter();
         for (int i = 0; i < 200 && !presenter.isWorkspaceReady(); i++) {
             shadowOf(LauncherAppState.getInstance().getModel().getWorkerLooper()).idle();
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
@@ -139,7 +139,7 @@ public class HomeScreenTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(installed, filter);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         EasyModeActivity activity = start();
-        Launcher2 presenter = (Launcher2) activity.getPresenter();
+        LauncherPresenter presenter = (LauncherPresenter) activity.getPresenter();
 
         ShortcutInfo present = appTile("com.example.notes", 1, 1);
         ShortcutInfo missing = appTile("com.example.gone", 2, 1);
@@ -209,7 +209,7 @@ public class HomeScreenTest {
     @Test
     public void folderOpensWithItsItemsAndClosesOnOutsideTouch() {
         EasyModeActivity activity = start();
-        Launcher2 presenter = (Launcher2) activity.getPresenter();
+        LauncherPresenter presenter = (LauncherPresenter) activity.getPresenter();
         FolderInfo folder = new FolderInfo();
         folder.title = "Family";
         presenter.addItemToWorkspace(folder, -100L, 1L, 1, 1);

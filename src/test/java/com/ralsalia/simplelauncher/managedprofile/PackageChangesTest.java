@@ -20,12 +20,12 @@ import android.view.View;
 
 import com.ralsalia.simplelauncher.LauncherAppState;
 import com.ralsalia.simplelauncher.R;
-import com.ralsalia.simplelauncher.compat.AppsLoadCallback;
+import com.ralsalia.simplelauncher.compat.UserProfile;
 import com.ralsalia.simplelauncher.data.ItemInfo;
 import com.ralsalia.simplelauncher.data.ShortcutInfo;
 import com.ralsalia.simplelauncher.easymode.EasyModeActivity;
 import com.ralsalia.simplelauncher.easymode.workspace.EasyModeWorkspace;
-import com.ralsalia.simplelauncher.launcher.Launcher2;
+import com.ralsalia.simplelauncher.launcher.LauncherPresenter;
 import com.ralsalia.simplelauncher.model.LauncherContracts;
 import com.ralsalia.simplelauncher.view.ShortcutAndWidgetContainer;
 
@@ -104,10 +104,10 @@ public class PackageChangesTest {
         shadowOf((LauncherApps) app.getSystemService(Context.LAUNCHER_APPS_SERVICE)).addActivity(work, info);
         EasyModeActivity activity = start();
 
-        ManagedProfileHeuristic.create(activity, AppsLoadCallback.fromUser(work), activity)
+        ManagedProfileHeuristic.create(activity, UserProfile.fromUser(work), activity)
                 .addPackages(new String[]{"com.example.mail"});
         idle();
-        ManagedProfileHeuristic.create(activity, AppsLoadCallback.fromUser(work), activity)
+        ManagedProfileHeuristic.create(activity, UserProfile.fromUser(work), activity)
                 .addPackages(new String[]{"com.example.mail"});
         idle();
 
@@ -119,13 +119,13 @@ public class PackageChangesTest {
             }
         }
         assertNotNull(shortcut);
-        assertEquals(AppsLoadCallback.fromUser(work), shortcut.user);
+        assertEquals(UserProfile.fromUser(work), shortcut.user);
         assertEquals(42L, shortcut.getIntent().getLongExtra("profile", -1));
     }
 
     private EasyModeActivity start() {
         EasyModeActivity activity = Robolectric.buildActivity(EasyModeActivity.class).setup().get();
-        Launcher2 presenter = (Launcher2) activity.getPresenter();
+        LauncherPresenter presenter = (LauncherPresenter) activity.getPresenter();
         for (int i = 0; i < 200 && !presenter.isWorkspaceReady(); i++) {
             shadowOf(LauncherAppState.getInstance().getModel().getWorkerLooper()).idle();
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);

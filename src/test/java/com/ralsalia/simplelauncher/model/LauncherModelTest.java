@@ -13,7 +13,7 @@ import android.os.Looper;
 
 import com.ralsalia.simplelauncher.LauncherAppState;
 import com.ralsalia.simplelauncher.R;
-import com.ralsalia.simplelauncher.compat.AppsLoadCallback;
+import com.ralsalia.simplelauncher.compat.UserProfile;
 import com.ralsalia.simplelauncher.config.ProviderConfig;
 import com.ralsalia.simplelauncher.custom.CustomViewInfo;
 import com.ralsalia.simplelauncher.data.FolderInfo;
@@ -120,7 +120,7 @@ public class LauncherModelTest {
         assertEquals(1, contactRow.cellX);
         assertEquals(2, contactRow.cellY);
         assertEquals(Color.RED, contactRow.getIcon(null).getPixel(4, 4));
-        assertEquals(AppsLoadCallback.myUser(), contactRow.user);
+        assertEquals(UserProfile.myUser(), contactRow.user);
         FolderInfo folderRow = (FolderInfo) find(loaded, folder.id);
         assertEquals("Family", folderRow.title.toString());
         assertEquals(1, folderRow.getItemCount());
@@ -188,8 +188,8 @@ public class LauncherModelTest {
         @Override public void bindScreens(ArrayList<Long> orderedScreenIds) { screens = orderedScreenIds; }
         @Override public void bindItemsLoaded(ArrayList<ItemInfo> loaded) { items = loaded; }
         @Override public void finishLoading(boolean isEmpty) { }
-        @Override public void bindAppsByPackages(String[] packages, AppsLoadCallback user) { }
-        @Override public void unbindPackages(String[] packages, AppsLoadCallback user) { }
-        @Override public void updateAppForPackage(String packageName, AppsLoadCallback user) { }
+        @Override public void bindAppsByPackages(String[] packages, UserProfile user) { }
+        @Override public void unbindPackages(String[] packages, UserProfile user) { }
+        @Override public void updateAppForPackage(String packageName, UserProfile user) { }
     }
 }

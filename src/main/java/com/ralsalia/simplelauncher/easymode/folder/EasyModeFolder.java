@@ -11,7 +11,7 @@ import com.ralsalia.simplelauncher.data.FolderInfo;
 import com.ralsalia.simplelauncher.data.ItemInfo;
 import com.ralsalia.simplelauncher.easymode.EasyModeActivity;
 import com.ralsalia.simplelauncher.folder.Folder;
-import com.ralsalia.simplelauncher.launcher.Launcher2;
+import com.ralsalia.simplelauncher.launcher.LauncherPresenter;
 import com.ralsalia.simplelauncher.permissions.ItemClickCallback;
 import com.ralsalia.simplelauncher.permissions.SystemUtils;
 import com.ralsalia.simplelauncher.view.CellLayout;
@@ -45,7 +45,7 @@ public class EasyModeFolder extends Folder implements EasyModeFolderContract.Eas
 
     @Override
     protected void createPresenter(Context context) {
-        new EasyModeFolderPresenterImpl(this, activity.getModel(), (Launcher2) activity.getPresenter(), context);
+        new EasyModeFolderPresenterImpl(this, activity.getModel(), (LauncherPresenter) activity.getPresenter(), context);
     }
 
     @Override

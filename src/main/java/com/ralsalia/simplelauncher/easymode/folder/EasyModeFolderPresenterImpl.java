@@ -7,7 +7,7 @@ import com.ralsalia.simplelauncher.data.AddItemInfo;
 import com.ralsalia.simplelauncher.data.ShortcutInfo;
 import com.ralsalia.simplelauncher.easymode.EasyModePresenter;
 import com.ralsalia.simplelauncher.folder.BaseFolderPresenter;
-import com.ralsalia.simplelauncher.launcher.Launcher2;
+import com.ralsalia.simplelauncher.launcher.LauncherPresenter;
 import com.ralsalia.simplelauncher.model.LauncherModel;
 import com.ralsalia.simplelauncher.permissions.AppPreferences;
 
@@ -25,7 +25,7 @@ public class EasyModeFolderPresenterImpl extends BaseFolderPresenter implements 
     private int mode;
 
     public EasyModeFolderPresenterImpl(@NonNull EasyModeFolderContract.EasyModeFolderView view,
-                                       LauncherModel model, Launcher2 launcher, Context context) {
+                                       LauncherModel model, LauncherPresenter launcher, Context context) {
         super(view, model, launcher, context);
         this.mode = NORMAL;
         this.view = view;

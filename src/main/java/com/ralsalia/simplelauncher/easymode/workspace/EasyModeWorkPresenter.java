@@ -13,7 +13,7 @@ import com.ralsalia.simplelauncher.data.AddItemInfo;
 import com.ralsalia.simplelauncher.data.ItemInfo;
 import com.ralsalia.simplelauncher.easymode.addapp.AllAppActivity;
 import com.ralsalia.simplelauncher.launcher.Launcher;
-import com.ralsalia.simplelauncher.launcher.Launcher2;
+import com.ralsalia.simplelauncher.launcher.LauncherPresenter;
 import com.ralsalia.simplelauncher.model.LauncherModel;
 import com.ralsalia.simplelauncher.permissions.StatsLogger;
 import com.ralsalia.simplelauncher.view.CellLayout;
@@ -35,7 +35,7 @@ public class EasyModeWorkPresenter extends WorkspacePresenter implements EasyMod
     private int initialScreenCount = -1;
 
     public EasyModeWorkPresenter(EasyModeWorkspaceContract.EasyModeView workspace, LauncherModel launcherModel,
-                                 Launcher2 launcher, Context context) {
+                                 LauncherPresenter launcher, Context context) {
         super(workspace, launcherModel, launcher, context);
         this.view = workspace;
     }

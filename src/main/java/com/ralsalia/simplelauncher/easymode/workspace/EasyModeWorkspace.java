@@ -9,7 +9,7 @@ import com.ralsalia.simplelauncher.R;
 import com.ralsalia.simplelauncher.data.AddItemInfo;
 import com.ralsalia.simplelauncher.data.ItemInfo;
 import com.ralsalia.simplelauncher.easymode.EasyModeActivity;
-import com.ralsalia.simplelauncher.launcher.Launcher2;
+import com.ralsalia.simplelauncher.launcher.LauncherPresenter;
 import com.ralsalia.simplelauncher.permissions.ItemClickCallback;
 import com.ralsalia.simplelauncher.permissions.PermissionHelper;
 import com.ralsalia.simplelauncher.view.AddIcon;
@@ -51,7 +51,7 @@ public class EasyModeWorkspace extends Workspace implements EasyModeWorkspaceCon
     @Override
     protected void initPresenter(Context context) {
         // The new presenter is not kept here; the field only changes in setPresenter.
-        new EasyModeWorkPresenter(this, launcher.getModel(), (Launcher2) launcher.getPresenter(), context);
+        new EasyModeWorkPresenter(this, launcher.getModel(), (LauncherPresenter) launcher.getPresenter(), context);
     }
 
     @Override

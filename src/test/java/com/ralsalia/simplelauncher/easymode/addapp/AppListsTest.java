@@ -32,7 +32,7 @@ import com.ralsalia.simplelauncher.data.ShortcutInfo;
 import com.ralsalia.simplelauncher.easymode.EasyModeActivity;
 import com.ralsalia.simplelauncher.easymode.removeapp.RemoveAppActivity;
 import com.ralsalia.simplelauncher.easymode.workspace.EasyModeWorkspace;
-import com.ralsalia.simplelauncher.launcher.Launcher2;
+import com.ralsalia.simplelauncher.launcher.LauncherPresenter;
 import com.ralsalia.simplelauncher.model.LauncherContracts;
 import com.ralsalia.simplelauncher.view.ShortcutAndWidgetContainer;
 import com.ralsalia.simplelauncher.data.AppItem;
@@ -190,7 +190,7 @@ public class AppListsTest {
 
     private static EasyModeActivity startHome() throws InterruptedException {
         EasyModeActivity home = Robolectric.buildActivity(EasyModeActivity.class).setup().get();
-        Launcher2 presenter = (Launcher2) home.getPresenter();
+        LauncherPresenter presenter = (LauncherPresenter) home.getPresenter();
         waitFor(() -> {
             shadowOf(LauncherAppState.getInstance().getModel().getWorkerLooper()).idle();
             return presenter.isWorkspaceReady();

@@ -27,7 +27,7 @@ import com.ralsalia.simplelauncher.data.AddItemInfo;
 import com.ralsalia.simplelauncher.data.ShortcutInfo;
 import com.ralsalia.simplelauncher.easymode.EasyModeActivity;
 import com.ralsalia.simplelauncher.easymode.workspace.EasyModeWorkspace;
-import com.ralsalia.simplelauncher.launcher.Launcher2;
+import com.ralsalia.simplelauncher.launcher.LauncherPresenter;
 import com.ralsalia.simplelauncher.model.LauncherContracts;
 import com.ralsalia.simplelauncher.model.LauncherContracts.Favorites;
 import com.ralsalia.simplelauncher.permissions.AppPreferences;
@@ -75,7 +75,7 @@ public class ContactTileTest {
     private EasyModeActivity startHome() throws InterruptedException {
         controller = Robolectric.buildActivity(EasyModeActivity.class).setup();
         EasyModeActivity home = controller.get();
-        Launcher2 presenter = (Launcher2) home.getPresenter();
+        LauncherPresenter presenter = (LauncherPresenter) home.getPresenter();
         for (int i = 0; i < 300 && !presenter.isWorkspaceReady(); i++) {
             idle();
         }

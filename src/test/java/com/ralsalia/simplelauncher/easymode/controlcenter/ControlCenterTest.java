@@ -30,7 +30,7 @@ import com.ralsalia.simplelauncher.easymode.EasyModeActivity;
 import com.ralsalia.simplelauncher.easymode.compat.DefaultLauncherCompatFactory;
 import com.ralsalia.simplelauncher.easymode.compat.Manufacturer;
 import com.ralsalia.simplelauncher.easymode.removeapp.RemoveAppActivity;
-import com.ralsalia.simplelauncher.launcher.Launcher2;
+import com.ralsalia.simplelauncher.launcher.LauncherPresenter;
 import com.ralsalia.simplelauncher.easymode.sos.SosSettingsActivity;
 import com.ralsalia.simplelauncher.permissions.AppPreferences;
 
@@ -141,7 +141,7 @@ public class ControlCenterTest {
 
     private static EasyModeActivity startLauncher() {
         EasyModeActivity launcher = Robolectric.buildActivity(EasyModeActivity.class).setup().get();
-        Launcher2 presenter = (Launcher2) launcher.getPresenter();
+        LauncherPresenter presenter = (LauncherPresenter) launcher.getPresenter();
         for (int i = 0; i < 200 && !presenter.isWorkspaceReady(); i++) {
             shadowOf(LauncherAppState.getInstance().getModel().getWorkerLooper()).idle();
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
@@ -334,7 +334,7 @@ public class ControlCenterTest {
     @Test
     public void lockEditHidesTheFolderEditButtonAndKeepsLongPressOutOfEditMode() {
         EasyModeActivity launcher = startLauncher();
-        Launcher2 presenter = (Launcher2) launcher.getPresenter();
+        LauncherPresenter presenter = (LauncherPresenter) launcher.getPresenter();
         FolderInfo folder = new FolderInfo();
         presenter.addItemToWorkspace(folder, -100L, 1L, 1, 1);
         ShortcutInfo inside = new ShortcutInfo();

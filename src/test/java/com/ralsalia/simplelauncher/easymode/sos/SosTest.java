@@ -46,7 +46,7 @@ import com.ralsalia.simplelauncher.data.ShortcutInfo;
 import com.ralsalia.simplelauncher.easymode.EasyModeActivity;
 import com.ralsalia.simplelauncher.easymode.EasyModePresenter;
 import com.ralsalia.simplelauncher.easymode.workspace.EasyModeWorkspace;
-import com.ralsalia.simplelauncher.launcher.Launcher2;
+import com.ralsalia.simplelauncher.launcher.LauncherPresenter;
 import com.ralsalia.simplelauncher.stubs.ContactsStubProvider;
 import com.ralsalia.simplelauncher.view.ShortcutAndWidgetContainer;
 
@@ -112,7 +112,7 @@ public class SosTest {
         LauncherAppState.init(app);
         homes.add(Robolectric.buildActivity(EasyModeActivity.class).setup());
         EasyModeActivity activity = homes.get(homes.size() - 1).get();
-        Launcher2 presenter = (Launcher2) activity.getPresenter();
+        LauncherPresenter presenter = (LauncherPresenter) activity.getPresenter();
         for (int i = 0; i < 200 && !presenter.isWorkspaceReady(); i++) {
             idleHome();
         }
@@ -257,7 +257,7 @@ public class SosTest {
         prefs.edit().putBoolean("sos_display", false).commit();
         EasyModeActivity home = home();
         assertNull(sosButton(home));
-        Launcher2 presenter = (Launcher2) home.getPresenter();
+        LauncherPresenter presenter = (LauncherPresenter) home.getPresenter();
         // An app tile and a contact tile on the row the bar takes.
         for (int x = 0; x < 2; x++) {
             ShortcutInfo tile = new ShortcutInfo();

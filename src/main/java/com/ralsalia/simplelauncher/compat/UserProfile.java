@@ -6,22 +6,22 @@ import android.os.UserHandle;
 /**
  * The user (profile) an app or an item belongs to.
  */
-public class AppsLoadCallback {
+public class UserProfile {
     private final UserHandle user;
 
-    AppsLoadCallback(UserHandle user) {
+    UserProfile(UserHandle user) {
         this.user = user;
     }
 
-    public static AppsLoadCallback fromUser(UserHandle user) {
-        return user == null ? null : new AppsLoadCallback(user);
+    public static UserProfile fromUser(UserHandle user) {
+        return user == null ? null : new UserProfile(user);
     }
 
-    public static AppsLoadCallback myUser() {
-        return new AppsLoadCallback(Process.myUserHandle());
+    public static UserProfile myUser() {
+        return new UserProfile(Process.myUserHandle());
     }
 
-    public static AppsLoadCallback getDefault() {
+    public static UserProfile getDefault() {
         return myUser();
     }
 
@@ -31,7 +31,7 @@ public class AppsLoadCallback {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof AppsLoadCallback && user.equals(((AppsLoadCallback) other).user);
+        return other instanceof UserProfile && user.equals(((UserProfile) other).user);
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.util.Pair;
 import com.ralsalia.simplelauncher.IconCache;
 import com.ralsalia.simplelauncher.LauncherAppState;
 import com.ralsalia.simplelauncher.LauncherUtilities;
-import com.ralsalia.simplelauncher.compat.AppsLoadCallback;
+import com.ralsalia.simplelauncher.compat.UserProfile;
 import com.ralsalia.simplelauncher.compat.UserCache;
 import com.ralsalia.simplelauncher.custom.CustomViewInfo;
 import com.ralsalia.simplelauncher.data.FolderInfo;
@@ -39,7 +39,7 @@ import java.util.List;
  * workspace view what to show. Modes: 1 edit mode, 2 pending edit (started from a folder),
  * 3 workspace bound.
  */
-public abstract class Launcher2 implements LauncherHost.LauncherCallbacks, LauncherModel.Callbacks {
+public abstract class LauncherPresenter implements LauncherHost.LauncherCallbacks, LauncherModel.Callbacks {
 
     private static final String SOS_ID_PREF = "com.ralsalia.simplelauncher.sos.id";
 
@@ -66,12 +66,12 @@ public abstract class Launcher2 implements LauncherHost.LauncherCallbacks, Launc
     private int modes;
     private boolean resumed;
 
-    public Launcher2(LauncherHost.WorkspaceCallbacks view, LauncherModel model) {
+    public LauncherPresenter(LauncherHost.WorkspaceCallbacks view, LauncherModel model) {
         bindSharedState();
         this.view = view;
         this.model = model;
         context = (Context) view;
-        iconCache = LauncherAppState.getInstance().getIconCache(1);
+        iconCache = LauncherAppState.getInstance().getIconCache(LauncherAppState.MODE_EASY);
         profileHelper = UserCache.getInstance(context);
         mainHandler = new Handler(Looper.getMainLooper());
         handler = new Handler(Looper.getMainLooper()) {
@@ -80,8 +80,8 @@ public abstract class Launcher2 implements LauncherHost.LauncherCallbacks, Launc
                 // what 1: a shortcut changed (title, icon, intent); its tile is drawn again.
                 if (msg.what == 1 && msg.obj instanceof ShortcutInfo) {
                     ShortcutInfo info = (ShortcutInfo) msg.obj;
-                    Launcher2.this.view.removeShortcutFromScreen(info);
-                    Launcher2.this.view.addShortcutToScreen(info, info.container, info.screenId,
+                    LauncherPresenter.this.view.removeShortcutFromScreen(info);
+                    LauncherPresenter.this.view.addShortcutToScreen(info, info.container, info.screenId,
                             info.cellX, info.cellY, false);
                 }
             }
@@ -160,7 +160,7 @@ public abstract class Launcher2 implements LauncherHost.LauncherCallbacks, Launc
         return loading || view.isAnimating();
     }
 
-    public boolean isTransitioning2() {
+    public boolean isNotTransitioning() {
         return !isTransitioning();
     }
 
@@ -303,7 +303,7 @@ public abstract class Launcher2 implements LauncherHost.LauncherCallbacks, Launc
         if (intent == null) return;
         ShortcutInfo info = new ShortcutInfo();
         info.title = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
-        info = attachAppInfoWithIcon(info, intent, AppsLoadCallback.myUser(),
+        info = attachAppInfoWithIcon(info, intent, UserProfile.myUser(),
                 (Bitmap) data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
         if (info == null) return;
         addItemToWorkspace(info, container, screen, x, y);
@@ -371,7 +371,7 @@ public abstract class Launcher2 implements LauncherHost.LauncherCallbacks, Launc
     /**
      * Fills a shortcut from the app its intent resolves to. Null when no such app is installed.
      */
-    public ShortcutInfo attachAppInfo(ShortcutInfo info, Intent intent, AppsLoadCallback user) {
+    public ShortcutInfo attachAppInfo(ShortcutInfo info, Intent intent, UserProfile user) {
         ResolveInfo ri = intent == null ? null : context.getPackageManager().resolveActivity(intent, 0);
         if (ri == null || ri.activityInfo == null) {
             return null;
@@ -380,7 +380,7 @@ public abstract class Launcher2 implements LauncherHost.LauncherCallbacks, Launc
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(cn).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        if (user != null && !user.equals(AppsLoadCallback.myUser())) {
+        if (user != null && !user.equals(UserProfile.myUser())) {
             launch.putExtra("profile", profileHelper.getSerialNumberForUser(user));
         }
         info.intent = launch;
@@ -394,7 +394,7 @@ public abstract class Launcher2 implements LauncherHost.LauncherCallbacks, Launc
     }
 
     /** A shortcut with its own icon; null without an intent. */
-    public ShortcutInfo attachAppInfoWithIcon(ShortcutInfo info, Intent intent, AppsLoadCallback user, Bitmap icon) {
+    public ShortcutInfo attachAppInfoWithIcon(ShortcutInfo info, Intent intent, UserProfile user, Bitmap icon) {
         if (intent == null) {
             return null;
         }
@@ -423,65 +423,65 @@ public abstract class Launcher2 implements LauncherHost.LauncherCallbacks, Launc
     // ---- packages
 
     @Override
-    public void bindAppsByPackages(String[] packages, AppsLoadCallback callback) {
-        bindAppsByPackagesForced(packages, callback, false);
+    public void bindAppsByPackages(String[] packages, UserProfile user) {
+        bindAppsByPackagesForced(packages, user, false);
         // New apps of another profile get tiles of their own.
-        ManagedProfileHeuristic heuristic = ManagedProfileHeuristic.create(context, callback, view);
+        ManagedProfileHeuristic heuristic = ManagedProfileHeuristic.create(context, user, view);
         if (heuristic != null) {
             heuristic.addPackages(packages);
         }
     }
 
     @Override
-    public void bindAppsByPackagesForced(String[] packages, AppsLoadCallback callback, boolean isInstall) {
+    public void bindAppsByPackagesForced(String[] packages, UserProfile user, boolean isInstall) {
         HashSet<String> pkgs = new HashSet<>(Arrays.asList(packages));
         ArrayList<ShortcutInfo> updated = new ArrayList<>();
-        for (ShortcutInfo info : shortcutsOf(pkgs, callback)) {
+        for (ShortcutInfo info : shortcutsOf(pkgs, user)) {
             iconCache.loadIcon(info, info.getIntent(), info.user, false);
             model.updateItem(info);
             updated.add(info);
         }
         if (!updated.isEmpty()) {
-            view.bindShortcuts(updated, new ArrayList<ShortcutInfo>(), callback);
+            view.bindShortcuts(updated, new ArrayList<ShortcutInfo>(), user);
         }
     }
 
     @Override
-    public void bindAppsForPackage(String pkg, AppsLoadCallback callback) {
-        bindAppsByPackagesForced(new String[]{pkg}, callback, true);
+    public void bindAppsForPackage(String pkg, UserProfile user) {
+        bindAppsByPackagesForced(new String[]{pkg}, user, true);
     }
 
     @Override
-    public void updateAppForPackage(String pkg, AppsLoadCallback callback) {
-        bindAppsByPackagesForced(new String[]{pkg}, callback, false);
+    public void updateAppForPackage(String pkg, UserProfile user) {
+        bindAppsByPackagesForced(new String[]{pkg}, user, false);
     }
 
     @Override
     public void bindPackageInstall(String pkg, UserHandle user, PalletIconFactory palletFactory) {
-        bindAppsForPackage(pkg, AppsLoadCallback.fromUser(user));
+        bindAppsForPackage(pkg, UserProfile.fromUser(user));
     }
 
     @Override
-    public void unbindPackages(String[] packages, AppsLoadCallback callback) {
-        unbindPackagesForced(packages, callback, true);
+    public void unbindPackages(String[] packages, UserProfile user) {
+        unbindPackagesForced(packages, user, true);
     }
 
     @Override
-    public void unbindPackagesForced(String[] packages, AppsLoadCallback callback, boolean isUninstall) {
+    public void unbindPackagesForced(String[] packages, UserProfile user, boolean isUninstall) {
         HashSet<String> pkgs = new HashSet<>(Arrays.asList(packages));
-        List<ShortcutInfo> gone = shortcutsOf(pkgs, callback);
+        List<ShortcutInfo> gone = shortcutsOf(pkgs, user);
         for (ShortcutInfo info : gone) {
             removeShortcut(info);
         }
-        view.removePackages(pkgs, new HashSet<ComponentName>(), callback);
+        view.removePackages(pkgs, new HashSet<ComponentName>(), user);
     }
 
     @Override
-    public void unbindPackage(String pkg, AppsLoadCallback callback) {
-        unbindPackagesForced(new String[]{pkg}, callback, true);
+    public void unbindPackage(String pkg, UserProfile user) {
+        unbindPackagesForced(new String[]{pkg}, user, true);
     }
 
-    private List<ShortcutInfo> shortcutsOf(HashSet<String> pkgs, AppsLoadCallback user) {
+    private List<ShortcutInfo> shortcutsOf(HashSet<String> pkgs, UserProfile user) {
         ArrayList<ShortcutInfo> result = new ArrayList<>();
         synchronized (lock) {
             for (ItemInfo item : itemList) {
