@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.ralsalia.simplelauncher.LauncherAppState;
 import com.ralsalia.simplelauncher.data.ItemInfo;
-import com.ralsalia.simplelauncher.permissions.ItemClickCallback;
+import com.ralsalia.simplelauncher.permissions.ItemOperator;
 
 /**
  * One page of the grid: countX x countY cells, item views in its ShortcutAndWidgetContainer.
@@ -134,11 +134,11 @@ public class CellLayout extends ViewGroup {
         }
     }
 
-    /** Calls back for each item view until the callback returns true. */
-    public void mapOverItems(ItemClickCallback callback) {
+    /** Calls the operator for each item view until it returns true. */
+    public void mapOverItems(ItemOperator operator) {
         for (int i = 0; i < shortcutsAndWidgets.getChildCount(); i++) {
             View child = shortcutsAndWidgets.getChildAt(i);
-            if (callback.onItemClick((ItemInfo) child.getTag(), child)) return;
+            if (operator.evaluate((ItemInfo) child.getTag(), child)) return;
         }
     }
 

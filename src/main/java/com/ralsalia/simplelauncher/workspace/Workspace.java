@@ -14,7 +14,7 @@ import com.ralsalia.simplelauncher.LauncherAppState;
 import com.ralsalia.simplelauncher.data.ItemInfo;
 import com.ralsalia.simplelauncher.easymode.widget.FlingScroller;
 import com.ralsalia.simplelauncher.launcher.Launcher;
-import com.ralsalia.simplelauncher.permissions.ItemClickCallback;
+import com.ralsalia.simplelauncher.permissions.ItemOperator;
 import com.ralsalia.simplelauncher.view.AddIcon;
 import com.ralsalia.simplelauncher.view.CellLayout;
 import com.ralsalia.simplelauncher.view.ShortcutAndWidgetContainer;
@@ -187,13 +187,13 @@ public class Workspace extends ViewGroup implements WorkspaceContract.View {
         return layout;
     }
 
-    /** Calls back for each item view of every page; AddIcons only when asked. */
-    public void mapOverItems(ItemClickCallback callback, boolean includeAddIcons) {
+    /** Calls the operator for each item view of every page; AddIcons only when asked. */
+    public void mapOverItems(ItemOperator operator, boolean includeAddIcons) {
         for (ShortcutAndWidgetContainer container : getAllShortcutAndWidgetContainers()) {
             for (int i = 0; i < container.getChildCount(); i++) {
                 View child = container.getChildAt(i);
                 if (!includeAddIcons && child instanceof AddIcon) continue;
-                if (callback.onItemClick((ItemInfo) child.getTag(), child)) return;
+                if (operator.evaluate((ItemInfo) child.getTag(), child)) return;
             }
         }
     }

@@ -12,7 +12,7 @@ import com.ralsalia.simplelauncher.data.ItemInfo;
 import com.ralsalia.simplelauncher.easymode.EasyModeActivity;
 import com.ralsalia.simplelauncher.folder.Folder;
 import com.ralsalia.simplelauncher.launcher.LauncherPresenter;
-import com.ralsalia.simplelauncher.permissions.ItemClickCallback;
+import com.ralsalia.simplelauncher.permissions.ItemOperator;
 import com.ralsalia.simplelauncher.permissions.SystemUtils;
 import com.ralsalia.simplelauncher.view.CellLayout;
 
@@ -114,11 +114,11 @@ public class EasyModeFolder extends Folder implements EasyModeFolderContract.Eas
     }
 
     private void setItemsEditMode(final boolean isEdit) {
-        // Edit state is applied to each item view by EasyModeActivity; onItemClick always returns
+        // Edit state is applied to each item view by EasyModeActivity; evaluate always returns
         // false.
-        content.mapOverItems(new ItemClickCallback() {
+        content.mapOverItems(new ItemOperator() {
             @Override
-            public boolean onItemClick(ItemInfo tag, View view) {
+            public boolean evaluate(ItemInfo tag, View view) {
                 ((EasyModeActivity) activity).setIconEditState(view, isEdit);
                 return false;
             }

@@ -10,7 +10,7 @@ import com.ralsalia.simplelauncher.data.AddItemInfo;
 import com.ralsalia.simplelauncher.data.ItemInfo;
 import com.ralsalia.simplelauncher.easymode.EasyModeActivity;
 import com.ralsalia.simplelauncher.launcher.LauncherPresenter;
-import com.ralsalia.simplelauncher.permissions.ItemClickCallback;
+import com.ralsalia.simplelauncher.permissions.ItemOperator;
 import com.ralsalia.simplelauncher.permissions.PermissionHelper;
 import com.ralsalia.simplelauncher.view.AddIcon;
 import com.ralsalia.simplelauncher.view.CellLayout;
@@ -82,9 +82,9 @@ public class EasyModeWorkspace extends Workspace implements EasyModeWorkspaceCon
     @Override
     public void enterEditMode() {
         // Marks every item as being edited.
-        mapOverItems(new ItemClickCallback() {
+        mapOverItems(new ItemOperator() {
             @Override
-            public boolean onItemClick(ItemInfo item, View view) {
+            public boolean evaluate(ItemInfo item, View view) {
                 ((EasyModeActivity)launcher).setIconEditState(view,true);
                 return false;
             }

@@ -7,6 +7,6 @@ import com.ralsalia.simplelauncher.data.ItemInfo;
 /**
  * Called for each item view while mapping over a container; returning true stops the walk.
  */
-public interface ItemClickCallback {
-    boolean onItemClick(ItemInfo item, View view);
+public interface ItemOperator {
+    boolean evaluate(ItemInfo item, View view);
 }
