@@ -2,7 +2,6 @@ package com.ralsalia.simplelauncher;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -32,7 +31,7 @@ public class EntranceActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate: " + this);
-        if (!PermissionHelper.hasPhonePermissions((Context) this)) {// check phone permissions
+        if (!PermissionHelper.hasPhonePermissions(this)) {// check phone permissions
             Log.d(TAG, "onCreate: no permission");
             permissionRequested = true;
             PermissionHelper.requestPhonePermissions(this);
@@ -51,7 +50,7 @@ public class EntranceActivity extends Activity {
         super.onResume();
         // Also covers coming back from the app details settings screen after the permission was
         // granted there.
-        if (PermissionHelper.hasPhonePermissions((Context) this)) {
+        if (PermissionHelper.hasPhonePermissions(this)) {
             Log.d(TAG, "onResume: granted permission");
             if (!LaunchNavigator.launchWelcomeIfFirst(this, false)) {
                 LaunchNavigator.launchEasyMode(this, EasyModeActivity.class);
@@ -70,7 +69,7 @@ public class EntranceActivity extends Activity {
             case 3:
                 // Cleared so a later onNewIntent can ask again.
                 permissionRequested = false;
-                if (!PermissionHelper.hasPhonePermissions((Context) this)) {
+                if (!PermissionHelper.hasPhonePermissions(this)) {
                     Log.d(TAG, "onRequestPermissionsResult: no permission");
                     showPermissionDialog();
                 } else {
@@ -123,7 +122,7 @@ public class EntranceActivity extends Activity {
         super.onNewIntent(intent);
         // A new intent drops any stale dialog, then re-requests only if no request is pending.
         dismissPermissionDialog();
-        if (!PermissionHelper.hasPhonePermissions((Context) this) && !permissionRequested) {
+        if (!PermissionHelper.hasPhonePermissions(this) && !permissionRequested) {
             Log.d(TAG, "onNewIntent: no permission");
             permissionRequested = true;
             PermissionHelper.requestPhonePermissions(this);

@@ -196,7 +196,7 @@ public class LauncherUtilities {
     }
 
     static int[] PALETTE = new int[] {
-            0xFFFF0000, 0xFF00FF00, 0xFF0000FF
+            Color.RED, Color.GREEN, Color.BLUE
     };
 
     private static final String TAG = "Launcher.Utilities";
@@ -204,19 +204,19 @@ public class LauncherUtilities {
     /**
      * Returns a FastBitmapDrawable with the icon, accurately sized.
      */
-    public static FastBitmapDrawable createFastIcon(Bitmap bitmap, DeviceProfile inv) {
+    public static FastBitmapDrawable createFastIcon(Bitmap bitmap, DeviceProfile profile) {
         FastBitmapDrawable drawable = new FastBitmapDrawable(bitmap);
         drawable.setFilterBitmap(true);
-        LauncherUtilities.setIconBounds(drawable, inv);
+        LauncherUtilities.setIconBounds(drawable, profile);
         return drawable;
     }
 
     /*
      * Set icons drawable bounds to the icon size of the given device profile.
      */
-    public static Drawable setIconBounds(Drawable drawable, DeviceProfile inv) {
+    public static Drawable setIconBounds(Drawable drawable, DeviceProfile profile) {
         // The bounds are a square at the origin, whatever the bitmap's own size.
-        drawable.setBounds(0, 0, inv.iconSizePx, inv.iconSizePx);
+        drawable.setBounds(0, 0, profile.iconSizePx, profile.iconSizePx);
         return drawable;
     }
 
@@ -298,7 +298,7 @@ public class LauncherUtilities {
         try {
             Class clazz = Class.forName("android.os.SystemProperties");
             Method method = clazz.getDeclaredMethod("get", new Class[] { String.class });
-            String value = (String)method.invoke(null, new Object[]{(Object)property});
+            String value = (String)method.invoke(null, new Object[]{property});
             if (!TextUtils.isEmpty(value)) {
                 return value;
             }
@@ -745,34 +745,33 @@ public class LauncherUtilities {
         float scaleHeight = ((float) h / height);
         matrix.postScale(scaleWidth, scaleHeight);
 
-        Bitmap bitmap = Bitmap.createBitmap( icon, 0, 0, width,
+        return Bitmap.createBitmap( icon, 0, 0, width,
                 height, matrix, true);
-        return bitmap;
     }
 
     public static Bitmap createColoredBackgroundIcon(Bitmap icon, Context context, int color,
             boolean isRound) {
-        int padding = context.getResources().getDimensionPixelSize(R.dimen.contact_listview_icon_size);
+        int iconSize = context.getResources().getDimensionPixelSize(R.dimen.contact_listview_icon_size);
         int mWidth = context.getResources().getDimensionPixelSize(R.dimen.contacts_app_icon_size);
         int mHeight = context.getResources().getDimensionPixelSize(R.dimen.contacts_app_icon_size);
 
         // The icon is shrunk to the list icon size and centred in the larger contact tile. The
         // same size is reused as the corner radius.
-        Bitmap icon1 = scaleBitmap(icon, padding, mWidth, mHeight);
+        Bitmap scaledIcon = scaleBitmap(icon, iconSize, mWidth, mHeight);
 
-        final Canvas canvas = new Canvas(icon1);
+        final Canvas canvas = new Canvas(scaledIcon);
         canvas.save();
         canvas.restore();
 
         Bitmap output = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
 
-        final Canvas canvas1 = new Canvas(output);
+        final Canvas outputCanvas = new Canvas(output);
 
         final Rect src = new Rect(0, 0, mWidth, mHeight);
         final Rect dst = new Rect(0, 0, mWidth, mHeight);
         final RectF rectF = new RectF(dst);
 
-        canvas1.drawARGB(0, 0, 0, 0);
+        outputCanvas.drawARGB(0, 0, 0, 0);
 
         final Paint paint = new Paint();
         paint.setAntiAlias(true);
@@ -780,13 +779,13 @@ public class LauncherUtilities {
         paint.setColor(color);
 
         if (isRound) {
-            canvas1.drawRoundRect(rectF, padding, padding, paint);
+            outputCanvas.drawRoundRect(rectF, iconSize, iconSize, paint);
         } else {
-            canvas1.drawRect(rectF, paint);
+            outputCanvas.drawRect(rectF, paint);
         }
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-        canvas1.drawBitmap(icon1, src, dst, paint);
-        canvas1.setBitmap(null);
+        outputCanvas.drawBitmap(scaledIcon, src, dst, paint);
+        outputCanvas.setBitmap(null);
         return output;
     }
 
@@ -804,11 +803,11 @@ public class LauncherUtilities {
         Bitmap scaledIcon = scaleBitmap(icon, iconSize, iconSize);
         final Canvas canvas = new Canvas(center);
 
-        Rect bounds1 = new Rect(0, 0, iconSize, iconSize);
+        Rect srcBounds = new Rect(0, 0, iconSize, iconSize);
         // This centres the icon. For example, 48 in a 64 tile is drawn from 8 to 56.
-        RectF bounds2 = new RectF((width - iconSize) / 2, (height - iconSize) / 2,
+        RectF dstBounds = new RectF((width - iconSize) / 2, (height - iconSize) / 2,
                 (width + iconSize) / 2, (height + iconSize) / 2);
-        canvas.drawBitmap(scaledIcon, bounds1, bounds2, null);
+        canvas.drawBitmap(scaledIcon, srcBounds, dstBounds, null);
         return center;
     }
 
@@ -847,11 +846,11 @@ public class LauncherUtilities {
         iconDrawable.setBounds(0, 0, icon.getWidth(),  icon.getHeight());
         mask = mHelper.createMask(iconDrawable, false);
         Bitmap shadowIcon = null;
-        final float ksc = mHelper.getShadowRadius();
+        final float shadowRadius = mHelper.getShadowRadius();
         // The canvas grows by twice the shadow radius. For example, radius 4.5 adds 9 px in each
         // dimension.
-        int addIncome = (int) (ksc * 2.0f);
-        shadowIcon = Bitmap.createBitmap(icon.getWidth() + addIncome, icon.getHeight() + addIncome,
+        int shadowPadding = (int) (shadowRadius * 2.0f);
+        shadowIcon = Bitmap.createBitmap(icon.getWidth() + shadowPadding, icon.getHeight() + shadowPadding,
                 Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(shadowIcon);
         canvas.drawBitmap(mask, 0, 0, mHelper.getShadowPaint());
@@ -860,7 +859,7 @@ public class LauncherUtilities {
         paint.setColor(Color.WHITE);
         // The icon sits at (radius, radius/2), which is centred horizontally and leaves more of
         // the shadow visible below.
-        canvas.drawBitmap(icon, ksc, ksc / 2.0f, paint);
+        canvas.drawBitmap(icon, shadowRadius, shadowRadius / 2.0f, paint);
         return shadowIcon;
     }
 
@@ -1020,9 +1019,9 @@ public class LauncherUtilities {
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     Uri packageURI = Uri.parse("package:" + context.getPackageName());
-                    Intent intent2 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent2);
+                    Intent detailsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
+                    detailsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(detailsIntent);
                     Log.d(TAG, "setDefaultLauncher: go to application settings details.");
                 }
             }
@@ -1034,18 +1033,16 @@ public class LauncherUtilities {
      * returned is then the chooser's, not a launcher's.
      */
     public static String getDefaultLauncherPackage(Context context) {
-        final Intent returnFilter = new Intent(Intent.ACTION_MAIN);
-        returnFilter.addCategory(Intent.CATEGORY_HOME);
-        PackageManager mPackageManager = context.getPackageManager();
-        ResolveInfo resolveInfo = mPackageManager.resolveActivity(returnFilter, 0);
+        final Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(homeIntent, 0);
         return resolveInfo.activityInfo.packageName;
     }
 
     public static ComponentName getDefaultLauncherComponent(Context context) {
-        final Intent returnFilter = new Intent(Intent.ACTION_MAIN);
-        returnFilter.addCategory(Intent.CATEGORY_HOME);
-        PackageManager mPackageManager = context.getPackageManager();
-        ResolveInfo resolveInfo = mPackageManager.resolveActivity(returnFilter, 65536);
+        final Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo resolveInfo = context.getPackageManager().resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
         return new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
     }
 

@@ -1,7 +1,6 @@
 package com.ralsalia.simplelauncher;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.ralsalia.simplelauncher.custom.GuidePageConfig;
 import com.ralsalia.simplelauncher.launcher.Launcher;
@@ -35,7 +34,7 @@ public class SimpleLauncherApplication extends Application {
 
         // In LeakCanary's analyzer process the rest of setup is skipped, including the guide
         // config refresh and LauncherAppState init.
-        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
+        if (com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this)) {
             return;
         }
         com.squareup.leakcanary.LeakCanary.install(this);

@@ -92,7 +92,6 @@ public class WelcomeActivity extends Activity {
         setContentView(R.layout.activity_welcome);
         initViews();
         applyBottomBarHeight();
-        final int pageCount = PAGE_COUNT;
         // This reads skipClickListener and nextClickListener when a page is selected. By then
         // onCreate has assigned both.
         viewPager.addOnPageChangeListener(new OnPageChangeListener() {
@@ -106,7 +105,7 @@ public class WelcomeActivity extends Activity {
                 indicator.setPageSelected(position);
                 // On the last page, next becomes enter and reuses the skip handler, which ends the
                 // guide.
-                if (position == pageCount - 1) {
+                if (position == PAGE_COUNT - 1) {
                     nextButton.setText(resources.getString(R.string.btn_enter));
                     nextButton.setOnClickListener(skipClickListener);
                 } else {
@@ -184,8 +183,7 @@ public class WelcomeActivity extends Activity {
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         // With three pages, a limit of 2 keeps every page alive from any position.
         viewPager.setOffscreenPageLimit(2);
-        GuidePagerAdapter adapter = new GuidePagerAdapter();
-        viewPager.setAdapter(adapter);
+        viewPager.setAdapter(new GuidePagerAdapter());
         indicator = (ViewPagerIndicator) findViewById(R.id.indicator);
         indicator.setIndicatorCount(PAGE_COUNT);
         skipButton = (TextView) findViewById(R.id.skip);
@@ -231,8 +229,8 @@ public class WelcomeActivity extends Activity {
             guideImage.setImageResource(GUIDE_IMAGES[position]);
             TextView title = (TextView) view.findViewById(R.id.guide_title);
             title.setText(getString(GUIDE_TITLES[position]));
-            title = (TextView) view.findViewById(R.id.guide_content);
-            title.setText(getString(GUIDE_CONTENTS[position]));
+            TextView content = (TextView) view.findViewById(R.id.guide_content);
+            content.setText(getString(GUIDE_CONTENTS[position]));
 
             return view;
         }

@@ -304,7 +304,7 @@ public abstract class LauncherPresenter implements LauncherHost.LauncherCallback
         ShortcutInfo info = new ShortcutInfo();
         info.title = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
         info = attachAppInfoWithIcon(info, intent, UserProfile.myUser(),
-                (Bitmap) data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
+                data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
         if (info == null) return;
         addItemToWorkspace(info, container, screen, x, y);
         view.addShortcutToScreen(info, container, screen, x, y, true);

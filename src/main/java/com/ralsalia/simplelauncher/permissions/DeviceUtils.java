@@ -22,8 +22,8 @@ public class DeviceUtils
             if (index != -1 && index != 0)
             {
                 String lookupUri = urlString.substring(0, index);
-                String contactIdPrefix = "content://com.android.contacts/contacts/lookup/";
-                lookupKey = lookupUri.substring(lookupUri.indexOf(contactIdPrefix) + contactIdPrefix.length(), lookupUri.length());
+                String lookupUriPrefix = "content://com.android.contacts/contacts/lookup/";
+                lookupKey = lookupUri.substring(lookupUri.indexOf(lookupUriPrefix) + lookupUriPrefix.length(), lookupUri.length());
 
                 //handle case where we have a lookup id - contactid combo,
                 // we only need the look up key in that case
@@ -40,16 +40,16 @@ public class DeviceUtils
      * "12-34" gives "12"; input without a dash comes back unchanged; null or empty input gives
      * null.
      */
-    public static String stripDashSuffix(String phoneNumberUri)
+    public static String stripDashSuffix(String lookupKey)
     {
-        if (!TextUtils.isEmpty(phoneNumberUri))
+        if (!TextUtils.isEmpty(lookupKey))
         {
-            int index = phoneNumberUri.indexOf("-");
+            int index = lookupKey.indexOf("-");
             if (index != -1)
-                phoneNumberUri = phoneNumberUri.substring(0, index);
+                lookupKey = lookupKey.substring(0, index);
         } else
-            phoneNumberUri = null;
-        return phoneNumberUri;
+            lookupKey = null;
+        return lookupKey;
     }
 
     // Gives us the intent to launch the settings and details screen for the

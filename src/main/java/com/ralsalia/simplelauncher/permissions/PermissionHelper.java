@@ -141,7 +141,7 @@ public 	class PermissionHelper
         }
         return true;
     }
-    public static void requestLocationPermissions(Fragment activity) {
+    public static void requestLocationPermissions(Fragment fragment) {
         ArrayList<String> permissionsRequested = new ArrayList<String>();
         for (int i = 0; i < LOCATION_PERMISSIONS.length; i++) {
             // Checked against the application context, so the fragment need not be attached for
@@ -161,7 +161,7 @@ public 	class PermissionHelper
             // Below M nothing is requested, since runtime grants do not exist there; the phone and
             // contact requests behave the same way.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                activity.requestPermissions(outputArray, 1);
+                fragment.requestPermissions(outputArray, 1);
         }
     }
 

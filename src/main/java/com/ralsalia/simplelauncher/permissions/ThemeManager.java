@@ -94,14 +94,14 @@ public class ThemeManager {
                 } else {
                     Log.e("ThemeManager", "current theme is null");
                     String palletShapeStr;
-                    int palletShape;
+                    int palletShapeResId;
                     int defaultFolderBgResId;
                     int palletIconResId;
 
                     if (SystemUtils.isTclBrand()) {
-                        palletShape = R.string.icon_pallet_square;
+                        palletShapeResId = R.string.icon_pallet_square;
                     } else {
-                        palletShape = R.string.alcatel_icon_pallet_shap;
+                        palletShapeResId = R.string.alcatel_icon_pallet_shap;
                     }
 
                     if (SystemUtils.isTclBrand()) {
@@ -127,7 +127,7 @@ public class ThemeManager {
                     if (!TextUtils.isEmpty(palletStr)) {
                         palletShapeStr = null;
                     } else {
-                        palletShapeStr = context.getString(palletShape);
+                        palletShapeStr = context.getString(palletShapeResId);
                     }
                     if (!TextUtils.isEmpty(provider)) {
                         Context targetContext = null;
@@ -151,8 +151,8 @@ public class ThemeManager {
                     // Reached when no provider is stored or its package could not be opened.
                     if (iconPallet == null) {
                         iconPallet = new ThemeIconSet(iconSize, context.getDrawable(palletIconResId), null, null,
-                                context.getString(palletShape),
-                                context.getString(palletShape));
+                                context.getString(palletShapeResId),
+                                context.getString(palletShapeResId));
                     }
                 }
             }

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import com.ralsalia.simplelauncher.R;
 import com.ralsalia.simplelauncher.data.ItemInfo;
 import com.ralsalia.simplelauncher.easymode.EasyModeActivity;
-import com.ralsalia.simplelauncher.easymode.EasyModeContract;
 import com.ralsalia.simplelauncher.permissions.SystemUtils;
 
 /**
@@ -40,8 +39,8 @@ public class AddItemDialog implements View.OnClickListener {
         }
         builder.setView(dialogView);
         dialog = builder.create();
-        LinearLayout addContact = (LinearLayout)dialogView.findViewById(R.id.add_contact);
-        LinearLayout addApp = (LinearLayout)dialogView.findViewById(R.id.add_app);
+        LinearLayout addContact = dialogView.findViewById(R.id.add_contact);
+        LinearLayout addApp = dialogView.findViewById(R.id.add_app);
         if (SystemUtils.isTclBrand()) {
             View divider = dialogView.findViewById(R.id.add_app_divider);
             divider.setVisibility(View.GONE);
@@ -77,8 +76,7 @@ public class AddItemDialog implements View.OnClickListener {
         // Unboxes the tag, which fails for a view without an Integer tag. For example, tag 1
         // selects ADD_ACTION_TYPES[1], which is 2.
         int type = (Integer)v.getTag();
-        EasyModeContract.Presenter p = activity.getPresenter();
-        p.addItemByType(ADD_ACTION_TYPES[type], item, false);
+        activity.getPresenter().addItemByType(ADD_ACTION_TYPES[type], item, false);
         dismiss();
     }
 }

@@ -77,15 +77,15 @@ public class InsetsFrameLayout extends FrameLayout implements ViewGroup.OnHierar
      * 63 adds 63, then 63 to 24 subtracts 39. Insettable children get the raw insets instead.
      * setLayoutParams runs in every case.
      */
-    public void applyInsetsToChild(View child, Rect in, Rect out) {
+    public void applyInsetsToChild(View child, Rect newInsets, Rect oldInsets) {
         InsetsLayoutParams lp = (InsetsLayoutParams) child.getLayoutParams();
         if (child instanceof Insettable) {
-            ((Insettable) child).setInsets(in);
+            ((Insettable) child).setInsets(newInsets);
         } else if (!lp.ignoreInsets){
-            lp.topMargin += in.top - out.top;
-            lp.leftMargin += in.left - out.left;
-            lp.rightMargin += in.right - out.right;
-            lp.bottomMargin += in.bottom - out.bottom;
+            lp.topMargin += newInsets.top - oldInsets.top;
+            lp.leftMargin += newInsets.left - oldInsets.left;
+            lp.rightMargin += newInsets.right - oldInsets.right;
+            lp.bottomMargin += newInsets.bottom - oldInsets.bottom;
         }
         child.setLayoutParams(lp);
     }
@@ -96,7 +96,7 @@ public class InsetsFrameLayout extends FrameLayout implements ViewGroup.OnHierar
         if (insets.equals(this.insets)) {
             return;
         }
-        // this.insets still holds the old values here and serves as the "out" side of each delta,
+        // this.insets still holds the old values here and serves as the old side of each delta,
         // so it must be updated only after the loop.
         for (int i = 0, count = getChildCount(); i < count; i++) {
             applyInsetsToChild(getChildAt(i), insets, this.insets);
