@@ -41,18 +41,19 @@ public class CustomViewContainer extends FrameLayout implements DeleteIconContro
     }
 
     /**
-     * This only attaches the controller. Touches reach it only after setInterceptTouch(true).
+     * This only attaches the delete icon. Touches reach its controller only after
+     * setInterceptTouch(true).
      */
-    public void enableInterception() {
+    public void attachDeleteIcon() {
         touchHelper.setAttached(true);
     }
 
-    public void disableInterception() {
+    public void detachDeleteIcon() {
         touchHelper.setAttached(false);
     }
 
-    public void setInterceptTouch(boolean b) {
-        interceptTouch = b;
+    public void setInterceptTouch(boolean intercept) {
+        interceptTouch = intercept;
     }
 
     private OnClickListener deleteIconListener;
@@ -62,14 +63,14 @@ public class CustomViewContainer extends FrameLayout implements DeleteIconContro
     }
 
     /**
-     * springs maps a layoutId to the container now holding that view. An existing view is moved
-     * here instead of inflated again.
+     * containersByLayoutId maps a layoutId to the container now holding that view. An existing
+     * view is moved here instead of inflated again.
      */
-    public void bindView(@NonNull Context context, CustomViewInfo info, SparseArray<CustomViewContainer> springs) {
+    public void bindView(@NonNull Context context, CustomViewInfo info, SparseArray<CustomViewContainer> containersByLayoutId) {
         setTag(info);
         View mView;
         final int layoutId = info.layoutId;
-        CustomViewContainer oldContainer = springs.get(layoutId);
+        CustomViewContainer oldContainer = containersByLayoutId.get(layoutId);
         if (oldContainer != null) {
             mView = oldContainer.detachView();
             // This fallback inflation is not inside the try block below.
@@ -79,8 +80,8 @@ public class CustomViewContainer extends FrameLayout implements DeleteIconContro
                 mView = LayoutInflater.from(context).inflate(layoutId, this, false);
             } catch (Exception e) {
                 Log.d("CustomViewContainer", e.toString());
-                // On failure the tag is already set, springs is left unchanged, and viewRef keeps
-                // its previous value.
+                // On failure the tag is already set, containersByLayoutId is left unchanged, and
+                // viewRef keeps its previous value.
                 return;
             }
         }
@@ -88,7 +89,7 @@ public class CustomViewContainer extends FrameLayout implements DeleteIconContro
         // The local mView still holds a strong reference here, so the weak reference cannot be
         // cleared before addView.
         addView(viewRef.get());
-        springs.put(layoutId, this);
+        containersByLayoutId.put(layoutId, this);
     }
 
     /**
@@ -110,7 +111,7 @@ public class CustomViewContainer extends FrameLayout implements DeleteIconContro
     }
 
     @Override
-    public void addIconOfSize(int mLastAreaSize) {
+    public void addIconOfSize(int width) {
 
     }
 }

@@ -133,8 +133,8 @@ public class ShortcutInfo extends ItemInfo {
         this.user = user;
     }
 
-    public void setIcon(Bitmap b) {
-        mIcon = b;
+    public void setIcon(Bitmap icon) {
+        mIcon = icon;
     }
 
     /**

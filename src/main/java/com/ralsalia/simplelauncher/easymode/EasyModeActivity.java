@@ -89,7 +89,7 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
     /** A picker's result that came before the workspace was bound. */
     private Runnable pendingResult;
     private final Rect insets = new Rect();
-    private final SparseArray<CustomViewContainer> springs = new SparseArray<>();
+    private final SparseArray<CustomViewContainer> containersByLayoutId = new SparseArray<>();
 
     private final BroadcastReceiver localReceiver = new BroadcastReceiver() {
         @Override
@@ -297,7 +297,7 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
     public View createItemView(final ItemInfo item) {
         if (item instanceof CustomViewInfo) {
             CustomViewContainer container = new CustomViewContainer(this);
-            container.bindView(this, (CustomViewInfo) item, springs);
+            container.bindView(this, (CustomViewInfo) item, containersByLayoutId);
             return container;
         }
         ItemIconView view = new ItemIconView(this);
@@ -331,9 +331,9 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
             CustomViewContainer container = (CustomViewContainer) view;
             container.setInterceptTouch(editing);
             if (editing) {
-                container.enableInterception();
+                container.attachDeleteIcon();
             } else {
-                container.disableInterception();
+                container.detachDeleteIcon();
             }
         }
     }

@@ -63,27 +63,27 @@ public class ShadowGenerator {
         int[] blurOffset = new int[2];
 
         // The output grows by blurFactor on each side.
-        float blurfactor = 2 * blurFactor;
+        float sizeIncrease = 2 * blurFactor;
         mBlurPaint.setMaskFilter(blurMaskFilter);
         // blurOffset receives the x/y offset that lines the blurred mask up with the source
         // bitmap.
-        Bitmap t = in.extractAlpha(mBlurPaint, blurOffset);
+        Bitmap alphaMask = in.extractAlpha(mBlurPaint, blurOffset);
         // Example: a 100x100 input with blurFactor 2 gives a 104x104 output. The cast truncates
         // any fraction.
-        Bitmap out = Bitmap.createBitmap((int) (width + blurfactor), (int) (height + blurfactor), Bitmap.Config.ARGB_8888);
+        Bitmap out = Bitmap.createBitmap((int) (width + sizeIncrease), (int) (height + sizeIncrease), Bitmap.Config.ARGB_8888);
 
         mCanvas.setBitmap(out);
 
         // A negative blurAlpha skips the plain blurred mask, so only the tinted shadow is drawn.
         if (blurAlpha > -1) {
             mDrawPaint.setAlpha(blurAlpha);
-            mCanvas.drawBitmap(t, blurOffset[0], blurOffset[1], mDrawPaint);
+            mCanvas.drawBitmap(alphaMask, blurOffset[0], blurOffset[1], mDrawPaint);
         }
 
         mShadowPaint.setAlpha(shadowAlpha);
         // The mask is drawn in #404040 at shadowAlpha, blurFactor pixels lower than the mask
         // position.
-        mCanvas.drawBitmap(t, blurOffset[0], blurOffset[1] + blurFactor, mShadowPaint);
+        mCanvas.drawBitmap(alphaMask, blurOffset[0], blurOffset[1] + blurFactor, mShadowPaint);
         // mDrawPaint is shared between calls, so its alpha is reset to draw the source at full
         // opacity.
         mDrawPaint.setAlpha(255);

@@ -108,11 +108,11 @@ public class ItemStore {
             case 6:
                 ShortcutInfo shortcut = new ShortcutInfo();
                 shortcut.itemType = itemType;
-                String intent = c.getString(c.getColumnIndexOrThrow(Favorites.INTENT));
+                String intentDescription = c.getString(c.getColumnIndexOrThrow(Favorites.INTENT));
                 try {
-                    shortcut.intent = intent == null ? null : Intent.parseUri(intent, 0);
+                    shortcut.intent = intentDescription == null ? null : Intent.parseUri(intentDescription, 0);
                 } catch (URISyntaxException e) {
-                    Log.e(TAG, "Skipping an item with an unreadable intent: " + intent);
+                    Log.e(TAG, "Skipping an item with an unreadable intent: " + intentDescription);
                     return null;
                 }
                 return shortcut;
