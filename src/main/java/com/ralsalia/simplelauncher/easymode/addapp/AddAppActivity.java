@@ -252,7 +252,7 @@ public class AddAppActivity extends Activity implements View.OnClickListener, Ad
             searchBar.setVisibility(View.GONE);
             titleBar.setVisibility(View.VISIBLE);
         }else{
-            this.setResult(0, new Intent());
+            this.setResult(RESULT_CANCELED, new Intent());
             this.finish();
         }
     }
@@ -289,11 +289,11 @@ public class AddAppActivity extends Activity implements View.OnClickListener, Ad
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        final int lastThreadId = savedInstanceState.getInt("last_Pid");
-        Log.d(tag, "onRestoreInstanceState: lastThreadId:" + lastThreadId + ", new :" + android.os.Process.myPid());
+        final int lastPid = savedInstanceState.getInt("last_Pid");
+        Log.d(tag, "onRestoreInstanceState: lastThreadId:" + lastPid + ", new :" + android.os.Process.myPid());
         // When restored into a different process the activity closes rather than rebuilding its
         // state.
-        if (lastThreadId != android.os.Process.myPid()){
+        if (lastPid != android.os.Process.myPid()){
             this.finish();
         }
     }

@@ -143,9 +143,9 @@ public class AddAppMoveFrameLayout extends FrameLayout{
     /**
      * Takes an absolute raw Y, not a distance; the offset from touchDownY is derived here.
      */
-    private void setViewMove(float moveY){
+    private void setViewMove(float rawY){
         Log.d("AddAppMoveFrameLayout", "setViewMove: "+touchDownY);
-        float moveDist = moveY-touchDownY;
+        float moveDist = rawY-touchDownY;
         // Any non-zero offset counts as dragging; landing exactly on the origin clears it.
         isDragging = moveDist != 0;
         // The launcher behind is revealed only after more than 5 px, so small jitter keeps it
@@ -190,8 +190,8 @@ public class AddAppMoveFrameLayout extends FrameLayout{
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    float currentMoveDistance=(float) animation.getAnimatedValue();
-                    setViewMove(currentMoveDistance);
+                    float animatedRawY=(float) animation.getAnimatedValue();
+                    setViewMove(animatedRawY);
                 }
             });
             valueAnimator.addListener(new Animator.AnimatorListener() {
@@ -232,8 +232,8 @@ public class AddAppMoveFrameLayout extends FrameLayout{
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float currentMoveDistance=(float) animation.getAnimatedValue();
-                setViewMove(currentMoveDistance);
+                float animatedRawY=(float) animation.getAnimatedValue();
+                setViewMove(animatedRawY);
             }
         });
         valueAnimator.addListener(new Animator.AnimatorListener() {

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
 import android.text.Editable;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextWatcher;
 import android.text.style.AbsoluteSizeSpan;
@@ -119,7 +120,7 @@ public class AllAppActivity extends Activity implements View.OnClickListener,
             if(isFinishing()||isDestroyed()){
                 return;
             }
-            adapter.updateItems((List<AppItem>) apps);
+            adapter.updateItems(apps);
             // Re-enables the search box that onMeasured disables on the first usable measure.
             searchBox.setEnabled(true);
             setEmptyState(adapter.isEmpty());
@@ -145,8 +146,7 @@ public class AllAppActivity extends Activity implements View.OnClickListener,
             launcherView.setVisibility(View.GONE);
         }
         int resId = R.style.AlcatelThemeWithWallpaper;
-        boolean b = SystemUtils.isTclBrand();
-        if(b){
+        if(SystemUtils.isTclBrand()){
             resId = R.style.AnimationThemeWithWallpaper;
         }
         // The theme and window features have to be applied before setContentView, or they do not
@@ -224,10 +224,9 @@ public class AllAppActivity extends Activity implements View.OnClickListener,
         searchBox = findViewById(R.id.etSearchbox);
         SpannableString s = new SpannableString(getResources().getString(R.string.search_apps));
         AbsoluteSizeSpan ass = new AbsoluteSizeSpan((int) getResources().getDimension(R.dimen.search_bar_hint_size), true);
-        s.setSpan(ass, 0, s.length(), 33);
+        s.setSpan(ass, 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        SpannableString ss = new SpannableString(s);
-        searchBox.setHint(ss);
+        searchBox.setHint(new SpannableString(s));
 
         emptyView = (TextView) findViewById(R.id.tv_empty);
         emptyView.setText(getString(R.string.no_app));
@@ -356,11 +355,11 @@ public class AllAppActivity extends Activity implements View.OnClickListener,
                     AppPreferences.getNavigationBarBottomSize(
                             getApplicationContext());
             if (navigationBarSize != 0) {
-                bottomBar.setVisibility(android.view.View.VISIBLE);
+                bottomBar.setVisibility(View.VISIBLE);
                 bottomBarParams.height = StatusBarUtils.getNavigationBarHeight(this
                 );
             } else {
-                bottomBar.setVisibility(android.view.View.GONE);
+                bottomBar.setVisibility(View.GONE);
             }
             bottomBar.setLayoutParams(bottomBarParams);
         }
