@@ -339,7 +339,7 @@ public class AllAppActivity extends Activity implements View.OnClickListener,
      * Delivered on the main thread because it changes view layout.
      */
     @Subscribe(threadMode=ThreadMode.MAIN)
-    public void onTimeChangedEvent(AddAppPlaceholder event) {
+    public void onNavigationBarChanged(NavigationBarChangedEvent event) {
         if (event != null) {
             updateBottomBar();
         }

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewDebug;
 
 import com.ralsalia.simplelauncher.LauncherUtilities;
-import com.ralsalia.simplelauncher.easymode.addapp.AddAppPlaceholder;
+import com.ralsalia.simplelauncher.easymode.addapp.NavigationBarChangedEvent;
 import com.ralsalia.simplelauncher.launcher.Launcher;
 import com.ralsalia.simplelauncher.permissions.AppPreferences;
 
@@ -57,11 +57,11 @@ public class LauncherRootView extends InsetsFrameLayout {
     @Override
     @TargetApi(Build.VERSION_CODES.M)
     protected boolean fitSystemWindows(Rect insets) {
-        // A changed bottom inset is stored, and an AddAppPlaceholder is posted on
+        // A changed bottom inset is stored, and a NavigationBarChangedEvent is posted on
         // EventBus.getDefault(). An unchanged value skips both.
         if (insets.bottom != AppPreferences.getNavigationBarBottomSize(getContext())){
             AppPreferences.setNavigationBarBottomSize(getContext(), insets.bottom);
-            EventBus.getDefault().post(new AddAppPlaceholder());
+            EventBus.getDefault().post(new NavigationBarChangedEvent());
         }
         // Computed before setInsets below, which overwrites this.insets; moved later, it would
         // compare against the new value.
