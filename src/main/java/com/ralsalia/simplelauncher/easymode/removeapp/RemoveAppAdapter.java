@@ -95,8 +95,7 @@ public class RemoveAppAdapter extends BaseAdapter {
             public void onClick(View v) {
 
                 if (position >= 0 && position < items.size()) {
-                    AppItem appItem = items.get(position);
-                    uninstallApp(appItem);
+                    uninstallApp(items.get(position));
                 } else
                     Log.e("FavouriteListAdapter", "onClick: size:" + items.size() + ", position:" + position);
             }
@@ -105,7 +104,7 @@ public class RemoveAppAdapter extends BaseAdapter {
     }
 
     private Bitmap loadIcon(AppItem item) {
-        IconCache iconCache = LauncherAppState.getInstance().getIconCache(1);
+        IconCache iconCache = LauncherAppState.getInstance().getIconCache(LauncherAppState.MODE_EASY);
         return iconCache.getIcon(item.getItemIntentComponent(), item.getUser(),
                 item.getLauncherInfo());
     }

@@ -84,7 +84,7 @@ public class RemoveAppPresenterImpl implements RemoveAppContract.RemoveAppPresen
         Log.d("RemoveAppPresenter", "queryAppInfo: listApplications.size:" + listApplications.size());
         for (ResolveInfo info : listApplications) {
             if (!removableOnly) {
-                appList.add(new AppItem(context, info, LauncherAppState.getInstance().getIconCache(1)));
+                appList.add(new AppItem(context, info, LauncherAppState.getInstance().getIconCache(LauncherAppState.MODE_EASY)));
                 continue;
             }
             ApplicationInfo applicationInfo = findAppInfo(context, info.activityInfo.packageName);
@@ -96,7 +96,7 @@ public class RemoveAppPresenterImpl implements RemoveAppContract.RemoveAppPresen
                 Log.d("RemoveAppPresenter", "queryAppInfo: package:" + applicationInfo.packageName);
             }
             final LauncherAppState app = LauncherAppState.getInstance();
-            IconCache iconCache = app.getIconCache(1);
+            IconCache iconCache = app.getIconCache(LauncherAppState.MODE_EASY);
             AppItem item = new AppItem(context, info, iconCache);
             appList.add(item);
         }
