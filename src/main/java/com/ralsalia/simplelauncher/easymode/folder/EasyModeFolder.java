@@ -68,7 +68,7 @@ public class EasyModeFolder extends Folder implements EasyModeFolderContract.Eas
     protected void bind(FolderInfo info) {
         super.bind(info);
         // Each bind ends by appending the add icon after the folder's items.
-        presenter.onAddClick();
+        presenter.addAddIcon();
     }
 
     @Override
@@ -90,10 +90,10 @@ public class EasyModeFolder extends Folder implements EasyModeFolderContract.Eas
     }
 
     @Override
-    public void updateEditIcon(boolean isDone) {
+    public void updateEditIcon(boolean isEditing) {
         // True while an edit from the edit button is in progress and shows the save icon; false
         // restores the edit icon.
-        if (isDone) {
+        if (isEditing) {
             editButton.setImageDrawable(activity.getDrawable(R.drawable.ic_save_black));
         } else {
             editButton.setImageDrawable(activity.getDrawable(R.drawable.ic_delete_edit_mode));

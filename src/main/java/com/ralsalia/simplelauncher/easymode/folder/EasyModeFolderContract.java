@@ -14,12 +14,12 @@ public class EasyModeFolderContract {
         /**
          * True means an edit is in progress.
          */
-        void updateEditIcon(boolean isDone);
+        void updateEditIcon(boolean isEditing);
         void setEditButtonVisibility(boolean isVisible);
     }
 
     public interface EasyModeFolderPresenter extends FolderContract.FolderPresenter {
-        void onAddClick();
+        void addAddIcon();
         void onEditClick();
         void startEditing();
         void stopEditing();

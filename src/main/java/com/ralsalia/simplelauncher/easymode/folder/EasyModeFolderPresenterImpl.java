@@ -32,7 +32,7 @@ public class EasyModeFolderPresenterImpl extends BaseFolderPresenter implements 
     }
 
     @Override
-    public void onAddClick() {
+    public void addAddIcon() {
         AddItemInfo info = new AddItemInfo(context, 1);
         info.container = folderInfo.id;
         view.addItem(info);
