@@ -697,7 +697,7 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
     public void placeSosShortcuts() {
         // Screen-0, row-3 items whose column is in the returned list are moved to the first empty
         // cells before the bar is added. An empty list just adds the bar.
-        ArrayList<Integer> columns = ((EasyModeWorkPresenter) workspacePresenter).getFreeColumnsOnRow3();
+        ArrayList<Integer> columns = ((EasyModeWorkPresenter) workspacePresenter).getOccupiedColumnsOnRow3();
         if (columns.size() > 0) {
             ArrayList<ItemInfo> tempItems = new ArrayList<>();
             // A copy, as removeItem below takes items out of itemList.

@@ -49,15 +49,15 @@ public class EasyModeWorkPresenter extends WorkspacePresenter implements EasyMod
     public void bindScreenIds(ArrayList<Long> screenIds) {
         // Stops binding with an exception when the stored order does not put the fixed screens at
         // indexes 0 and 1.
-        long id = screenIds.get(getHomeScreenIndex());
-        if (id != getHomeScreenId()) {
+        long homeScreenId = screenIds.get(getHomeScreenIndex());
+        if (homeScreenId != getHomeScreenId()) {
             throw new RuntimeException("HOME_SCREEN_ID not the same: " + getHomeScreenId()
-                    + " to " + id);
+                    + " to " + homeScreenId);
         }
 
-        long id2 = screenIds.get(0);
-        if (id2 != 0L) {
-            throw new RuntimeException("CONTACT_SCREEN_ID not the same: 0 to " + id2);
+        long contactScreenId = screenIds.get(0);
+        if (contactScreenId != 0L) {
+            throw new RuntimeException("CONTACT_SCREEN_ID not the same: 0 to " + contactScreenId);
         }
         super.bindScreenIds(screenIds);
     }
@@ -143,8 +143,8 @@ public class EasyModeWorkPresenter extends WorkspacePresenter implements EasyMod
     private long tryAddScreen(boolean toNextPage) {
         long lastScreenId = screenIds.get(screenIds.size() - 1);
         int state = getScreenState(lastScreenId);
-        boolean emptyLastPage = state == 2;
-        if (emptyLastPage) {
+        boolean lastPageFull = state == 2;
+        if (lastPageFull) {
             if (screenIds.size() < getMaxScreenCount()) {
                 return addScreen();
             } else if (toNextPage) {
@@ -173,11 +173,11 @@ public class EasyModeWorkPresenter extends WorkspacePresenter implements EasyMod
     }
 
     public long addScreen() {
-        long sid = model.newScreenId();
-        insertNewScreen(sid, view.getNewScreenIndex());
+        long newScreenId = model.newScreenId();
+        insertNewScreen(newScreenId, view.getNewScreenIndex());
         // The new order is saved at once.
         screenStore.saveScreenOrder(screenIds);
-        return sid;
+        return newScreenId;
     }
 
     private void removeScreens(final ArrayList<Integer> emptyScreens) {
@@ -340,16 +340,16 @@ public class EasyModeWorkPresenter extends WorkspacePresenter implements EasyMod
         return empties;
     }
 
-    public ArrayList<Integer> getFreeColumnsOnRow3() {
-        ArrayList<Integer> freeColumns = new ArrayList<>();
+    public ArrayList<Integer> getOccupiedColumnsOnRow3() {
+        ArrayList<Integer> occupiedColumns = new ArrayList<>();
         CellLayout layout = cellLayouts.get(cellLayouts.keyAt(0));
         int cellCountX = layout.getCountX();
         for (int i = 0; i < cellCountX; i++) {
             if (layout.isOccupied(i, 3)) {
-                freeColumns.add(i);
+                occupiedColumns.add(i);
             }
         }
-        return freeColumns;
+        return occupiedColumns;
     }
 
     @Override

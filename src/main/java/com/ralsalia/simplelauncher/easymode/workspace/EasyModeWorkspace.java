@@ -72,7 +72,7 @@ public class EasyModeWorkspace extends Workspace implements EasyModeWorkspaceCon
         super.ensureSetup();
         // Without phone permissions this asks for them and returns, so all apps only opens once
         // they are granted.
-        if (!PermissionHelper.hasPhonePermissions((Context) launcher)){
+        if (!PermissionHelper.hasPhonePermissions(launcher)){
             PermissionHelper.requestPhonePermissions(launcher);
             return;
         }
