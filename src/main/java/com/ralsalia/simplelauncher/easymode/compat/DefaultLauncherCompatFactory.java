@@ -85,8 +85,8 @@ public class DefaultLauncherCompatFactory {
             // list. A later step runs only if every earlier step failed.
             boolean result = gotoDefaultAppSettings(activity);
             if (!result) {
-                result = showSelectedHomeDialog2(activity.getApplicationContext());
-                if (!result) gotoAppSettingInterface2(activity.getApplicationContext());
+                result = showSelectedHomeDialog(activity.getApplicationContext());
+                if (!result) gotoAppSettingInterface(activity.getApplicationContext());
             }
 
         }
@@ -110,7 +110,7 @@ public class DefaultLauncherCompatFactory {
             return false;
         }
 
-        public boolean gotoAppSettingInterface2(Context context) {
+        public boolean gotoAppSettingInterface(Context context) {
             if (debug) LauncherLog.log("DefaultLauncherCompatFactory", "gotoAppSettingInterface()");
             try {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
@@ -122,7 +122,7 @@ public class DefaultLauncherCompatFactory {
             return true;
         }
 
-        public boolean showSelectedHomeDialog2(Context context) {
+        public boolean showSelectedHomeDialog(Context context) {
             if (debug) LauncherLog.log("DefaultLauncherCompatFactory", "showSelectedHomeDialog()");
             try {
                 Intent intent = new Intent(Intent.ACTION_MAIN);

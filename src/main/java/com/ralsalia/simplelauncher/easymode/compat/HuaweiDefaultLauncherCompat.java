@@ -23,17 +23,17 @@ public class HuaweiDefaultLauncherCompat extends DefaultLauncherCompatFactory.De
             if (!selResult) {
                 // super calls the base ResolverActivity chooser. The unqualified call further down
                 // calls the Huawei override.
-                selResult = super.showSelectedHomeDialog2(activity);
+                selResult = super.showSelectedHomeDialog(activity);
                 if(debug) LauncherLog.log("HuaweiDefaultLauncherCompat","huawei super.showSelectedHomeDialog:"+selResult);
             }
             if (!selResult) {
-                selResult = showSelectedHomeDialog2(activity);
+                selResult = showSelectedHomeDialog(activity);
                 if(debug)LauncherLog.log("HuaweiDefaultLauncherCompat","huawei showSelectedHomeDialog:"+selResult);
             }
         }
     }
     @Override
-    public boolean showSelectedHomeDialog2(Context context) {
+    public boolean showSelectedHomeDialog(Context context) {
         try {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_HOME);

@@ -13,12 +13,12 @@ public class MeizuDefaultLauncherCompat extends DefaultLauncherCompatFactory.Def
     @Override
     public void openDefaultLauncherSettings(Activity activity) {
         // The result is only logged. Nothing else is tried if the start fails.
-        boolean meizuFlag  = gotoAppSettingInterface2(activity);
+        boolean meizuFlag  = gotoAppSettingInterface(activity);
         if(debug) LauncherLog.log("DefaultLauncherCompatMeizu","Meizu gotoAppSettingInterface:"+meizuFlag);
     }
 
     @Override
-    public boolean gotoAppSettingInterface2(Context context) {
+    public boolean gotoAppSettingInterface(Context context) {
         if(debug) LauncherLog.log("DefaultLauncherCompatMeizu","gotoAppSettingInterface()");
         try {
             Intent intent = new Intent();

@@ -9,7 +9,7 @@ import android.app.Activity;
 public class OwnBrandDefaultLauncherCompat extends DefaultLauncherCompatFactory.DefaultLauncherCompat {
     @Override
     public void openDefaultLauncherSettings(Activity activity) {
-        boolean showDialogFlag = showSelectedHomeDialog2(activity);
+        boolean showDialogFlag = showSelectedHomeDialog(activity);
         if(debug) LauncherLog.log("AcmeDefaultLauncherCompat","Acme showSelectedHomeDialog:"+showDialogFlag);
         if(!showDialogFlag){
             boolean defaultLauncherFlag = gotoDefaultAppSettings(activity);

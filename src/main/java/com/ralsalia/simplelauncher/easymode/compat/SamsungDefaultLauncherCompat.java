@@ -10,6 +10,6 @@ public class SamsungDefaultLauncherCompat extends DefaultLauncherCompatFactory.D
     @Override
     public void openDefaultLauncherSettings(Activity activity) {
         boolean result = gotoDefaultAppSettings(activity);
-        if (!result) gotoAppSettingInterface2(activity);
+        if (!result) gotoAppSettingInterface(activity);
     }
 }

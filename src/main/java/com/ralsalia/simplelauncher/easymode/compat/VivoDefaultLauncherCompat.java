@@ -9,7 +9,7 @@ public class VivoDefaultLauncherCompat extends DefaultLauncherCompatFactory.Defa
 
     @Override
     public void openDefaultLauncherSettings(Activity activity) {
-            boolean vivoAppFlag = gotoAppSettingInterface2(activity);
+            boolean vivoAppFlag = gotoAppSettingInterface(activity);
             if(debug)LauncherLog.log("VivoDefaultLauncherCompat","vivo gotoAppSettingInterface:"+vivoAppFlag);
     }
 }

@@ -14,11 +14,11 @@ public class XiaomiDefaultLauncherCompat extends DefaultLauncherCompatFactory.De
         if(debug)LauncherLog.log("XiaomiDefaultLauncherCompat","Xiaomi gotoDefaultAppInterface:"+result);
 
         if (!result) {
-            result = showSelectedHomeDialog2(activity);
+            result = showSelectedHomeDialog(activity);
             if(debug) LauncherLog.log("XiaomiDefaultLauncherCompat","Xiaomi showSelectedHomeDialog:"+result);
         }
         if (!result){
-            result = gotoAppSettingInterface2(activity);
+            result = gotoAppSettingInterface(activity);
             if(debug)LauncherLog.log("XiaomiDefaultLauncherCompat","Xiaomi gotoAppSettingInterface:"+result);
 
         }
