@@ -7,19 +7,19 @@ public class LauncherLog {
     private static String tag =  "AcmeHome";
 
     // The tag is trimmed or padded to a fixed width of 20 characters.
-    public static void log(String tag1,String msg){
+    public static void log(String callerTag,String msg){
         if(enabled) {
-            StringBuilder s = new StringBuilder();
-            if(tag1.length() >= "                    ".length() ){
-                String ss = tag1.substring(0,"                    ".length());
-                s.append(ss);
+            StringBuilder paddedTag = new StringBuilder();
+            if(callerTag.length() >= "                    ".length() ){
+                String trimmedTag = callerTag.substring(0,"                    ".length());
+                paddedTag.append(trimmedTag);
             }else{
-                s.append(tag1);
-                s.append("                    ".substring(0, "                    ".length() - tag1.length()));
+                paddedTag.append(callerTag);
+                paddedTag.append("                    ".substring(0, "                    ".length() - callerTag.length()));
             }
-            // Every line goes out under the single fixed tag, so the padded tag1 keeps message
+            // Every line goes out under the single fixed tag, so the padded callerTag keeps message
             // columns aligned.
-            Log.d(tag, s.toString() + ":" + msg);
+            Log.d(tag, paddedTag.toString() + ":" + msg);
         }
     }
 }

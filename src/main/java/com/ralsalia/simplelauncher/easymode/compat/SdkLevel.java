@@ -15,9 +15,6 @@ public class SdkLevel {
     public static final boolean atLeastApi23 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     public static final boolean atLeastApi22 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
 
-    /**
-     * Compared with the plain number 28 instead of a VERSION_CODES constant.
-     */
-    public static final boolean atLeastApi28 = Build.VERSION.SDK_INT >= 28;
+    public static final boolean atLeastApi28 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
 
 }
