@@ -57,7 +57,7 @@ public class ControlCenterAdapter extends BaseAdapter implements NotificationAcc
     /**
      * Null whenever badging is unsupported, so every use must check it.
      */
-    private NotificationAccessDialog unreadManager = null;
+    private NotificationAccessDialog accessDialog = null;
 
     Dialog setDefaultDialog;
 
@@ -68,8 +68,8 @@ public class ControlCenterAdapter extends BaseAdapter implements NotificationAcc
         inflater = LayoutInflater.from(context);
         notificationSwitch=null;
         if(UnreadLoader.isBadgingSupported()) {
-            unreadManager = new NotificationAccessDialog(context);
-            unreadManager.setCallback(this);
+            accessDialog = new NotificationAccessDialog(context);
+            accessDialog.setCallback(this);
         }
 
         // Only offered while this launcher is not the default; onResume checks again.
@@ -218,8 +218,8 @@ public class ControlCenterAdapter extends BaseAdapter implements NotificationAcc
                     notificationSwitch.setChecked(isChecked);
                     AppPreferences.setNotificationDotsEnable(context, isChecked);
                     if(!NotificationListener.isNotificationAccessEnabled()&&isChecked){
-                        if(unreadManager!=null){
-                            unreadManager.showAccessDialog();
+                        if(accessDialog!=null){
+                            accessDialog.showAccessDialog();
                         }
 
                     }
@@ -234,19 +234,19 @@ public class ControlCenterAdapter extends BaseAdapter implements NotificationAcc
                     break;
                 case R.string.share_with_friends:
                     StatsLogger.logEvent("sl_share_with_friends");
-                    Intent send = new Intent(Intent.ACTION_SEND);
-                    send.setType("text/plain");
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
                     // Shares the same address that Rate us opens.
-                    send.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.rate_me_address));
-                    context.startActivity(Intent.createChooser(send, context.getResources().getString(R.string.share)));
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.rate_me_address));
+                    context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)));
                     break;
                 case R.string.feed_back:
                     StatsLogger.logEvent("sl_click_feedback");
                     // The address goes in both the mailto URI and EXTRA_EMAIL.
-                    Uri uri2 = Uri.parse("mailto:" + context.getResources().getString(R.string.feedback_mail_address));
-                    Intent send2 = new Intent(Intent.ACTION_SENDTO, uri2);
-                    send2.putExtra(Intent.EXTRA_EMAIL, new String[]{context.getResources().getString(R.string.feedback_mail_address)});
-                    context.startActivity(Intent.createChooser(send2, context.getResources().getString(R.string.choose_email)));
+                    Uri mailtoUri = Uri.parse("mailto:" + context.getResources().getString(R.string.feedback_mail_address));
+                    Intent emailIntent = new Intent(Intent.ACTION_SENDTO, mailtoUri);
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{context.getResources().getString(R.string.feedback_mail_address)});
+                    context.startActivity(Intent.createChooser(emailIntent, context.getResources().getString(R.string.choose_email)));
                     break;
                 case R.string.exit_launcher:
                     StatsLogger.logEvent("sl_exit_simple_launcher");
@@ -384,8 +384,8 @@ public class ControlCenterAdapter extends BaseAdapter implements NotificationAcc
         }
         if(!NotificationListener.isNotificationAccessEnabled()){
             if(AppPreferences.isNotificationDotsEnable(context)){
-                if(unreadManager!=null) {
-                    unreadManager.showAccessDialog();
+                if(accessDialog!=null) {
+                    accessDialog.showAccessDialog();
                 }
             }
         }
@@ -406,8 +406,8 @@ public class ControlCenterAdapter extends BaseAdapter implements NotificationAcc
             exitDialog.dismiss();
         }
 
-        if(unreadManager!=null){
-            unreadManager.dismiss();
+        if(accessDialog!=null){
+            accessDialog.dismiss();
         }
 
     }

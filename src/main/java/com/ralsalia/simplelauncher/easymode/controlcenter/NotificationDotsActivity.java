@@ -26,7 +26,7 @@ public class NotificationDotsActivity extends Activity
 {
     private ImageButton backButton;
     private Switch dotsSwitch;
-    private NotificationAccessDialog unreadManager = null;
+    private NotificationAccessDialog accessDialog = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,8 +55,8 @@ public class NotificationDotsActivity extends Activity
         backButton = (ImageButton) findViewById(R.id.ivBackView);
         backButton.setOnClickListener(this);
 
-        unreadManager = new NotificationAccessDialog(this);
-        unreadManager.setCallback(this);
+        accessDialog = new NotificationAccessDialog(this);
+        accessDialog.setCallback(this);
 
         dotsSwitch = (Switch) findViewById(R.id.notification_dots_switch);
         dotsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -67,7 +67,7 @@ public class NotificationDotsActivity extends Activity
                 AppPreferences.setNotificationDotsEnable(NotificationDotsActivity.this, isChecked);
                 // Access is requested only when turning dots on. Turning them off needs no access.
                 if (!NotificationListener.isNotificationAccessEnabled() && isChecked) {
-                    unreadManager.showAccessDialog();
+                    accessDialog.showAccessDialog();
                 }
             }
         });
@@ -82,7 +82,7 @@ public class NotificationDotsActivity extends Activity
         // Asks again on every resume while dots are enabled and access is still missing, including
         // on return from any other screen.
         if (!NotificationListener.isNotificationAccessEnabled() && AppPreferences.isNotificationDotsEnable(this)) {
-            unreadManager.showAccessDialog();
+            accessDialog.showAccessDialog();
         }
         // setChecked fires the listener only when the state actually changes. The listener then
         // writes the same value back to the preference.
@@ -102,9 +102,9 @@ public class NotificationDotsActivity extends Activity
     protected void onDestroy() {
         super.onDestroy();
 
-        // unreadManager is null only if onCreate failed before creating it.
-        if (unreadManager != null) {
-            unreadManager.dismiss();
+        // accessDialog is null only if onCreate failed before creating it.
+        if (accessDialog != null) {
+            accessDialog.dismiss();
         }
     }
 
