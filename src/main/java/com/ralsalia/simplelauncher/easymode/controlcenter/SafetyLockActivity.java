@@ -95,14 +95,14 @@ public class SafetyLockActivity extends Activity
                     // Snapshot of the volumes at the moment of enabling. Each time the lock is
                     // turned on, the earlier snapshot is overwritten. Turning it off leaves the
                     // last stored values in place.
-                    int curRingVol  = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-                    int curNoifiVol = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+                    int ringVolume  = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+                    int notificationVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
-                    Log.d(TAG, "onCheckedChanged: ringVol:" + curRingVol);
-                    Log.d(TAG, "onCheckedChanged: notificationVol:" + curNoifiVol);
+                    Log.d(TAG, "onCheckedChanged: ringVol:" + ringVolume);
+                    Log.d(TAG, "onCheckedChanged: notificationVol:" + notificationVolume);
 
-                    AppPreferences.setLockedRingVolume(SafetyLockActivity.this, curRingVol);
-                    AppPreferences.setLockedNotificationVolume(SafetyLockActivity.this, curNoifiVol);
+                    AppPreferences.setLockedRingVolume(SafetyLockActivity.this, ringVolume);
+                    AppPreferences.setLockedNotificationVolume(SafetyLockActivity.this, notificationVolume);
                 }
                 // The locked volumes are stored before the enable flag is set.
                 AppPreferences.setLockVolumeEnable(SafetyLockActivity.this, isChecked);

@@ -123,8 +123,7 @@ public class WeatherSettingsActivity extends Activity
                 }
                 // Sent on every callback, including the default case where nothing was stored. The
                 // intent names no package, so any receiver registered for this action gets it.
-                Intent i = new Intent("ACTION_TEMPERATURE_UNIT_CHANGED");
-                sendBroadcast(i);
+                sendBroadcast(new Intent("ACTION_TEMPERATURE_UNIT_CHANGED"));
             }
         });
 
@@ -177,7 +176,7 @@ public class WeatherSettingsActivity extends Activity
         timeDate = (TextView) findViewById(R.id.time_date);
         // The preview is filled once, at creation, and is not refreshed while the screen stays
         // open.
-        showWeather(WeatherUtil.getDateTimeText(this));
+        showDateTime(WeatherUtil.getDateTimeText(this));
     }
 
     @Override
@@ -215,8 +214,7 @@ public class WeatherSettingsActivity extends Activity
         updateDisplayRadios(weatherDisplay);
         // Saved before the broadcast goes out, so a receiver reacting to it can read the new mode.
         AppPreferences.setWeatherDisplay(this, weatherDisplay);
-        Intent i = new Intent("ACTION_WEATHER_DISPLAY_CHANGED");
-        sendBroadcast(i);
+        sendBroadcast(new Intent("ACTION_WEATHER_DISPLAY_CHANGED"));
     }
 
     /**
@@ -249,15 +247,15 @@ public class WeatherSettingsActivity extends Activity
      * other part count leaves the preview untouched. Example: "10:30,PM/Mon/Jan/5" gives time
      * "10:30", union "PM" and date "Mon, Jan 5".
      */
-    public void showWeather(String weather) {
-        if (weather != null) {
-            String[] weathers = weather.split("/");
+    public void showDateTime(String dateTimeText) {
+        if (dateTimeText != null) {
+            String[] parts = dateTimeText.split("/");
 
-            if (weathers.length == 4) {
-                if(weather.contains(",")){
-                    int position = weathers[0].indexOf(",");
-                    String postfix = weathers[0].substring(position + 1);
-                    String prefix = weathers[0].substring(0, position);
+            if (parts.length == 4) {
+                if(dateTimeText.contains(",")){
+                    int position = parts[0].indexOf(",");
+                    String postfix = parts[0].substring(position + 1);
+                    String prefix = parts[0].substring(0, position);
                     weatherTimeUnion.setVisibility(View.VISIBLE);
                     timeUnion.setVisibility(View.VISIBLE);
                     weatherTimeUnion.setText(postfix);
@@ -269,8 +267,8 @@ public class WeatherSettingsActivity extends Activity
                     // cannot remain visible.
                     weatherTimeUnion.setVisibility(View.GONE);
                     timeUnion.setVisibility(View.GONE);
-                    weatherTimeTime.setText(weathers[0]);
-                    timeTime.setText(weathers[0]);
+                    weatherTimeTime.setText(parts[0]);
+                    timeTime.setText(parts[0]);
                 }
 
                 StringBuilder sb = new StringBuilder();
@@ -278,11 +276,11 @@ public class WeatherSettingsActivity extends Activity
                 // locale is read once in onCreate. For "zh", the third and fourth parts are joined
                 // with no space and "日" is appended, e.g. "A, BC日".
                 if ("zh".equals(locale.getLanguage())) {
-                    sb.append(weathers[1]).append(",").append(" ").append(weathers[2]).append(weathers[3])
+                    sb.append(parts[1]).append(",").append(" ").append(parts[2]).append(parts[3])
                             .append("日");
                 } else {
-                    sb.append(weathers[1]).append(",").append(" ").append(weathers[2]).append(" ")
-                            .append(weathers[3]);
+                    sb.append(parts[1]).append(",").append(" ").append(parts[2]).append(" ")
+                            .append(parts[3]);
                 }
                 weatherTimeDate.setText(sb.toString());
                 timeDate.setText(sb.toString());
