@@ -2,7 +2,7 @@ package com.ralsalia.simplelauncher.easymode.contact;
 
 /**
  * Contract of a create-contact screen (not held by this app). Its view is an Activity that
- * PhotoSourceDialogFragment.show2 shows the photo-source choices on.
+ * PhotoSourceDialogFragment.show shows the photo-source choices on.
  */
 public class CreateContactContract {
     public interface CreateContactView {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * Dialog listing photo sources for a contact. The listener and the default flag are static, so
- * each show2 call replaces them for every instance; a dialog created again takes its activity as
+ * each show call replaces them for every instance; a dialog created again takes its activity as
  * the listener. The listener is held weakly, so an open dialog does not keep the view reachable.
  */
 public class PhotoSourceDialogFragment extends DialogFragment {
@@ -37,7 +37,7 @@ public class PhotoSourceDialogFragment extends DialogFragment {
      * 显示图片来源的选择框
      * @param listener 监听器
      */
-    public static void show2(CreateContactContract.CreateContactView listener, boolean showDefault) {
+    public static void show(CreateContactContract.CreateContactView listener, boolean showDefault) {
         // The listener must also be an Activity, because the cast below throws ClassCastException
         // otherwise.
         listenerRef = new WeakReference<CreateContactContract.CreateContactView>(listener);
@@ -65,7 +65,7 @@ public class PhotoSourceDialogFragment extends DialogFragment {
         Resources resources = getResources();
         int buttonHeight = (int) resources.getDimension(R.dimen.sos_dialog_list_item_height);
         // The options are rebuilt each time the dialog is created, using the includeDefault value
-        // from the latest show2 call.
+        // from the latest show call.
         final ArrayList<PhotoSourceOptions.PhotoSourceOption> options = PhotoSourceOptions.getOptions(getActivity(), includeDefault);
         CharSequence[] items = new CharSequence[options.size()];
 

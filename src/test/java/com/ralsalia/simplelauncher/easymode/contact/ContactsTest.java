@@ -202,7 +202,7 @@ public class ContactsTest {
     }
 
     private static LinearLayout showPhotoSources(CreateContactHost host, boolean includeDefault) {
-        PhotoSourceDialogFragment.show2(host, includeDefault);
+        PhotoSourceDialogFragment.show(host, includeDefault);
         host.getFragmentManager().executePendingTransactions();
         return ShadowDialog.getLatestDialog().findViewById(R.id.select_photo_item);
     }
