@@ -32,11 +32,11 @@ public class ContactItem {
      * empty list. A single number that is null or "" also gives an empty list. A List is copied as
      * given, without the empty and duplicate checks in addPhoneNumber.
      */
-    public ContactItem(long contactId, String displayName, String sortKey, String lookup, String photoId, String photoFileId, String accountType, Object phoneNumber) {
+    public ContactItem(long contactId, String displayName, String sortKey, String lookupKey, String photoId, String photoFileId, String accountType, Object phoneNumber) {
         this.contactId = contactId;
         this.displayName = displayName;
         this.sortKey = sortKey;
-        this.lookupKey = lookup;
+        this.lookupKey = lookupKey;
         this.photoId = photoId;
         this.photoFileId = photoFileId;
         this.accountType = accountType;
@@ -86,8 +86,8 @@ public class ContactItem {
             // 判断以前存在没，没有添加，有这个号码不添加
             boolean isExist = false;
             for(int i = 0; i < phoneNumbers.size(); i++){
-                PhoneNumber phoneNumberTemp = phoneNumbers.get(i);
-                if(phoneNumberTemp.number != null && phoneNumberTemp.number.equals(phoneNumber.number)){
+                PhoneNumber storedNumber = phoneNumbers.get(i);
+                if(storedNumber.number != null && storedNumber.number.equals(phoneNumber.number)){
                     isExist = true;
                     break;
                 }

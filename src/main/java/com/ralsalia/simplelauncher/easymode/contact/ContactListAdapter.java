@@ -176,26 +176,26 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
      */
     private void confirmAddShortcut(final int position){
         dismissDialog();
-        AlertDialog ad = new AlertDialog.Builder(context).create();
+        AlertDialog confirmDialog = new AlertDialog.Builder(context).create();
         View contentView = LayoutInflater.from(context).inflate(R.layout.common_popup_remind_t1, null);
-        CheckBox isNoMorePop = (CheckBox) contentView.findViewById(R.id.common_popup_no_more);
+        CheckBox noMorePromptBox = (CheckBox) contentView.findViewById(R.id.common_popup_no_more);
 
-        ad.setView(contentView);
-        isNoMorePop.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        confirmDialog.setView(contentView);
+        noMorePromptBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             AppPreferences.setSimContactPopup(context, !isChecked);
         });
 
-        ad.setTitle(R.string.add_shortcut_title);
-        ad.setCancelable(false);
-        isNoMorePop.setClickable(true);
-        ad.setMessage(context.getString(R.string.sim_shortcut_popup_desc));
-        ad.setButton(Dialog.BUTTON_POSITIVE, context.getString(R.string.btn_continue), (dialogInterface, which) -> {
+        confirmDialog.setTitle(R.string.add_shortcut_title);
+        confirmDialog.setCancelable(false);
+        noMorePromptBox.setClickable(true);
+        confirmDialog.setMessage(context.getString(R.string.sim_shortcut_popup_desc));
+        confirmDialog.setButton(Dialog.BUTTON_POSITIVE, context.getString(R.string.btn_continue), (dialogInterface, which) -> {
             returnShortcut(position);
-            // dialog is assigned ad before show, so both buttons dismiss this same dialog.
+            // dialog is assigned confirmDialog before show, so both buttons dismiss this same dialog.
             dialog.dismiss();
         });
-        ad.setButton( Dialog.BUTTON_NEGATIVE, context.getString(R.string.button_cancel), (dialogInterface, which) -> dialog.dismiss());
-        dialog = ad;
+        confirmDialog.setButton( Dialog.BUTTON_NEGATIVE, context.getString(R.string.button_cancel), (dialogInterface, which) -> dialog.dismiss());
+        dialog = confirmDialog;
         dialog.show();
     }
 
@@ -352,13 +352,13 @@ public class ContactListAdapter extends BaseAdapter implements Filterable {
         String name = contact.getDisplayName();
         Intent shortcut = new Intent();
         Bitmap bitmap;
-        Intent iNonInstaller = new Intent(Intent.ACTION_VIEW);
+        Intent viewContactIntent = new Intent(Intent.ACTION_VIEW);
 
-        iNonInstaller.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, contact.lookupKey));
-        iNonInstaller.putExtra("PhotoId",contact.photoFileId);
-        iNonInstaller.putExtra("android.provider.extra.MODE", 4);
-        iNonInstaller.putExtra("com.android.launcher.intent.extra.shortcut.INGORE_LAUNCH_ANIMATION", "");
-        shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, iNonInstaller);
+        viewContactIntent.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, contact.lookupKey));
+        viewContactIntent.putExtra("PhotoId",contact.photoFileId);
+        viewContactIntent.putExtra("android.provider.extra.MODE", 4);
+        viewContactIntent.putExtra("com.android.launcher.intent.extra.shortcut.INGORE_LAUNCH_ANIMATION", "");
+        shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, viewContactIntent);
 
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
         bitmap = ContactLoader.loadContactPhoto(context, contact, false);

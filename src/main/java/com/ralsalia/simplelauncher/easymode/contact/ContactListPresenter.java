@@ -52,7 +52,7 @@ public class ContactListPresenter implements ContactListContract.ContactProvider
         Cursor cursor = null;
         Cursor launcherAppCursor = null;
         ContentResolver cr = context.getContentResolver();
-        List<String> launcherContacts = new ArrayList<>();
+        List<String> launcherLookupKeys = new ArrayList<>();
         try {
             // First pass collects the lookup keys of launcher items. Any failure is only logged,
             // and loading continues as if none were on the launcher.
@@ -62,10 +62,10 @@ public class ContactListPresenter implements ContactListContract.ContactProvider
                     String lookupKey = DeviceUtils.extractLookupKey(launcherAppCursor.getString(0));
 
                     if (!TextUtils.isEmpty(lookupKey)) {
-                        launcherContacts.add(lookupKey);
+                        launcherLookupKeys.add(lookupKey);
                     }
                 }
-                Log.d(logTag, "getPhoneContacts: launcher contacts size: " + launcherContacts.size());
+                Log.d(logTag, "getPhoneContacts: launcher contacts size: " + launcherLookupKeys.size());
             }
         } catch (Exception e) {
             Log.e(logTag, "Exception in query app. e:" + e.toString());
@@ -89,7 +89,7 @@ public class ContactListPresenter implements ContactListContract.ContactProvider
                     String phoneNumber = null;
                     // -1 marks a non-phone row. indexOfType maps it to the last type index.
                     int phoneNumberType = -1;
-                    String dispalyName = null;
+                    String displayName = null;
                     String lookupKey = null;
                     String sortKey = null;
                     String accountType = null;
@@ -100,11 +100,11 @@ public class ContactListPresenter implements ContactListContract.ContactProvider
                     }
 
                     // This is a linear search over the contacts kept so far, once per row.
-                    ContactItem tmpContact = findContactById(contacts, contactId);
-                    if(tmpContact == null) {
-                        dispalyName = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
-                        if (TextUtils.isEmpty(dispalyName)) {
-                            dispalyName = context.getResources().getString(R.string.nocontact);
+                    ContactItem existingContact = findContactById(contacts, contactId);
+                    if(existingContact == null) {
+                        displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
+                        if (TextUtils.isEmpty(displayName)) {
+                            displayName = context.getResources().getString(R.string.nocontact);
                         }
                         sortKey = LauncherUtilities.getSectionTitle(cursor.getString(cursor.getColumnIndex(ContactsContract.Data.SORT_KEY_PRIMARY)));
                         photoId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.PHOTO_ID));
@@ -112,11 +112,11 @@ public class ContactListPresenter implements ContactListContract.ContactProvider
                         photoFileId = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.PHOTO_FILE_ID));
                         // 使用lookupKey过滤已在桌面上的联系人
                         boolean isAddedToLauncher = false;
-                        for(int i = 0; i < launcherContacts.size(); i++){
-                            String lookupKeyTemp = launcherContacts.get(i);
+                        for(int i = 0; i < launcherLookupKeys.size(); i++){
+                            String launcherLookupKey = launcherLookupKeys.get(i);
                             // Launcher keys are compared with this lookup key after its dash
                             // suffix is stripped.
-                            if(!TextUtils.isEmpty(lookupKey) && lookupKeyTemp.equals(DeviceUtils.stripDashSuffix(lookupKey))){
+                            if(!TextUtils.isEmpty(lookupKey) && launcherLookupKey.equals(DeviceUtils.stripDashSuffix(lookupKey))){
                                 isAddedToLauncher = true;
                                 break;
                             }
@@ -128,7 +128,7 @@ public class ContactListPresenter implements ContactListContract.ContactProvider
                             // The first row may not be a phone row. A null number then gives the
                             // contact an empty number list.
                             contacts.add(new ContactItem(contactId,
-                                    dispalyName,
+                                    displayName,
                                     sortKey,
                                     lookupKey,
                                     "" + photoId,
@@ -139,7 +139,7 @@ public class ContactListPresenter implements ContactListContract.ContactProvider
                     } else {
                         // Later non-phone rows add nothing.
                         if(phoneNumber != null) {
-                            tmpContact.addPhoneNumber(new ContactItem.PhoneNumber(stripPhoneFormatting(phoneNumber), ContactItem.indexOfType(phoneNumberType)));
+                            existingContact.addPhoneNumber(new ContactItem.PhoneNumber(stripPhoneFormatting(phoneNumber), ContactItem.indexOfType(phoneNumberType)));
                         }
                     }
                 }
