@@ -66,7 +66,7 @@ import java.util.List;
  * The easy-mode home screen. Its presenter is made before the layout, whose workspace reads it
  * while inflating.
  */
-public class EasyModeActivity extends Launcher implements EasyModeContract.View2, View.OnLongClickListener {
+public class EasyModeActivity extends Launcher implements EasyModeContract.View, View.OnLongClickListener {
 
     private static final int REQUEST_PICK_CONTACT = 10;
     private static final int REQUEST_PICK_APP = 11;
@@ -650,7 +650,7 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View2
         return workspace.getNextPage() != workspace.getCurrentPage();
     }
 
-    // ---- View2
+    // ---- EasyModeContract.View
 
     @Override
     public void removeItem(ItemInfo item) {

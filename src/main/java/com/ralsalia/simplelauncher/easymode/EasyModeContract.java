@@ -10,7 +10,7 @@ import com.ralsalia.simplelauncher.easymode.contact.ContactItem;
 import com.ralsalia.simplelauncher.launcher.LauncherHost;
 
 /**
- * Pairs the easy-mode presenter with its view. The presenter changes the screen only through View2
+ * Pairs the easy-mode presenter with its view. The presenter changes the screen only through View
  * calls.
  */
 public class EasyModeContract {
@@ -44,9 +44,9 @@ public class EasyModeContract {
 
 
     /**
-     * The workspace callbacks are inherited, so a View2 also serves as the workspace view.
+     * The workspace callbacks are inherited, so a View also serves as the workspace view.
      */
-    public interface View2 extends LauncherHost.WorkspaceCallbacks {
+    public interface View extends LauncherHost.WorkspaceCallbacks {
 
         void removeItem(ItemInfo item);
 

@@ -74,11 +74,11 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
      */
     public final Map<ShortcutKey, MutableInt> shortcutCounts = new HashMap<>();
 
-    private EasyModeContract.View2 view;
+    private EasyModeContract.View view;
     private int addTarget = 0;
     private List<Runnable> pendingRunnables = new ArrayList<>();
 
-    EasyModePresenter(EasyModeContract.View2 view, LauncherModel model) {
+    EasyModePresenter(EasyModeContract.View view, LauncherModel model) {
         super(view, model);
         this.view = view;
     }
