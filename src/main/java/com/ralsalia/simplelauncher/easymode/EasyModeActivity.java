@@ -310,7 +310,7 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View,
         view.setOnDeleteClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.addItem(item);
+                presenter.deleteItem(item);
                 // Outside edit mode (a folder's own edit) the presenter leaves the view alone.
                 if (!presenter.isEditMode() && item.container >= 0) {
                     removeItem(item);

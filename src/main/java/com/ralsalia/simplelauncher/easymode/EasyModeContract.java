@@ -25,7 +25,7 @@ public class EasyModeContract {
 
         void addItemFromWorkspace(AddItemInfo item);
 
-        void addItem(ItemInfo item);
+        void deleteItem(ItemInfo item);
 
         void handleAddContactResult(ItemInfo item, Intent data);
 

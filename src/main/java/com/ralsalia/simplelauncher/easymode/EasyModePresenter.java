@@ -69,7 +69,7 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
     private static final ArrayList<CustomViewInfo> sCustomViews = new ArrayList<>();
     private static final Map<String, CustomViewInfo> sCustomViewMap = new HashMap<>();
     /**
-     * Per-key counts for registered shortcuts. addItem decrements them for type 6 and releases the
+     * Per-key counts for registered shortcuts. deleteItem decrements them for type 6 and releases the
      * key from ShortcutRegistry.
      */
     public final Map<ShortcutKey, MutableInt> shortcutCounts = new HashMap<>();
@@ -197,7 +197,7 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
      * only if a removal ran while mode 1 is active.
      */
     @Override
-    public void addItem(ItemInfo item) {
+    public void deleteItem(ItemInfo item) {
         boolean shouldDelete = false;
         switch (item.itemType) {
             case 0:
