@@ -717,14 +717,14 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View,
 
     /** Picks a contact for the target cell or folder. */
     @Override
-    public void updateItem(ItemInfo info) {
+    public void pickContact(ItemInfo info) {
         addTarget = info;
         startActivityForResult(new Intent(this, ContactListActivity.class), REQUEST_PICK_CONTACT);
     }
 
     /** Picks an app for the target cell. */
     @Override
-    public void addItemToScreen(ItemInfo itemInfo) {
+    public void pickApp(ItemInfo itemInfo) {
         addTarget = itemInfo;
         startActivityForResult(new Intent(this, AddAppActivity.class), REQUEST_PICK_APP);
     }

@@ -18,7 +18,7 @@ public class EasyModeContract {
         void toggleEditMode();
 
         /**
-         * In EasyModePresenter, addTarget 1 updates the item in place and 2 adds it to the screen.
+         * In EasyModePresenter, addTarget 1 picks a contact for the item and 2 picks an app for it.
          * Any other value does nothing.
          */
         void addItemByType(int addTarget, ItemInfo item, boolean shouldUpdateTarget);
@@ -58,9 +58,9 @@ public class EasyModeContract {
 
         void showToast(String numberStr);
 
-        void updateItem(ItemInfo activity);
+        void pickContact(ItemInfo target);
 
-        void addItemToScreen(ItemInfo itemInfo);
+        void pickApp(ItemInfo target);
 
         void removeItemFromScreen(ItemInfo shortcut);
 

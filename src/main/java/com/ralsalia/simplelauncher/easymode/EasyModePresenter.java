@@ -278,10 +278,10 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
                 }
                 break;
             case 1:
-                view.updateItem(toAddItem);
+                view.pickContact(toAddItem);
                 break;
             case 2:
-                view.addItemToScreen(toAddItem);
+                view.pickApp(toAddItem);
                 break;
             default:
                 break;
@@ -292,13 +292,13 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
     public void addItemByType(int addTarget, ItemInfo item, boolean shouldUpdateTarget) {
         switch (addTarget) {
             case 1:
-                view.updateItem(item);
+                view.pickContact(item);
                 // The target is remembered only on request, so later flag-0 items from the
                 // workspace follow the same path.
                 if (shouldUpdateTarget) setAddTarget(addTarget);
                 break;
             case 2:
-                view.addItemToScreen(item);
+                view.pickApp(item);
                 if (shouldUpdateTarget) setAddTarget(addTarget);
                 break;
             default:
