@@ -730,8 +730,8 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View,
     }
 
     @Override
-    public void removeItemFromScreen(ItemInfo shortcut) {
-        removeViewOf(shortcut);
+    public void removeItemFromScreen(ItemInfo item) {
+        removeViewOf(item);
     }
 
     @Override

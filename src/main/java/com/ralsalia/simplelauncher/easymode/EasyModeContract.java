@@ -29,7 +29,7 @@ public class EasyModeContract {
 
         void handleAddContactResult(ItemInfo item, Intent data);
 
-        void onSosTrigger(boolean isFake);
+        void onSosTrigger(boolean isOpen);
 
         boolean hasComponent(ComponentName app);
 
@@ -62,7 +62,7 @@ public class EasyModeContract {
 
         void pickApp(ItemInfo target);
 
-        void removeItemFromScreen(ItemInfo shortcut);
+        void removeItemFromScreen(ItemInfo item);
 
         void showEditMode();
 

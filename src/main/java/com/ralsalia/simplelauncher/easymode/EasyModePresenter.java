@@ -660,7 +660,7 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
     }
 
     @Override
-    public void onSosTrigger(final boolean isFake) {
+    public void onSosTrigger(final boolean isOpen) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -669,7 +669,7 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
                     pendingRunnables.add(this);
                 } else if (!new SosPreferenceStore(context).isSosDisplay()) {
                     removeSosCallBar();
-                } else if (isFake) {
+                } else if (isOpen) {
                     placeSosShortcuts();
                 } else {
                     showSosCallBar();
