@@ -39,7 +39,6 @@ import com.ralsalia.simplelauncher.shortcuts.ShortcutRegistry;
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,7 +50,7 @@ import java.util.Map;
 public class EasyModePresenter extends LauncherPresenter implements EasyModeContract.Presenter {
 
     private static final String TAG = "EasyModePresenter";
-    private static final String SCREEN_1 = "sl_add_app_screen1";
+    private static final String EVENT_ADD_APP_SCREEN1 = "sl_add_app_screen1";
 
     /**
      * Static, so edit, dialog and SOS state are visible across presenter instances.
@@ -211,8 +210,7 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
                 break;
             case 3:
                 if (item instanceof CustomViewInfo) {
-                    CustomViewInfo customViewInfo = (CustomViewInfo) item;
-                    removeItem(customViewInfo);
+                    removeItem(item);
                     shouldDelete = true;
                 }
                 break;
@@ -411,7 +409,7 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
             if (workspacePresenter != null) {
                 int screenNum = workspacePresenter.getScreenIndex(info.screenId) + 1;
                 if (screenNum == 1) {
-                    StatsLogger.logEvent(SCREEN_1);
+                    StatsLogger.logEvent(EVENT_ADD_APP_SCREEN1);
                 }
             }
         }
@@ -454,7 +452,7 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
             if (workspacePresenter != null) {
                 int screenNum = workspacePresenter.getScreenIndex(info.screenId) + 1;
                 if (screenNum == 1) {
-                    StatsLogger.logEvent(SCREEN_1);
+                    StatsLogger.logEvent(EVENT_ADD_APP_SCREEN1);
                 }
             }
         }
@@ -476,8 +474,8 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
     }
 
     private ShortcutInfo createContactShortcut(Intent intent, String name, Bitmap bitmap,
-                                               long id, long screenId, int cellX, int cellY, int rank) {
-        ShortcutInfo newShortcut = createShortcut(intent, name, id, screenId, cellX, cellY, rank);
+                                               long container, long screenId, int cellX, int cellY, int rank) {
+        ShortcutInfo newShortcut = createShortcut(intent, name, container, screenId, cellX, cellY, rank);
         // Type 5 is the value handleContactShortcut and updateAllContactIcons look for.
         newShortcut.itemType = 5;
         /*for contact shortcut, we have to set contact's icon to shortcut.*/
@@ -486,9 +484,9 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
     }
 
     private ShortcutInfo createAppShortcut(Intent intent, String name, Bitmap bitmap,
-                                           long id, long screenId, int cellX, int cellY, int rank,
+                                           long container, long screenId, int cellX, int cellY, int rank,
                                            UserProfile profile) {
-        ShortcutInfo newShortcut = createShortcut(intent, name, id, screenId, cellX, cellY, rank);
+        ShortcutInfo newShortcut = createShortcut(intent, name, container, screenId, cellX, cellY, rank);
         // attachAppInfo may yield null. That null is passed on to the caller.
         newShortcut = attachAppInfo(newShortcut, intent, profile);
 
@@ -503,28 +501,23 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
     }
 
     private ShortcutInfo createShortcutWithBitmap(Intent intent, String name, Bitmap bitmap,
-                                                  long id, long screenId, int cellX, int cellY, int rank,
+                                                  long container, long screenId, int cellX, int cellY, int rank,
                                                   UserProfile profile) {
-        ShortcutInfo newShortcut = createShortcut(intent, name, id, screenId, cellX, cellY, rank);
-        newShortcut = attachAppInfoWithIcon(newShortcut, intent, profile, bitmap);
-
-        if (newShortcut == null)
-            return null;
-
-        return newShortcut;
+        ShortcutInfo newShortcut = createShortcut(intent, name, container, screenId, cellX, cellY, rank);
+        return attachAppInfoWithIcon(newShortcut, intent, profile, bitmap);
     }
 
 
     /**
-     * Builds a 1x1 shortcut. The id argument is stored as the container, not as the item id.
+     * Builds a 1x1 shortcut.
      */
     private ShortcutInfo createShortcut(Intent intent, String name,
-                                        long id, long screenId,
+                                        long container, long screenId,
                                         int cellX, int cellY, int rank) {
         ShortcutInfo newShortcut = new ShortcutInfo();
         newShortcut.intent = intent;
         newShortcut.title = name;
-        newShortcut.container = id;
+        newShortcut.container = container;
         newShortcut.screenId = screenId;
         newShortcut.cellX = cellX;
         newShortcut.cellY = cellY;
@@ -548,8 +541,8 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
             return;
         }
         Intent intent = shortcut.getIntent();
-        String lookupUri = DeviceUtils.extractLookupKey(intent.toUri(0));
-        ContactItem contactItem = ContactLoader.loadContact(context, lookupUri);
+        String oldLookupKey = DeviceUtils.extractLookupKey(intent.toUri(0));
+        ContactItem contactItem = ContactLoader.loadContact(context, oldLookupKey);
         if (contactItem == null) {
             Log.d(TAG, "Update contact return, can not read contact");
             // bind current shortcut
@@ -609,14 +602,14 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
             return;
         }
         for (int itemIndex = 0; itemIndex < size; itemIndex++) {
-            ItemInfo testItem = items.valueAt(itemIndex);
-            if (testItem instanceof ShortcutInfo) {
-                ShortcutInfo shortcut = (ShortcutInfo) testItem;
+            ItemInfo item = items.valueAt(itemIndex);
+            if (item instanceof ShortcutInfo) {
+                ShortcutInfo shortcut = (ShortcutInfo) item;
                 if (shortcut.itemType == 5) {
                     Log.d(TAG, "updateAllContactIcon: thread:" + Thread.currentThread());
                     Intent intent = shortcut.getIntent();
-                    String lookupUri = DeviceUtils.extractLookupKey(intent.toUri(0));
-                    ContactItem contactItem = ContactLoader.loadContact(context, lookupUri);
+                    String lookupKey = DeviceUtils.extractLookupKey(intent.toUri(0));
+                    ContactItem contactItem = ContactLoader.loadContact(context, lookupKey);
                     if (contactItem != null) {
                         Bitmap bitmap = ContactLoader.loadContactPhoto(context, contactItem, false);
 
@@ -699,7 +692,7 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
         // cells before the bar is added. An empty list just adds the bar.
         ArrayList<Integer> columns = ((EasyModeWorkPresenter) workspacePresenter).getOccupiedColumnsOnRow3();
         if (columns.size() > 0) {
-            ArrayList<ItemInfo> tempItems = new ArrayList<>();
+            ArrayList<ItemInfo> movedItems = new ArrayList<>();
             // A copy, as removeItem below takes items out of itemList.
             ArrayList<ItemInfo> allItems = new ArrayList<>(itemList);
             for (int i = 0; i < allItems.size(); i++) {
@@ -714,7 +707,7 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
                     }
                     // check cellX
                     if (columns.contains(item.cellX)) {
-                        tempItems.add(item);
+                        movedItems.add(item);
                         removeItem(item);
                         view.removeItemView(item);
                     }
@@ -725,8 +718,8 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
             customInfo.layout = "sos_call_bar";
             addCustomView(customInfo);
 
-            for (int i = 0; i < tempItems.size(); i++) {
-                ItemInfo item = tempItems.get(i);
+            for (int i = 0; i < movedItems.size(); i++) {
+                ItemInfo item = movedItems.get(i);
                 // Re-queried for each item, because re-adding the previous item filled the earlier
                 // empty cell. At least one empty cell must exist.
                 final Pair<Integer, int[]> firstEmptyCell =
@@ -795,9 +788,7 @@ public class EasyModePresenter extends LauncherPresenter implements EasyModeCont
         if (sCustomViewMap.isEmpty()) {
             return;
         }
-        Collection<CustomViewInfo> values = sCustomViewMap.values();
-        for (CustomViewInfo info : values
-                ) {
+        for (CustomViewInfo info : sCustomViewMap.values()) {
             // Posts IndexedItem(1) once for each bound SOS bar on the current screen.
             if ("sos_call_bar".equals(info.layout)
                     && info.screenId == view.getCurrentScreen()) {
