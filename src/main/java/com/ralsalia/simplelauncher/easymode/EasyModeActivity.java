@@ -117,7 +117,7 @@ public class EasyModeActivity extends Launcher implements EasyModeContract.View,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         model = LauncherAppState.getInstance().getModel();
-        iconCache = LauncherAppState.getInstance().getIconCache(1);
+        iconCache = LauncherAppState.getInstance().getIconCache(LauncherAppState.MODE_EASY);
         presenter = new EasyModePresenter(this, model);
         setContentView(R.layout.launcher);
         rootView = (LauncherRootView) findViewById(R.id.launcher_root);
