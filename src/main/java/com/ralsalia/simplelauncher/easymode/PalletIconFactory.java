@@ -86,20 +86,20 @@ public class PalletIconFactory extends IconCache {
     public Bitmap drawContactBadge(Bitmap sourceIcon) {
         Bitmap contactIcon = compositor.composite(sourceIcon, this.palletBitmap,
                 this.alternatePalletBitmap, badgeOffset, badgeSize);
-        int icw = contactIcon.getWidth();
-        int ich = contactIcon.getHeight();
+        int iconWidth = contactIcon.getWidth();
+        int iconHeight = contactIcon.getHeight();
         Bitmap contactBadge = BitmapFactory.decodeResource(context.getResources(),
                 R.drawable.contact_icon_pallet);
         // Scaling the overlay to the icon's size makes src and dst identical, so it covers the
         // icon pixel for pixel.
-        contactBadge = Bitmap.createScaledBitmap(contactBadge, icw, ich, true);
+        contactBadge = Bitmap.createScaledBitmap(contactBadge, iconWidth, iconHeight, true);
         Canvas canvas = new Canvas(contactIcon);
-        Rect src = new Rect(0, 0, icw, ich);
-        Rect dst = new Rect(0, 0, icw, ich);
-        Paint p = new Paint();
-        p.setAntiAlias(true);
-        p.setDither(true);
-        canvas.drawBitmap(contactBadge, src, dst, p);
+        Rect src = new Rect(0, 0, iconWidth, iconHeight);
+        Rect dst = new Rect(0, 0, iconWidth, iconHeight);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setDither(true);
+        canvas.drawBitmap(contactBadge, src, dst, paint);
         // Detaches the canvas so it no longer holds contactIcon.
         canvas.setBitmap(null);
         return contactIcon;
