@@ -52,12 +52,12 @@ public class DeleteIconController {
      * again does nothing and returns false. Attaching adds nothing if the host already reports an
      * icon, so it is never added twice.
      */
-    public boolean setAttached(boolean in) {
-        if (this.attached == in) {
+    public boolean setAttached(boolean attach) {
+        if (this.attached == attach) {
             return false;
         }
 
-        this.attached = in;
+        this.attached = attach;
         if (this.attached) {
             if(!host.hasDeleteIcon()) {
                 attachIcon();
@@ -99,10 +99,10 @@ public class DeleteIconController {
      * Routes one gesture to the delete icon using raw screen coordinates. The icon captures the
      * gesture only if ACTION_DOWN lands on it, and true is returned while it owns the gesture.
      */
-    public boolean dispatchTouchEvent(MotionEvent env) {
-        int x = (int) env.getRawX();
-        int y = (int) env.getRawY();
-        switch (env.getAction()) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        int x = (int) event.getRawX();
+        int y = (int) event.getRawY();
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 touchedView = null;
                 if (isTouchInside(deleteIcon, x, y)) {
@@ -110,20 +110,20 @@ public class DeleteIconController {
                 }
 
                 if (touchedView != null) {
-                    touchedView.onTouchEvent(env);
+                    touchedView.onTouchEvent(event);
                     return true;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (touchedView != null) {
                     if (isTouchInside(touchedView, x, y)) {
-                        touchedView.onTouchEvent(env);
+                        touchedView.onTouchEvent(event);
                     } else {
                         // The caller's event object is rewritten to ACTION_CANCEL so the icon
                         // drops its pressed state; the caller sees the changed action afterwards.
                         // Later moves are not forwarded even if the finger returns.
-                        env.setAction(MotionEvent.ACTION_CANCEL);   //send Cancel Event
-                        touchedView.onTouchEvent(env);
+                        event.setAction(MotionEvent.ACTION_CANCEL);   //send Cancel Event
+                        touchedView.onTouchEvent(event);
                         touchedView = null;
                     }
                     return true;
@@ -133,7 +133,7 @@ public class DeleteIconController {
             case MotionEvent.ACTION_UP:
                 // UP or CANCEL ends the capture so the next gesture starts with no owner.
                 if (touchedView != null) {
-                    touchedView.onTouchEvent(env);
+                    touchedView.onTouchEvent(event);
                     touchedView = null;
                     return true;
                 }
@@ -156,8 +156,7 @@ public class DeleteIconController {
         // 100 to 148. A view not yet measured matches only its top-left point.
         int right = left + child.getMeasuredWidth();
         int bottom = top + child.getMeasuredHeight();
-        boolean hover = (y >= top && y <= bottom) && (x >= left && x <= right);
-        return hover;
+        return (y >= top && y <= bottom) && (x >= left && x <= right);
     }
 
     public void setDeleteIcon(ImageView deleteIcon) {
