@@ -61,7 +61,7 @@ public class FlingScroller  {
 
         float step;
         float y;
-        float dy;
+        float yCoef;
 
         // xMin is not reset between iterations because the solution grows with step, so each
         // search starts from the previous one.
@@ -93,8 +93,8 @@ public class FlingScroller  {
             float yMin = prevYMin;
             while (true) {
                 y = yMin + (yMax - yMin) / 2.0f;
-                dy = 3.0f * y * (1.0f - y);
-                float dx = dy * ((1.0f - y) * 0.5f + y) + y * y * y;
+                yCoef = 3.0f * y * (1.0f - y);
+                float dx = yCoef * ((1.0f - y) * 0.5f + y) + y * y * y;
                 if (Math.abs(dx - step) < 1E-5) break;
                 if (dx > step) {
                     yMax = y;
@@ -103,7 +103,7 @@ public class FlingScroller  {
                 }
             }
 
-            SPLINE_TIMES[i] = dy * ((1.0f - y) * 0.175f + y * 0.35000002f) + y * y * y;
+            SPLINE_TIMES[i] = yCoef * ((1.0f - y) * 0.175f + y * 0.35000002f) + y * y * y;
             prevYMin = yMin;
         }
         SPLINE_TIMES[100] = 1.f;
