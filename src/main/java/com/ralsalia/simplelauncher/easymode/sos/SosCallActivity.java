@@ -82,7 +82,7 @@ public class SosCallActivity extends Activity implements SosContract.SosView {
 
     @Override
     public void setPresenter(SosContract.SosDataSource presenter) {
-        setPresenter3(presenter);
+        bindPresenter(presenter);
     }
 
     /**
@@ -130,7 +130,7 @@ public class SosCallActivity extends Activity implements SosContract.SosView {
         sosButton = (Button) findViewById(R.id.sos_btn);
         sosButton.setOnClickListener(new CloseClickListener());
 
-        // mPresenter must already hold a presenter here. Only setPresenter or setPresenter3
+        // mPresenter must already hold a presenter here. Only setPresenter or bindPresenter
         // assigns it.
         contacts= mPresenter.getContacts();
         contactList = (ListView) findViewById(R.id.sos_call_contact_list);
@@ -305,11 +305,11 @@ public class SosCallActivity extends Activity implements SosContract.SosView {
                     activity.uiHandler.sendMessage(uiMsg);
 
                     if (countdown <= 0) {
-                        Message msg2 = activity.callHandler.obtainMessage(SosCallActivity.CallHandler.MSG_APPLY);
-                        activity.callHandler.sendMessage(msg2);
+                        Message applyMsg = activity.callHandler.obtainMessage(SosCallActivity.CallHandler.MSG_APPLY);
+                        activity.callHandler.sendMessage(applyMsg);
                     } else {
-                        Message msg2 = activity.callHandler.obtainMessage(SosCallActivity.CallHandler.MSG_NEXT);
-                        activity.callHandler.sendMessageDelayed(msg2, 1000);
+                        Message nextMsg = activity.callHandler.obtainMessage(SosCallActivity.CallHandler.MSG_NEXT);
+                        activity.callHandler.sendMessageDelayed(nextMsg, 1000);
                     }
                     break;
                 case MSG_CALL:
@@ -317,8 +317,8 @@ public class SosCallActivity extends Activity implements SosContract.SosView {
                     // dialed.
                     if (!activity.isSimReady()) {
                         activity.workState = 5;
-                        Message uiMsg1 = activity.uiHandler.obtainMessage(UiHandler.MSG_SHOW_TOAST);
-                        activity.uiHandler.sendMessage(uiMsg1);
+                        Message toastMsg = activity.uiHandler.obtainMessage(UiHandler.MSG_SHOW_TOAST);
+                        activity.uiHandler.sendMessage(toastMsg);
                         return;
                     }
 
@@ -333,15 +333,15 @@ public class SosCallActivity extends Activity implements SosContract.SosView {
                 case MSG_APPLY:
                     if (!activity.isSimReady()) {
                         activity.workState = 5;
-                        Message uiMsg1 = activity.uiHandler.obtainMessage(UiHandler.MSG_SHOW_TOAST);
-                        activity.uiHandler.sendMessage(uiMsg1);
+                        Message toastMsg = activity.uiHandler.obtainMessage(UiHandler.MSG_SHOW_TOAST);
+                        activity.uiHandler.sendMessage(toastMsg);
                         return;
                     }
                     // The SOS message is started first. The call is queued, so it runs only after
                     // this message has been handled.
                     SosService.startSendMessage(activity.context);
-                    Message msg2 = activity.callHandler.obtainMessage(MSG_CALL);
-                    activity.callHandler.sendMessage(msg2);
+                    Message callMsg = activity.callHandler.obtainMessage(MSG_CALL);
+                    activity.callHandler.sendMessage(callMsg);
                     StatsLogger.logEvent("sl_sos_call");
                     break;
                 // Same as MSG_CALL but without the SIM check. It waits, without dialing, while a
@@ -515,7 +515,7 @@ public class SosCallActivity extends Activity implements SosContract.SosView {
         }
     }
 
-    public void setPresenter3(SosContract.SosDataSource presenter) {
+    public void bindPresenter(SosContract.SosDataSource presenter) {
         mPresenter = presenter;
     }
 }
