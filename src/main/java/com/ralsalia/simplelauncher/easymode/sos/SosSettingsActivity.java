@@ -511,9 +511,9 @@ public class SosSettingsActivity extends Activity implements SosContract.SosView
             // onResume dismisses it once permission is granted.
             builder.setPositiveButton(R.string.copy_yes, (dialog, which) -> {
                 Uri packageURI = Uri.parse("package:" + pkgName);
-                Intent intent4 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         packageURI);
-                startActivityForResult(intent4, 15728640);
+                startActivityForResult(settingsIntent, 15728640);
             });
             builder.setMessage(R.string.permission_tip);
             builder.setCancelable(true);
