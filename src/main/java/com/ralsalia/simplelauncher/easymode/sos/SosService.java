@@ -78,9 +78,9 @@ public class SosService extends Service {
      */
     private static ArrayList<SosContact> sContacts = new ArrayList<>();
 
-    private static String sContactName = null;
-    static String getContactName(){
-        return sContactName;
+    private static String sMessagePrefix = null;
+    static String getMessagePrefix(){
+        return sMessagePrefix;
     }
 
     private static boolean sActive = false;
@@ -185,10 +185,10 @@ public class SosService extends Service {
                     Log.d(TAG, "handleMessage: MSG_SENT_MESSAGE: mLocationState: " + locationState);
                     sWorkState = WORK_STATE_SENT_MESSAGE;
 
-                    final String contactName = getContactName();
+                    final String messagePrefix = getMessagePrefix();
                     final String locationText = buildLocationText();
 
-                    String content = contactName + locationText;
+                    String content = messagePrefix + locationText;
 
                     // Located or unknown means no better message will follow, so the service stops
                     // after the sent callback. While a request is still running, the service stays
@@ -301,7 +301,7 @@ public class SosService extends Service {
             mStopAfterSend = false;
             locationState = LOCATION_STATE_NONE;
             sContacts = new SosPreferenceStore(appContext).loadContacts();
-            sContactName = appContext.getString(R.string.sos_message_prefix);
+            sMessagePrefix = appContext.getString(R.string.sos_message_prefix);
             Message msg = handler.obtainMessage(MSG_REQUEST_LOCATION);
             handler.sendMessage(msg);
 
