@@ -87,15 +87,15 @@ public class SosContactAdapter extends BaseAdapter {
         }
         // The button is hidden only on the settings screen outside edit mode.
         if (!dataSource.isEditMode() && !callMode) {
-            holder.callButton.setVisibility(View.GONE);
+            holder.actionButton.setVisibility(View.GONE);
         } else {
-            holder.callButton.setVisibility(View.VISIBLE);
+            holder.actionButton.setVisibility(View.VISIBLE);
         }
         if (callMode) {
-            holder.callButton.setImageResource(R.drawable.ic_phone_green);
+            holder.actionButton.setImageResource(R.drawable.ic_phone_green);
             holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.sos_call_name_color));
         } else {
-            holder.callButton.setImageResource(R.drawable.ic_delete_sos_contact);
+            holder.actionButton.setImageResource(R.drawable.ic_delete_sos_contact);
             holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.sos_text_color));
             // Only settings rows get a background here. Call-mode rows keep the layout's own
             // background.
@@ -103,7 +103,7 @@ public class SosContactAdapter extends BaseAdapter {
         }
         // The position is fixed when the row is bound. It is checked again on click, because a
         // delete may have shrunk the list before this row was rebound.
-        holder.callButton.setOnClickListener(new View.OnClickListener() {
+        holder.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (position >= 0 && position < contacts.size()) {
@@ -234,14 +234,14 @@ public class SosContactAdapter extends BaseAdapter {
         ImageView avatar;
         TextView nameView;
         TextView numberView;
-        ImageView callButton;
+        ImageView actionButton;
         LinearLayout itemLayout;
 
         public ViewHolder(View view) {
             avatar = (ImageView) view.findViewById(R.id.iv_sos_contact_item_image);
             nameView = (TextView) view.findViewById(R.id.tv_sos_contact_item_name);
             numberView = (TextView) view.findViewById(R.id.tv_sos_contact_item_num);
-            callButton = (ImageView) view.findViewById(R.id.iv_sos_contact_item_btn);
+            actionButton = (ImageView) view.findViewById(R.id.iv_sos_contact_item_btn);
             itemLayout = (LinearLayout) view.findViewById(R.id.sos_contact_item);
         }
     }
