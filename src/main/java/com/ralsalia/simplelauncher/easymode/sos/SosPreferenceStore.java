@@ -52,10 +52,9 @@ public class SosPreferenceStore implements SosStore {
 
     @Override
     public synchronized boolean saveContacts(ArrayList<SosContact> list) {
-        boolean result;
         // Clearing first stops slots beyond the new list from keeping old contacts. Saving two
         // after three leaves slot 3 empty.
-        result = clearContacts();
+        clearContacts();
 
         // A null or empty list just leaves every slot cleared.
         if (list == null || list.size() == 0) {
@@ -78,8 +77,7 @@ public class SosPreferenceStore implements SosStore {
             editor.putString("contact_photoId_" + (i + 1), contact.getPhotoId());
             editor.putLong("contact_id_" + (i + 1), contact.getContactId());
         }
-        result = editor.commit();
-        return result;
+        return editor.commit();
     }
 
     /**
@@ -102,26 +100,26 @@ public class SosPreferenceStore implements SosStore {
     public boolean hasDuplicateNumber(SosContact newContact) {
 
         // A null number counts as a duplicate, so it is never added.
-        String string = newContact.getNumber();
-        String numberFormat = null, tempFormat = null;
-        if(string == null){
+        String newNumber = newContact.getNumber();
+        String numberFormat = null, storedFormat = null;
+        if(newNumber == null){
             return true;
         }
         // Only dashes and spaces are removed before comparing. "555-123 4567" matches
         // "5551234567", but a number differing in any other character does not.
-        numberFormat = string.replace("-", "");
+        numberFormat = newNumber.replace("-", "");
         numberFormat = numberFormat.replace(" ", "");
 
         ArrayList<SosContact> contacts = loadContacts();
 
         for(int i=0;i<contacts.size();i++){
-            String temp = contacts.get(i).getNumber();
+            String storedNumber = contacts.get(i).getNumber();
 
-            if(temp != null){
-                tempFormat = temp.replace("-", "");
-                tempFormat = tempFormat.replace(" ", "");
+            if(storedNumber != null){
+                storedFormat = storedNumber.replace("-", "");
+                storedFormat = storedFormat.replace(" ", "");
 
-                if(tempFormat.equals(numberFormat)) {
+                if(storedFormat.equals(numberFormat)) {
                     return true;//same number
                 }
             }
