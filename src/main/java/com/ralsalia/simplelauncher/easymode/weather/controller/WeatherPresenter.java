@@ -11,7 +11,7 @@ public interface WeatherPresenter extends LocationUpdater.LocationCallback{
     boolean isPaused();
     void setPaused(boolean paused);
     void release();
-    String getLanguage();
+    String getDateTimeText();
     void setView(WeatherView view);
     boolean shouldRefreshWeather();
     /**

@@ -211,7 +211,7 @@ public class WeatherPresenterImpl implements WeatherModel, Observer {
     }
 
     @Override
-    public String getLanguage() {
+    public String getDateTimeText() {
         return WeatherUtil.getDateTimeText(context);
     }
 

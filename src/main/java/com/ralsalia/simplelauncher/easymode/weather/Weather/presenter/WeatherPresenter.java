@@ -104,8 +104,8 @@ public class WeatherPresenter implements WeatherContract.Presenter, WeatherModel
         timeUpdater = new Runnable() {
             @Override
             public void run() {
-                // The value from getLanguage is treated as the time text; null skips the post.
-                String time = scheduler.getLanguage();
+                // A null time text skips the post.
+                String time = scheduler.getDateTimeText();
                 // Only changed values are posted, so subscribers see one event per distinct value.
                 if (time != null && !time.equals(lastTime)) {
                     lastTime = time;
