@@ -132,7 +132,7 @@ public class LocationUpdater {
         Log.d(logTag, "requestLocationUpdate: " + isRequestingUpdate);
         // Short-circuit order matters: isLocationEnabled() must not run with a null
         // locationManager. It also refreshes the two provider flags read below.
-        if (!isRequestingUpdate && WeatherUtil.isScreenOn2(context)
+        if (!isRequestingUpdate && WeatherUtil.isScreenOn(context)
                 && locationManager != null && isLocationEnabled()
                 && !isAirplaneModeOn()) {
             try {

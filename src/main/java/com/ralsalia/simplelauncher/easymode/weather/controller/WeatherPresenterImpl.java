@@ -85,7 +85,7 @@ public class WeatherPresenterImpl implements WeatherModel, Observer {
     }
 
     public void fetchCityByLocation(double latitude, double longitude) {
-        final String language = WeatherUtil.getLanguage2(context);
+        final String language = WeatherUtil.getLanguage(context);
         Log.d(TAG, "getLanguage: " + language);
         Map<String, String> apikey = new HashMap<>();
         apikey.put("apikey", "YOUR_ACCUWEATHER_API_KEY");

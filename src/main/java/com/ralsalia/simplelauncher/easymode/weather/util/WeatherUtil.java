@@ -18,7 +18,7 @@ import java.util.Locale;
  */
 public class WeatherUtil {
 
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return pm != null && pm.isInteractive();
     }
@@ -26,7 +26,7 @@ public class WeatherUtil {
     /**
      * Language code for the weather service from the default locale, e.g. "en-us".
      */
-    public static String getLanguage2(Context context) {
+    public static String getLanguage(Context context) {
         Locale locale = Locale.getDefault();
         String language = locale.getLanguage();
         if (!locale.getCountry().isEmpty()) {
