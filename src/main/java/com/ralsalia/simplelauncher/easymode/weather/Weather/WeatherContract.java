@@ -28,17 +28,17 @@ public interface WeatherContract {
 
         boolean shouldAutoUpdate();
 
-        void saveComponent(ComponentName componentName);
+        void search(ComponentName componentName);
 
         /**
          * WeatherPresenter ignores ok and returns the web searcher's answer.
          */
-        boolean isComponentAllowed(ComponentName componentName, boolean ok);
+        boolean startGlobalSearch(ComponentName componentName, boolean ok);
     }
 
     interface WeatherView extends Attachable<Presenter> {
 
-        String getLocationKey();
+        String getSearchText();
 
         /**
          * True between the fragment's onPause and its next onStart or onResume; refreshes are

@@ -40,13 +40,13 @@ public class WeatherPresenter implements WeatherContract.Presenter, WeatherModel
     }
 
     @Override
-    public boolean isComponentAllowed(ComponentName componentName, boolean ok) {
+    public boolean startGlobalSearch(ComponentName componentName, boolean ok) {
         return webSearcher.startGlobalSearch(componentName, null);
     }
 
     @Override
-    public void saveComponent(ComponentName componentName) {
-        webSearcher.search(componentName, view.getLocationKey());
+    public void search(ComponentName componentName) {
+        webSearcher.search(componentName, view.getSearchText());
     }
 
     /**

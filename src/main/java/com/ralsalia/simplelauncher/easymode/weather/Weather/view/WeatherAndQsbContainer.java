@@ -390,7 +390,7 @@ public class WeatherAndQsbContainer extends FrameLayout {
             if (b) {
                 // The second argument is ignored by WeatherPresenter; the keyboard is hidden only
                 // when the global search starts.
-                if (presenter.isComponentAllowed(getActivity().getComponentName(), true)) {
+                if (presenter.startGlobalSearch(getActivity().getComponentName(), true)) {
                     InputMethodUtils.hideSoftInput(getActivity(), stubView);
                 }
             } else {
@@ -404,7 +404,7 @@ public class WeatherAndQsbContainer extends FrameLayout {
             switch (actionId) {
                 case EditorInfo.IME_ACTION_SEARCH:
                     // Start the search and hide soft input.
-                    presenter.saveComponent(getActivity().getComponentName());
+                    presenter.search(getActivity().getComponentName());
                     InputMethodUtils.hideSoftInput(getActivity(), v);
                     break;
                 default:
@@ -472,7 +472,7 @@ public class WeatherAndQsbContainer extends FrameLayout {
         }
 
         @Override
-        public String getLocationKey() {
+        public String getSearchText() {
             return widget.getSearchText();
         }
     }
