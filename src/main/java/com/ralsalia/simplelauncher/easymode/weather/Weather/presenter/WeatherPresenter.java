@@ -24,7 +24,7 @@ public class WeatherPresenter implements WeatherContract.Presenter, WeatherModel
     private Runnable timeUpdater;
     private WebSearcher webSearcher;
     private WeatherContract.WeatherView view;
-    private WeatherModel scheduler;
+    private WeatherModel model;
     private String lastTime;
 
     /**
@@ -34,9 +34,9 @@ public class WeatherPresenter implements WeatherContract.Presenter, WeatherModel
     public WeatherPresenter(WeatherContract.WeatherView view) {
         this.view =view;
         this.webSearcher = new WebSearcherImpl();
-        this.scheduler =new WeatherPresenterImpl();
+        this.model =new WeatherPresenterImpl();
         view.attach(this);
-        scheduler.setView(this);
+        model.setView(this);
     }
 
     @Override
@@ -71,30 +71,30 @@ public class WeatherPresenter implements WeatherContract.Presenter, WeatherModel
     @Override
     public void refresh() {
         if(!view.isPaused()) {
-            scheduler.refreshWeather();
+            model.refreshWeather();
         } else {
-            scheduler.setPaused(true);
+            model.setPaused(true);
         }
     }
 
     @Override
     public boolean needsUpdate() {
-        return scheduler.isPaused();
+        return model.isPaused();
     }
 
     @Override
     public void setUpdating(Boolean value) {
-        scheduler.setPaused(value);
+        model.setPaused(value);
     }
 
     @Override
     public void initialize() {
-        scheduler.startUpdate();
+        model.startUpdate();
     }
 
     @Override
     public void cancel() {
-        scheduler.stopUpdate();
+        model.stopUpdate();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class WeatherPresenter implements WeatherContract.Presenter, WeatherModel
             @Override
             public void run() {
                 // A null time text skips the post.
-                String time = scheduler.getDateTimeText();
+                String time = model.getDateTimeText();
                 // Only changed values are posted, so subscribers see one event per distinct value.
                 if (time != null && !time.equals(lastTime)) {
                     lastTime = time;
@@ -137,14 +137,14 @@ public class WeatherPresenter implements WeatherContract.Presenter, WeatherModel
 
     @Override
     public boolean shouldAutoUpdate() {
-        return scheduler.shouldRefreshWeather();
+        return model.shouldRefreshWeather();
     }
 
     @Override
     public void release() {
-        if(scheduler != null) {
-            scheduler.setView(null);
-            scheduler = null;
+        if(model != null) {
+            model.setView(null);
+            model = null;
         }
         this.view = null;
     }
