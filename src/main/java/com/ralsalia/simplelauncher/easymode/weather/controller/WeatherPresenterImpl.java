@@ -64,10 +64,10 @@ public class WeatherPresenterImpl implements WeatherModel, Observer {
     }
 
     /**
-     * With userLocation true, the cycle starts only while the view is visible. With false, it
+     * With onlyWhenVisible true, the cycle starts only while the view is visible. With false, it
      * always starts.
      */
-    public void updateWeather(boolean userLocation) {
+    public void updateWeather(boolean onlyWhenVisible) {
         if (viewRef.get() == null) return;
         // Cleared at the start of every cycle, so provider-enable events can retry until a result
         // arrives.
@@ -75,10 +75,10 @@ public class WeatherPresenterImpl implements WeatherModel, Observer {
         if (locationUpdater == null) {
             locationUpdater = new LocationUpdater(context, this);
         }
-        if (userLocation && viewRef.get().isVisible()) {
+        if (onlyWhenVisible && viewRef.get().isVisible()) {
             isUpdatingWeather = true;
             locationUpdater.refreshLocation();
-        } else if (!userLocation) {
+        } else if (!onlyWhenVisible) {
             isUpdatingWeather = true;
             locationUpdater.refreshLocation();
         }
@@ -87,13 +87,13 @@ public class WeatherPresenterImpl implements WeatherModel, Observer {
     public void fetchCityByLocation(double latitude, double longitude) {
         final String language = WeatherUtil.getLanguage(context);
         Log.d(TAG, "getLanguage: " + language);
-        Map<String, String> apikey = new HashMap<>();
-        apikey.put("apikey", "YOUR_ACCUWEATHER_API_KEY");
+        Map<String, String> params = new HashMap<>();
+        params.put("apikey", "YOUR_ACCUWEATHER_API_KEY");
         // Coordinates are sent as "lat,lon", for example 48.8566 and 2.3522 become
         // "48.8566,2.3522".
-        apikey.put("q", latitude + "," + longitude);
-        apikey.put("language", language);
-        ApiClient.getInstance().getCityService().searchCity(apikey)
+        params.put("q", latitude + "," + longitude);
+        params.put("language", language);
+        ApiClient.getInstance().getCityService().searchCity(params)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe(new Subscriber<CityBean>() {
@@ -177,13 +177,13 @@ public class WeatherPresenterImpl implements WeatherModel, Observer {
                     }
 
                     @Override
-                    public void onNext(List<WeatherBean> weatherBean) {
-                        setWeather(weatherBean);
+                    public void onNext(List<WeatherBean> weatherBeans) {
+                        setWeather(weatherBeans);
                     }
 
-                    public void setWeather(List<WeatherBean> weatherBean) {
+                    public void setWeather(List<WeatherBean> weatherBeans) {
                         // Only the first entry is used, and an empty list throws here.
-                        WeatherPresenterImpl.this.weatherBean = weatherBean.get(0);
+                        WeatherPresenterImpl.this.weatherBean = weatherBeans.get(0);
                     }
                 });
     }
