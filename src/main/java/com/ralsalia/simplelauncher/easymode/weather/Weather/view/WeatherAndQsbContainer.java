@@ -386,16 +386,16 @@ public class WeatherAndQsbContainer extends FrameLayout {
         }
 
         @Override
-        public void onFocusChange(View stubView, boolean b) {
-            if (b) {
+        public void onFocusChange(View v, boolean hasFocus) {
+            if (hasFocus) {
                 // The second argument is ignored by WeatherPresenter; the keyboard is hidden only
                 // when the global search starts.
                 if (presenter.startGlobalSearch(getActivity().getComponentName(), true)) {
-                    InputMethodUtils.hideSoftInput(getActivity(), stubView);
+                    InputMethodUtils.hideSoftInput(getActivity(), v);
                 }
             } else {
                 // Hide soft input when focus is lost.
-                InputMethodUtils.hideSoftInput(getActivity(), stubView);
+                InputMethodUtils.hideSoftInput(getActivity(), v);
             }
         }
 
