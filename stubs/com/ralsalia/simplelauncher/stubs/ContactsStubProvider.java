@@ -45,14 +45,14 @@ public class ContactsStubProvider extends ContentProvider {
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
-        String a = ContactsContract.AUTHORITY;
-        MATCHER.addURI(a, "data", DATA);
-        MATCHER.addURI(a, "contacts", CONTACTS);
-        MATCHER.addURI(a, "contacts/#", CONTACT_ID);
-        MATCHER.addURI(a, "contacts/#/photo", CONTACT_PHOTO);
-        MATCHER.addURI(a, "contacts/lookup/*", CONTACT_LOOKUP);
-        MATCHER.addURI(a, "contacts/lookup/*/#", CONTACT_LOOKUP_ID);
-        MATCHER.addURI(a, "raw_contacts", RAW_CONTACTS);
+        String authority = ContactsContract.AUTHORITY;
+        MATCHER.addURI(authority, "data", DATA);
+        MATCHER.addURI(authority, "contacts", CONTACTS);
+        MATCHER.addURI(authority, "contacts/#", CONTACT_ID);
+        MATCHER.addURI(authority, "contacts/#/photo", CONTACT_PHOTO);
+        MATCHER.addURI(authority, "contacts/lookup/*", CONTACT_LOOKUP);
+        MATCHER.addURI(authority, "contacts/lookup/*/#", CONTACT_LOOKUP_ID);
+        MATCHER.addURI(authority, "raw_contacts", RAW_CONTACTS);
     }
 
     private SQLiteOpenHelper helper;
